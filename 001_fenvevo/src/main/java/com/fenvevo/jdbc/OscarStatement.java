@@ -30,6 +30,39 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
+import com.fenvevo.util.OSCARbyte;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import com.fenvevo.util.OtherType;
+import java.io.Reader;
+import java.math.BigInteger;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.DataTruncation;
+import java.sql.SQLXML;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+import com.fenvevo.util.TypeConverter;
+import java.util.Collections;
+import java.sql.Array;
+import java.sql.BatchUpdateException;
+import java.sql.Ref;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.net.URL;
+import com.fenvevo.partition.PartitionInfo;
+import java.io.OutputStream;
+import java.sql.RowId;
+import java.io.StringReader;
+import java.io.Writer;
 
 public class OscarStatement implements BaseStatement, Statement {
 
@@ -774,5 +807,6103 @@ public class OscarStatement implements BaseStatement, Statement {
         }
         return this.executeStatement();
     }
+    
+	public boolean execute() throws SQLException {
+		if (logFlag) {
+			Driver.writeLog(sessionId, pid, OscarStatement.class + ", execute() ");
+		}
+		if(this.isNotSupportPrePare())
+		{
+			if(this.compatibleOracle)
+			{
+				for(int i = 0; i < m_binds.length; i++)
+				{
+					m_sqlFragments[0] = m_sqlFragments[0].replace("&" + this.binds_name.get(i), String.valueOf(m_binds[i]));
+				}
+			}
+			else
+			{
+				StringBuilder temp = new StringBuilder(m_executeSqlFragments[0]);//new StringBuilder需要合并SQL字符串
+				for(int i = 0;i < m_binds.length;i++)
+				{
+					if(m_binds[i] instanceof String){
+						m_binds[i] = ((String)m_binds[i]).replaceAll("'","''");
+					}
+					if(m_binds[i] instanceof String || m_binds[i] instanceof Time || m_binds[i] instanceof Timestamp || m_binds[i] instanceof Date || m_binds[i] instanceof java.util.Date) {
+						temp.append("'").append(m_binds[i]).append("'").append(m_executeSqlFragments[i+1]);
+					}else {
+						temp.append(String.valueOf(m_binds[i])).append(m_executeSqlFragments[i+1]);
+					}
+				}
+				m_sqlFragments[0] = temp.toString();//new StringBuilder需要合并SQL字符串
+			}
+			return doExecute(m_sqlFragments[0]);
 
+		}
+
+		boolean b = true;
+			
+        checkClosed();
+        b = executeStatement();
+        cleanEnvTemp();
+
+        return b;
+    }
+
+    protected synchronized void cleanEnvTemp() throws SQLException{
+     	int i = 0;
+    	OscarLob lob = null;
+    	for(i = 0; i < tempResource.size(); i++){
+    		if(tempResource.get(i) instanceof OscarLob)
+    		{
+    			lob = (OscarLob)tempResource.get(i);
+    			if(lob.isTempLob())
+    			{
+    				lob.freeTemporary();
+    			}
+    			else if (lob.isTableIdLob())//处理通过ResultSet创建的OscarBlob或Clob
+    			{
+    				lob.freePersist();
+    			}
+    		}
+    	}
+    	tempResource.clear();
+    }
+    
+    protected  boolean executeStatement() throws SQLException {
+		clearWarnings();
+        cursorError = false;
+        this.m_statementIsCursor = false;
+        this.m_cursorName = null;
+		if (result != null) {
+			releaseResources();
+			result.close();
+			result = null;
+		}
+
+        if (statementType == 0 ) {
+            // If a cursor-based resultset was requested...
+            boolean cursorIsOpen = false;
+            int addSqlLength = 0;
+
+            try {
+
+                String sql = m_sqlFragments[0].trim();
+
+                if (selectSql && (fetchSize == 0 || isMultiSqlSentens || checkDBLinkSql(sql))) {
+                    // select without a cursor: all rows are fetched at once
+                	if(this.resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
+                	{
+                		this.tidUsed = true;
+                	}
+                	m_statementIsCursor = false;
+                }
+                else if (fetchSize > 0 && selectSql) {
+                    String cursDecl;
+                    String[] cursorBasedSql = new String[m_sqlFragments.length];
+                    String statementName = "C" + this.getNextPreparedCount();
+                    if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+                    	if(useSensitiveCursor) {
+                    		cursDecl = "DECLARE " + statementName + " CURSOR FOR ";
+                    	} else {
+                    		cursDecl = "DECLARE " + statementName + " INSENSITIVE CURSOR FOR ";
+                    	}
+                    }
+                    else if (resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE) {
+                        cursDecl = "DECLARE " + statementName + " INSENSITIVE SCROLL CURSOR FOR ";
+                    }
+                    else {
+                    	cursDecl = "DECLARE " + statementName + " SCROLL CURSOR FOR ";
+                    }
+
+                    String cursOpen = "OPEN " + statementName;
+                    String cursFetch = " FETCH FORWARD " + fetchSize + " FROM " + statementName + ";";
+
+                    if (cursorBasedSql.length > 1) {
+                        throw new IllegalStateException("cursor fetches not supported with prepared statements.");
+                    }
+
+                    addSqlLength = cursDecl.length();
+
+                    cursorBasedSql[0] = cursDecl + m_sqlFragments[0];
+
+                    if(this.resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
+                	{
+                		this.tidUsed = true;
+                	}
+                    BaseStatement temp = (BaseStatement) connection.createStatement();
+                    temp.setUseTid(tidUsed);
+                    connection.execSQL(cursorBasedSql[0],temp);
+                    addSqlLength = 0;
+
+                    m_cursorName = statementName;
+                    m_statementIsCursor = true;
+                    m_sqlFragments = cursorBasedSql;
+                    connection.execSQL(cursOpen,temp);
+                    cursorIsOpen = true;
+                    SQLWarning tempWarning = ((Statement) temp).getWarnings();
+                    if (tempWarning != null) {
+                    	addWarning(tempWarning);
+                    }
+                    cursorBasedSql[0] = cursFetch;
+                }
+
+                {
+                	// Execute the statement (or the first fetch from the cursor).
+                	if (isAnonymous ) {
+                		addSqlLength = 3;//prepared an anonymous SQL statement
+                	}
+                	
+                	result = getDBConnection().getQueryExecutor().execute(m_sqlFragments,m_binds, this);
+
+                	addSqlLength = 0;
+                }
+
+                if (result != null) {
+                	result.setResultType(true);
+                }
+
+
+            } catch(SQLException e) {
+            	if (errorMessNeedOffset && e instanceof OSQLException) {
+            		String msg = e.getMessage();
+            		if (msg != null && (msg.contains("at character") || msg.contains("at end of input"))) { //just for ERROR: syntax error at or near "asdf" at character 8 
+            			((OSQLException)e).setJdbcOffset(addSqlLength);
+            		}
+            	}
+            	cursorError = true;
+            	checkConnectionClosed(e);
+                throw e;
+            } //finally 总是会在return 之前执行
+            finally {
+                if ((result == null || cursorError) && m_statementIsCursor) {
+                    cursorError = false;
+                	try {
+                        String cursClose;
+                        if (!cursorIsOpen){
+                        	cursClose = "DEALLOCATE " + m_cursorName;
+                        }
+                        else{
+                        	cursClose = "CLOSE " + m_cursorName + ";DEALLOCATE " + m_cursorName;
+                        }
+
+                        BaseStatement temp = (BaseStatement) connection.createStatement();
+                        temp.setUseTid(tidUsed);
+                        connection.execSQL(cursClose,temp);
+                        connection.removeCursor(m_cursorName);
+                     } catch (Exception _e) {
+                         ;// Ignore
+                     }
+                }
+            }
+        }
+        else {
+            m_statementIsCursor = false;
+            if (isCallable || (isAnonymous && outParameterIndex.size() > 0)) {
+                //check binds's value is null
+            	Object[] temp_binds = new String[m_binds.length];
+            	for(int i = 0; i < m_binds.length; i++){
+            		if(this.m_binds[i] != null)
+            		{
+            			if(this.outParameterIndex.indexOf(i + 1) != -1){
+                			temp_binds[i] = m_binds[i].toString();
+                		}
+                		else{
+                			temp_binds[i] = m_binds[i].toString();
+                		}
+            		}
+            		else{
+            			if(this.outParameterIndex.indexOf(i + 1) == -1)
+            			{
+            				throw new OSQLException("OSCAR-00404","88888",404, i+1);
+            			}
+            			else
+            			{
+            				temp_binds[i] = "NULL";
+            			}
+            		}
+            	}
+            	try
+    			{
+            		result = connection.getQueryExecutor().execute(m_sqlFragments,temp_binds, this);
+    			} catch (SQLException e) {
+    				checkConnectionClosed(e);
+    				throw e;
+    			}
+            }
+            else {
+            	for(int i = 0; i < m_binds.length; i++){
+            		if(this.m_binds[i] == null)
+            		{
+            			throw new OSQLException("OSCAR-00405","88888",405,i + 1);
+            		}
+            	}
+
+            	try {
+            		// Declare a cursor over the prepared statement for cursor-based fetches
+            		if (!isNotRealPrepare() && fetchSize > 0 && selectSql) {
+            			decalreCursor();
+            		}
+
+            		if (m_sqlFragments == null && fetchSize == 0) {
+            			setSqlFragments();
+            		}
+
+            		result = connection.getQueryExecutor().execute(m_sqlFragments,m_binds, this);
+
+            		if (result != null) {
+            			result.setResultType(true);
+            		}
+            	} catch(SQLException e) {
+                    cursorError = true;
+                    checkConnectionClosed(e);
+                    throw e;
+                } //finally 总是会在return 之前执行
+            	finally {
+            		if ((result == null || cursorError) && m_statementIsCursor) {
+                        cursorError = false;
+            			try {
+            				String cursClose = "CLOSE " + m_cursorName + ";DEALLOCATE " + m_cursorName;
+            				BaseStatement temp = (BaseStatement) connection.createStatement();
+            				temp.setUseTid(tidUsed);
+            				connection.execSQL(cursClose,temp);
+            				connection.removeCursor(m_cursorName);
+            			}
+            			catch(SQLException e){
+            				;// Ignore
+            			}
+            		}
+            	}
+            }
+        }
+        //check result, the preparestatement don't return resultset.
+        if (isCallable || (isAnonymous && outParameterIndex.size() > 0)) {
+        	if (result.getTupleCount() == 0 || !result.reallyResultSet()) {
+        		if (!this.outParameterIndex.isEmpty()) {
+        			throw new OSQLException("OSCAR-00406", "88888", 406);
+        		}
+        	}
+        	getProcedureResult();
+        	return result != null && result.getNext() != null;
+        }
+        if (result != null) {
+        	String command = result.getStatusString() ;
+        	if (command != null && (command.startsWith("23") || command.startsWith("45")  || command.startsWith("5D") 
+        			|| command.startsWith("10") || command.startsWith("48"))) {
+        		return result.reallyResultSet();
+        	}
+        }
+        
+        return false;
+    }
+
+    private boolean checkDBLinkSql(String sql) {
+    	if (connection.checkDBLinkSql()) {
+    		return sql != null && sql.contains("@");
+    	}
+    	return false;
+    }
+
+	protected void setSqlFragments(){
+		if(this.m_origSqlFragments == null){
+			return;
+		}
+		if((!this.isNotSupportPrePare())&& (!this.isNotRealPrepare())){
+			if(this.fetchSize <= 0 || !this.selectSql)
+			{
+				m_executeSqlFragments = new String[this.fragmentsCount];
+				 m_executeSqlFragments[0] = "EXECUTE " + m_statementName;
+				if ( this.fragmentsCount > 1) {
+					m_executeSqlFragments[0] = m_executeSqlFragments[0] + "(";
+					if(this.isResultNeeded)
+					{
+						for(int i = 1; i < m_binds.length - 1; i++){
+							m_executeSqlFragments[i] = ", ";
+						}
+						m_executeSqlFragments[m_binds.length - 1] = ")";
+					}
+					else
+					{
+						for(int i = 1; i < m_binds.length; i++){
+							m_executeSqlFragments[i] = ", ";
+						}
+						m_executeSqlFragments[m_binds.length] = ")";
+		            }
+				 }
+			}
+		}
+
+		m_sqlFragments = this.m_executeSqlFragments;
+	}
+
+	protected void decalreCursor() throws SQLException{
+            String cursDecl = null;
+            String cursorName = "C" + this.getNextPreparedCount();
+            String prepareName = this.m_statementName;
+            if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+                if(this.useSensitiveCursor) {
+                    cursDecl = "DECLARE " + cursorName + " CURSOR FOR ";
+                } else {
+                    cursDecl = "DECLARE " + cursorName + " INSENSITIVE CURSOR FOR ";
+                }
+                cursDecl = cursDecl + prepareName;
+                cursDecl = cursDecl + " For Read Only";
+            }
+            else if (resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE) {
+                cursDecl = "DECLARE " + cursorName + " INSENSITIVE SCROLL CURSOR FOR ";
+                cursDecl = cursDecl + prepareName;
+            }
+            else{
+                cursDecl = "DECLARE " + cursorName + " SCROLL CURSOR FOR ";
+                cursDecl = cursDecl + prepareName;
+            }
+
+
+            BaseStatement temp = (BaseStatement) connection.createStatement();
+            if(this.resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
+            {
+                this.tidUsed = true;
+            }
+            temp.setUseTid(tidUsed);
+            connection.execSQL(cursDecl,temp);
+
+            this.m_cursorName = cursorName;
+            this.m_statementIsCursor = true;
+	}
+
+	/*
+	 *获取结果集中out参数返回的值
+	 */
+
+	protected void getProcedureResult() throws SQLException{
+
+		result.next();
+
+		byte[][] row = result.getCurrentRow();
+
+		m_functionTypes = new int[m_binds.length];
+		int pNum = this.parameterNum;
+		int rowIndex = 0;
+		if (!isResultNeeded && isFunc) {
+			pNum += 1;
+			m_returnValue = row[rowIndex];
+			m_returnType = result.getMetaData().getColumnType(rowIndex + 1);
+			rowIndex++;
+		}
+
+		if(this.parameterNum != 0 && pNum != result.getColumnCount())
+		{
+			throw new OSQLException("OSCAR-00407","88888",407);
+		}
+
+		for(Object index : outParameterIndex) {
+			int resIndex = (Integer)index - 1;
+			m_functionTypes[resIndex] = result.getMetaData().getColumnType(rowIndex + 1);
+			m_outValues[resIndex] = row[rowIndex];
+			rowIndex++;
+		}
+	}
+
+	public void setCursorName(String name) throws SQLException {
+        checkClosed();
+        connection.setCursorName(name);
+    }
+
+    /*
+     * Moves to the next result of the last query.
+     */
+	public boolean getMoreResults() throws SQLException {
+		checkClosed();
+
+		if (result == null) {
+			return false;
+		}
+
+        BaseResultSet rsTemp = (BaseResultSet)result.getNext();
+		result.close();
+		result = rsTemp;
+
+        return (result != null && result.reallyResultSet());
+    }
+
+	public int getResultSetType() throws SQLException {
+        checkClosed();
+        return resultSetType;
+    }
+
+	public int getResultSetConcurrency() throws SQLException {
+        checkClosed();
+        return resultSetConcurrency;
+    }
+
+	public boolean getResultSetCanUpdateable() throws SQLException {
+		return resultSetCanUpdateable;
+	}
+
+    /*
+     * Maximum number of rows to return, 0 = unlimited
+     */
+	public int getMaxRows() throws SQLException {
+        checkClosed();
+        return maxrows;
+    }
+
+	public void setMaxRows(int max) throws SQLException {
+        if (max < 0)
+			throw new OSQLException("OSCAR-00408","88888",408);
+
+		maxrows = max;
+    }
+
+    /*
+     * Set processing of escape substitution (JDBC). The default is on.
+     */
+	public void setEscapeProcessing(boolean enable) throws SQLException {
+        checkClosed();
+		replaceProcessingEnabled = enable;
+    }
+
+    /*
+     * The queryTimeout limit is the number of seconds the driver
+     * will wait for an Statement to execute. If the limit is
+     * exceeded, a SQLException is thrown.
+     *
+     * Default is 0 for no timeout
+     */
+	public int getQueryTimeout() throws SQLException {
+        checkClosed();
+        return timeout;
+    }
+
+	public void setQueryTimeout(int seconds) throws SQLException {
+        checkClosed();
+
+        if (seconds < 0)
+			throw new OSQLException("OSCAR-00408","88888",408);
+
+        this.timeout = seconds;
+    }
+    
+    public void addWarning(String msg, String code) {
+        if(warnings != null) { // chain
+        	warnings.setNextWarning(new SQLWarning(msg, code));
+        } else { // first item
+        	warnings = new SQLWarning(msg);
+        }    	
+    }
+    
+	/*
+	 * add warning to the warning chain.
+	 * @param sw warning to add
+	 */
+	public void addWarning(SQLWarning sw) {
+		if(warnings != null) // chain
+			warnings.setNextWarning(sw);
+		else // first item
+			warnings = sw;
+	}
+
+	/*
+	 * This overrides Statement.getWarnings()
+	 */
+	public SQLWarning getWarnings() throws SQLException {
+        checkClosed();
+        return warnings;
+	}
+
+	public int getMaxFieldSize() throws SQLException {
+		checkClosed();
+		return maxFieldSize;
+	}
+
+	public void setMaxFieldSize(int max) throws SQLException {
+		checkClosed();
+		if (max < 0)
+			 throw new OSQLException("OSCAR-00408","88888",408);
+
+		if(max < 8000){
+			maxFieldSize = max;
+		}
+
+	}
+
+	public void clearWarnings() throws SQLException {
+        checkClosed();
+        warnings = null;
+	}
+
+	public void cancel() throws SQLException {
+        checkClosed();
+        if (connection != null) {
+            connection.cancelQuery();
+        }
+    }
+
+	public ResultSet getResultSet() throws SQLException {
+        checkClosed();
+
+        if ((result == null) || !(result.reallyResultSet()))
+            return null;
+
+        // no result set for status 21 when generated keys were requested
+        if (supportGeneratedKey && (result.getStatusString() != null && result.getStatusString().startsWith("21") && (autoGeneratedInfo==Statement.RETURN_GENERATED_KEYS ||
+        		autoGeneratedInfo==Statement.NO_GENERATED_KEYS || autoGeneratedInfo==Statement.CLOSE_ALL_RESULTS))) {
+            return null;
+        }
+
+        return (ResultSet)result;
+    }
+	
+	protected void hardClose() throws SQLException
+	{
+
+		if (logFlag) {
+			Driver.writeLog(sessionId, pid, OscarStatement.class + ", hardClose()");
+		}
+
+        if ( isClosed ) return;
+
+		if (result != null) {
+			result.close();
+		}
+		result = null;
+		
+		cleanEnvTemp();
+
+        if (statementType == 0 || m_statementName==null) {
+		//do nothing
+		}
+		else if(statementType == 2)
+		{
+				if (connection != null && !((Connection)connection).isClosed()) {
+                    this.connection.execSQL("DEALLOCATE PREPARE " + m_statementName);
+				}
+		}
+		else
+		{
+			releasePrepareStatement();
+		}
+
+		connection = null;
+		encoding = null;
+		clientEncoding = null;
+		osql = null;
+		outParameterType = null;
+		outParameterIndex = null;
+		pMetaData = null;
+		sbuf = null;
+		m_sqlFragments= null;
+		m_origSqlFragments= null;
+		m_executeSqlFragments= null;
+		m_binds= null;
+		m_functionTypes = null;
+		m_outValues = null;
+		m_returnValue = null;
+		m_returnType = 0;
+		this.isClosed = true;
+	}
+
+    /*
+     * In many cases, it is desirable to immediately release a
+     * Statements's database and OSCAR resources instead of waiting for
+     * this to happen when it is automatically closed; the close
+     * method provides this immediate release.
+     */
+    public void close() throws SQLException {
+        if (logFlag) {
+            if (connection != null) {
+                Driver.writeLog(sessionId, pid, OscarStatement.class + ", close()");
+            } else {
+                Driver.writeLog("conid: , " + OscarStatement.class + ", close()");
+            }
+        }
+        if (isClosed) {
+            return;
+        }
+        releaseResources();
+        OscarJdbc2Connection conn = (OscarJdbc2Connection)connection;
+        if (conn.getStList() != null) {
+            conn.getStList().remove(this);
+        }
+        closeOrCache();
+    }
+
+    protected void closeOrCache() throws SQLException
+    {
+		if (logFlag) {
+			Driver.writeLog(sessionId, pid, OscarStatement.class + ", closeOrCache()");
+		}
+    	if(useCache())
+    	{
+    		cache();
+    	}
+    	else
+    	{
+    		hardClose();
+    	}
+    	
+    	if (generatedKeyMap != null) {
+    		generatedKeyMap.clear();
+    		generatedKeyMap = null;
+    	}
+    }
+
+	protected void cache() throws SQLException
+	{
+		if (logFlag) {
+			Driver.writeLog(sessionId, pid, OscarStatement.class + ", Cache()");
+		}
+    	
+		OscarJdbc2Connection conn = (OscarJdbc2Connection)connection;
+		if(this instanceof OscarPreparedStatement)
+		{
+			conn.cacheImplicitStatement((OscarPreparedStatement)this,this.osql,statementType,resultSetType);
+		}
+		else
+		{
+			hardClose();
+			return;
+		}
+	}
+
+	protected boolean useCache() throws SQLException
+	{
+		if (!isPoolable()) 
+			return false;
+		
+		OscarJdbc2Connection conn = (OscarJdbc2Connection)connection;
+		if( statementType == 0 || cacheState == 3 || cacheState == 4 ||
+				!conn.isStatementCacheInitialized() || !conn.getImplicitCachingEnabled())
+			return false;
+	    return true;
+	}
+
+	protected void releasePrepareStatement() throws SQLException
+	{
+		if(this.m_statementName != null){
+			this.releasePrepareStatementReally();
+			this.firstField = null;
+			this.m_statementName = null;
+			this.m_origSqlFragments = null;
+			this.m_executeSqlFragments = null;
+			this.fragmentsCount = 0;
+		}
+	}
+
+	protected void releasePrepareStatementReally() throws SQLException{
+			if (connection != null && !((Connection)connection).isClosed())
+			this.connection.execSQL("DEALLOCATE PREPARE " + this.m_statementName);
+	}
+
+    protected void checkClosed() throws SQLException {
+        if (isClosed) {
+			throw new OSQLException("OSCAR-00409","88888",409);
+        }
+    }
+
+    protected void checkConnectionClosed(Exception e) {
+        try {
+            // Only results 1 and 2 are treated as a lost connection; any other result leaves the
+            // statement open.
+            switch(ExceptionUtil.isConnectionClosed(e)) {
+            case 1:
+            case 2:
+                if (this.getConnection() != null) {
+                    this.getConnection().close();
+                }
+
+                // A slave connection's statement is only flagged closed; otherwise close() runs
+                // fully.
+                if (this.connection.isSlave()) {
+                    this.isClosed = true;
+                } else {
+                    this.close();
+                }
+            }
+        } catch (SQLException e1) {
+            if (this.stLogFlag) {
+                Driver.writeLog("OscarStatement.class checkConnectionClosed() ::" + e1.getMessage());
+            }
+
+            this.isClosed = true;
+        }
+    }
+
+    protected String replaceProcessing(String osql) throws SQLException {
+        if (this.replaceProcessingEnabled) {
+            Object escapedSqlResult = EscapeProcessor.escapeSQL(osql, true);
+            // escapeSQL may return either the rewritten SQL or a result object; only the SQL text
+            // from it is used.
+            return (String)(escapedSqlResult instanceof String ? (String)escapedSqlResult : ((EscapeProcessorResult)escapedSqlResult).escapedSql);
+        } else {
+            return osql;
+        }
+    }
+
+    public int getInsertRowid() throws SQLException {
+        // Returns 0 when nothing has run yet. The cast to int drops the high bits of a row id
+        // above Integer.MAX_VALUE.
+        return this.result == null ? 0 : (int)this.result.getInsertRowid();
+    }
+
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setNull(int parameterIndex, int sqlType),parameterIndex: " + parameterIndex + ",sqlType: " + sqlType);
+        }
+
+        this.checkClosed();
+        short l_dbType = 0;
+        switch(sqlType) {
+        case -7:
+        case 16:
+            l_dbType = 0;
+            break;
+        case -6:
+            l_dbType = 0;
+            break;
+        case -5:
+            l_dbType = 0;
+            break;
+        case -4:
+        case -3:
+            l_dbType = 0;
+            break;
+        case -2:
+            l_dbType = 0;
+            break;
+        case -1:
+            l_dbType = 0;
+            break;
+        case 0:
+        default:
+            l_dbType = 0;
+            break;
+        case 1:
+            l_dbType = 0;
+            break;
+        case 2:
+        case 3:
+            l_dbType = 0;
+            break;
+        case 4:
+            l_dbType = 0;
+            break;
+        case 5:
+            l_dbType = 0;
+            break;
+        case 6:
+            l_dbType = 0;
+            break;
+        case 7:
+            l_dbType = 0;
+            break;
+        case 8:
+            l_dbType = 0;
+            break;
+        case 12:
+            l_dbType = 0;
+            break;
+        case 91:
+            l_dbType = 0;
+            break;
+        case 92:
+            l_dbType = 0;
+            break;
+        case 93:
+            l_dbType = 0;
+            break;
+        case 1111:
+            l_dbType = 0;
+            break;
+        case 2004:
+            // Only BLOB (2004) and CLOB (2005) get their own server types, 50 and 51; every other
+            // java.sql.Types code, including unknown ones, binds as type 0.
+            l_dbType = 50;
+            break;
+        case 2005:
+            l_dbType = 51;
+        }
+
+        // The null is sent as the literal text "null", not as a marker.
+        this.bind(parameterIndex, "null", l_dbType);
+    }
+
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setBoolean(int parameterIndex, boolean x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        // Without server-side prepare, the raw value is stored in m_binds at index parameterIndex
+        // - 1, so indexes start at 1 and index 0 throws ArrayIndexOutOfBoundsException. With
+        // prepare, parameter metadata is fetched once, lazily, and the value goes through
+        // setObject using the parameter's declared type.
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x;
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            // Booleans are sent as the strings "1" and "0", converted to the declared parameter
+            // type.
+            if (x) {
+                this.setObject(parameterIndex, "1", this.pMetaData.getParameterType(parameterIndex));
+            } else {
+                this.setObject(parameterIndex, "0", this.pMetaData.getParameterType(parameterIndex));
+            }
+        }
+
+    }
+
+    public void setByte(int parameterIndex, byte x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setByte(int parameterIndex, byte x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x;
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, Byte.valueOf(x), this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setShort(int parameterIndex, short x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setShort(int parameterIndex, short x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x;
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, Short.valueOf(x), this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setInt(int parameterIndex, int x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setInt(int parameterIndex, int x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x;
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, Integer.valueOf(x), this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setLong(int parameterIndex, long x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setLong(int parameterIndex, long x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x;
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, Long.valueOf(x), this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setFloat(int parameterIndex, float x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setFloat(int parameterIndex, float x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = new Float(x);
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, new Float(x), this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setDouble(int parameterIndex, double x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setDouble(int parameterIndex, double x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = new Double(x);
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, new Double(x), this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setBigDecimal(int parameterIndex, BigDecimal x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x;
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            // A null BigDecimal becomes a typed null only on the prepare path; on the other path
+            // null is stored as is.
+            if (x == null) {
+                this.setNull(parameterIndex, this.pMetaData.getParameterType(parameterIndex));
+            } else {
+                this.setObject(parameterIndex, x, this.pMetaData.getParameterType(parameterIndex));
+            }
+        }
+
+    }
+
+    public void setString(int i, String x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setString(int i, String x),i: " + i + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[i - 1] = x;
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            int paramtype = this.pMetaData.getParameterType(i);
+            switch(paramtype) {
+            case 2005:
+                if (x == null) {
+                    this.setObject(i, (Object)null);
+                    this.m_lobs[i - 1] = null;
+                } else if (x.length() > 1000) {
+                    // Long text goes into a CLOB, tied to the target table when it is a plain relation
+                    OscarClob clob = null;
+                    int tableOid = this.pMetaData.getParameterRelOid(i);
+                    if (tableOid != 0) {
+                        // Relation kinds are cached per table oid, so getRelKind runs at most once
+                        // per table for this statement.
+                        Character tableType = (Character)this.tableTypes.get(tableOid);
+                        if (tableType == null) {
+                            tableType = this.getRelKind(tableOid);
+                            this.tableTypes.put(tableOid, tableType);
+                        }
+
+                        if (tableType == 'r') {
+                            int colIndex = this.pMetaData.getParameterRelColIndex(i);
+                            clob = OscarClob.createForTable(this.getConnection(), tableOid, colIndex);
+                        } else {
+                            clob = ((OscarJdbc2Connection)this.connection).createClob();
+                        }
+                    } else {
+                        clob = ((OscarJdbc2Connection)this.connection).createClob();
+                    }
+
+                    clob.setString(1L, x);
+                    this.setObject(i, clob);
+                    this.m_lobs[i - 1] = clob;
+                } else {
+                    this.setObject(i, x, paramtype);
+                    this.m_lobs[i - 1] = null;
+                }
+
+                // Temporary and table-id LOBs are kept in tempResource so they can be released
+                // later; other LOB kinds are not tracked.
+                if (this.m_lobs[i - 1] != null && (this.m_lobs[i - 1].isTempLob() || this.m_lobs[i - 1].isTableIdLob())) {
+                    this.tempResource.add(this.m_lobs[i - 1]);
+                }
+                break;
+            default:
+                this.setObject(i, x, paramtype);
+            }
+        }
+
+    }
+
+    public void setBlobString(int parameterIndex, Object x, int type) throws SQLException {
+        if (this.pMetaData == null) {
+            this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+        }
+
+        if (x == null) {
+            this.setObject(parameterIndex, (Object)null);
+            this.m_lobs[parameterIndex - 1] = null;
+        } else if (x instanceof byte[]) {
+            byte[] bytes = (byte[])x;
+            // Byte values over 4000 bytes go into a BLOB, chosen the same way as the CLOB in
+            // setString. Shorter ones are turned into a string literal with
+            // OSCARbyte.toOSCARString and bound with type 0.
+            if (bytes.length > 4000) {
+                OscarBlob blob = null;
+                int tableOid = this.pMetaData.getParameterRelOid(parameterIndex);
+                if (tableOid != 0) {
+                    Character tableType = (Character)this.tableTypes.get(tableOid);
+                    if (tableType == null) {
+                        tableType = this.getRelKind(tableOid);
+                        this.tableTypes.put(tableOid, tableType);
+                    }
+
+                    if (tableType == 'r') {
+                        int colIndex = this.pMetaData.getParameterRelColIndex(parameterIndex);
+                        blob = OscarBlob.createForTable(this.getConnection(), tableOid, colIndex);
+                    } else {
+                        blob = ((OscarJdbc2Connection)this.connection).createBlob();
+                    }
+                } else {
+                    blob = ((OscarJdbc2Connection)this.connection).createBlob();
+                }
+
+                blob.setBytes(1L, bytes);
+                this.setObject(parameterIndex, blob);
+                this.m_lobs[parameterIndex - 1] = blob;
+            } else {
+                this.setString(parameterIndex, OSCARbyte.toOSCARString((byte[])x), 0);
+                this.m_lobs[parameterIndex - 1] = null;
+            }
+        }
+
+        // This registration runs for every path, including the null path, so it reads whatever the
+        // slot holds after the branches above.
+        if (this.m_lobs[parameterIndex - 1] != null && (this.m_lobs[parameterIndex - 1].isTempLob() || this.m_lobs[parameterIndex - 1].isTableIdLob())) {
+            this.tempResource.add(this.m_lobs[parameterIndex - 1]);
+        }
+
+    }
+
+    public void setString(int parameterIndex, String x, int type) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setString(int parameterIndex, String x, int type),parameterIndex: " + parameterIndex + ",x: " + x + ",type: " + type);
+        }
+
+        this.checkClosed();
+        if (x == null) {
+            // A null string binds as a VARCHAR (12) null, which setNull maps to type 0.
+            this.setNull(parameterIndex, 12);
+        } else {
+            // sbuf is one buffer shared by every call on this statement, so building and binding
+            // the literal happen under its lock. The capacity leaves about 10% room for escapes,
+            // e.g. 110 chars for a 100-char value.
+            synchronized(this.sbuf) {
+                this.sbuf.setLength(0);
+                this.sbuf.ensureCapacity(x.length() + x.length() / 10);
+                this.sbuf.append('\'');
+                char c = 0;
+
+                // Quote the literal, escaping according to the server's transfer type
+                for(int i = 0; i < x.length(); ++i) {
+                    c = x.charAt(i);
+                    if (this.connection.getVersion().getTransferType() == 1) {
+                        if (c == '\\' || c == '\'') {
+                            this.sbuf.append('\\');
+                        }
+                    } else if (this.connection.getVersion().getTransferType() == 2 && c == '\'') {
+                        this.sbuf.append('\'');
+                        // hasEscapeChar is only ever set here, never cleared, so it stays true for
+                        // later bindings on this statement.
+                        if (!this.hasEscapeChar) {
+                            this.hasEscapeChar = true;
+                        }
+                    }
+
+                    this.sbuf.append(c);
+                }
+
+                this.sbuf.append('\'');
+                this.bind(parameterIndex, this.sbuf.toString(), type);
+            }
+        }
+    }
+
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setBytes(int parameterIndex, byte x[]),parameterIndex: " + parameterIndex + ",x: " + (x == null ? "null" : Arrays.toString(x)));
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            // Without prepare, the bytes are stored as text decoded in the client encoding, not as
+            // raw bytes.
+            this.m_binds[parameterIndex - 1] = this.clientEncoding.decode(x);
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, x, this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setDate(int parameterIndex, Date x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setDate(int parameterIndex, java.sql.Date x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x.toString();
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, x, this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setTime(int parameterIndex, Time x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setTime(int parameterIndex, Time x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x.toString();
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, x, this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setTime(int parameterIndex, Timestamp x),parameterIndex: " + parameterIndex + ",x: " + x);
+        }
+
+        this.checkClosed();
+        if (this.isNotSupportPrePare()) {
+            this.m_binds[parameterIndex - 1] = x.toString();
+        } else {
+            if (this.pMetaData == null) {
+                this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+            }
+
+            this.setObject(parameterIndex, x, this.pMetaData.getParameterType(parameterIndex));
+        }
+
+    }
+
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        this.checkClosed();
+        if (this.pMetaData == null) {
+            this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+        }
+
+        // Only LONGVARCHAR (-1), CHAR (1) and VARCHAR (12) parameters accept a Unicode stream; any
+        // other type fails with OSCAR-00410.
+        switch(this.pMetaData.getParameterType(parameterIndex)) {
+        case -1:
+        case 1:
+        case 12:
+            try {
+                if (x == null) {
+                    this.setString(parameterIndex, (String)null, 0);
+                    return;
+                }
+
+                // The stream is read as UTF-16BE in a single read call of up to length chars. If
+                // the stream is already at its end, read returns -1, which is clamped to 0 and
+                // binds an empty string.
+                InputStreamReader l_inStream = new InputStreamReader(x, "UTF-16BE");
+                char[] l_chars = new char[length];
+                int l_charsRead = l_inStream.read(l_chars, 0, length);
+                this.setString(parameterIndex, new String(l_chars, 0, Math.max(l_charsRead, 0)), 0);
+                return;
+            } catch (UnsupportedEncodingException l_uee) {
+                throw new OSQLException("OSCAR-00303", "88888", 303, l_uee.getMessage(), l_uee);
+            } catch (IOException l_ioe) {
+                throw new OSQLException("OSCAR-00303", "88888", 303, l_ioe.getMessage(), l_ioe);
+            }
+        default:
+            throw new OSQLException("OSCAR-00410", "88888", 410);
+        }
+    }
+
+    public void clearParameters() throws SQLException {
+        this.checkClosed();
+        // Clearing resets the values, LOB slots and bind types together. This relies on m_lobs and
+        // m_bindTypes being at least as long as m_binds. LOBs already in tempResource are not
+        // released here.
+        if (this.m_binds != null) {
+            for(int i = 0; i < this.m_binds.length; ++i) {
+                this.m_binds[i] = null;
+                this.m_lobs[i] = null;
+                this.m_bindTypes[i] = 0;
+            }
+        }
+
+    }
+
+    public void freeBindedLob(OscarLob lob, int type) throws SQLException {
+        // Only types -2, -1 and -3 release a LOB. A temporary LOB is freed as temporary, a
+        // table-id LOB as persistent, and any other LOB is left alone.
+        if (lob != null && (type == -2 || type == -1 || type == -3)) {
+            if (lob.isTempLob()) {
+                lob.freeTemporary();
+            } else if (lob.isTableIdLob()) {
+                lob.freePersist();
+            }
+        }
+
+    }
+
+	/**
+	 * Converts obj to the form the target JDBC type expects and binds it, and each target type
+	 * raises its own OSCAR error code when it rejects a value. Null always becomes setNull. The
+	 * fourth argument is used only by DECIMAL and NUMERIC, as the scale.
+	 */
+	public void setObject(int parameterIndex, Object obj, int type,
+						  int precision) throws SQLException {
+		if(logFlag){
+			Driver.writeLog(sessionId,pid,OscarStatement.class+", setObject(int parameterIndex, Object x, int targetSqlType, int scale),"+
+					"parameterIndex: "+parameterIndex+",x: "+obj+",targetSqlType: "+type+",scale: "+precision);
+		}
+
+		// Checked before the null test so that a closed statement rejects nulls too.
+		checkClosed();
+		if (obj == null) {
+			setNull(parameterIndex, type);
+			return;
+		}
+		switch (type) {
+			// BFILE locator
+			case -11:
+				if (obj instanceof OscarBfile) {
+					// A BFILE locator follows the same scheme as BLOB: it is wrapped in a function
+					// call when the server version supports it, and sent as plain text otherwise.
+					if (connection.getVersion().isConvertLobLocatorByFunc()) {
+						bind(parameterIndex, "bfile_locator('" + ((OscarBfile) obj).getLocatorStr() + "')", Types.VARBINARY);
+					} else {
+						setString(parameterIndex, ((OscarBfile) obj).getLocatorStr(), Types.VARBINARY);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00716", "88888", 716);
+				}
+				break;
+			case Types.BIT:
+				if (obj instanceof Boolean) {
+					if (((Boolean) obj).booleanValue()) {
+						setString(parameterIndex, "1", 0);
+					} else {
+						setString(parameterIndex, "0", 0);
+					}
+				} else if (obj instanceof BigDecimal
+						|| obj instanceof Integer || obj instanceof Long
+						|| obj instanceof Float || obj instanceof Double
+						|| obj instanceof Short || obj instanceof String
+						|| obj instanceof Character || obj instanceof BigInteger) {
+					// Numbers and text are accepted, but only "true" and "false" in any case are
+					// mapped. Any other text, such as "1" or "5", is sent as given.
+					String b = obj.toString();
+					if (b.equalsIgnoreCase("true")) {
+						setString(parameterIndex, "1", 0);
+					} else if (b.equalsIgnoreCase("false")) {
+						setString(parameterIndex, "0", 0);
+					} else {
+						if (b.length() > 0 && b.charAt(0) == 0)
+							b = "";
+						setString(parameterIndex, b, 0);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00717", "88888", 717);
+				}
+				break;
+			case Types.BIGINT:
+				if (obj instanceof Long || obj instanceof Integer
+						|| obj instanceof Short || obj instanceof Byte) {
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof Double) {
+					// longValue() clamps out-of-range doubles to Long.MAX_VALUE or Long.MIN_VALUE,
+					// so these strict comparisons reject them. For example, 1e19 becomes
+					// Long.MAX_VALUE and raises 704.
+					if (((Double) obj).longValue() < Long.MAX_VALUE
+							&& ((Double) obj).longValue() > Long.MIN_VALUE) {
+						// DataTruncation takes the index, parameter=true, read=false, then the
+						// data and transfer sizes in bytes: 8 for a double, 4 for a float, -1 when
+						// the size is unknown. The warning is added for every Double, even a whole
+						// value.
+						addWarning(new DataTruncation(parameterIndex, true,
+								false, 8, 8));
+						bind(parameterIndex, ((Double) obj).longValue(), 0);
+					} else {
+						throw new OSQLException("OSCAR-00704", "88888", 704);
+					}
+				} else if (obj instanceof Float) {
+					// floatValue() is compared with Long.MAX_VALUE promoted to float. Inside the
+					// range, longValue() truncates toward zero, so 2.9f binds 2.
+					if (((Float) obj).floatValue() > Long.MAX_VALUE
+							|| ((Float) obj).floatValue() < Long.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00704", "88888", 704);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							4, 8));
+					bind(parameterIndex, ((Float) obj).longValue(), 0);
+				} else if (obj instanceof BigDecimal) {
+					BigDecimal bigDecimal = (BigDecimal) obj;
+					if (bigDecimal
+							.compareTo(new BigDecimal(Long.MAX_VALUE)) == 1
+							|| bigDecimal.compareTo(new BigDecimal(Long.MIN_VALUE)) == -1) {
+						throw new OSQLException("OSCAR-00704", "88888", 704);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							-1, 8));
+					bind(parameterIndex, bigDecimal.longValue(), 0);
+				} else if (obj instanceof Boolean) {
+					bind(parameterIndex, ((Boolean) obj).booleanValue() == true ? 1L
+							: 0L, 0);
+				} else if (obj instanceof String) {
+					// Blank or whitespace-only text binds SQL NULL instead of failing. The other
+					// numeric, DECIMAL, FLOAT and REAL cases do the same.
+					if (obj.toString().trim().equals("")) {
+						setNull(parameterIndex, type);
+						break;
+					}
+					// The 704 thrown inside this try is caught by the handler below. Out-of-range
+					// and unparseable strings alike are therefore sent as text rather than
+					// rejected.
+					try {
+						BigDecimal bigDecimal = new BigDecimal((String) obj);
+						if (bigDecimal
+								.compareTo(new BigDecimal(Long.MAX_VALUE)) == 1
+								|| bigDecimal.compareTo(new BigDecimal(Long.MIN_VALUE)) == -1) {
+							throw new OSQLException("OSCAR-00704", "88888", 704);
+						}
+						bind(parameterIndex, bigDecimal.longValue(), 0);
+					} catch (Exception e) {
+						setString(parameterIndex, obj.toString(), 0);
+					}
+				} else if (obj instanceof Character) {
+					try {
+						// Only a digit character converts: '7' binds 7, while 'a' raises 704.
+						bind(parameterIndex, Long.parseLong(obj.toString()), 0);
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00704", "88888", 704, e);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00704", "88888", 704);
+				}
+				break;
+			case Types.INTEGER:
+				if (obj instanceof Integer || obj instanceof Short
+						|| obj instanceof Byte) {
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof Float) {
+					if (((Float) obj).floatValue() > Integer.MAX_VALUE
+							|| ((Float) obj).floatValue() < Integer.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00703", "88888", 703);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							4, 4));
+					bind(parameterIndex, ((Float) obj).intValue(), 0);
+
+				} else if (obj instanceof Double) {
+					if (((Double) obj).doubleValue() > Integer.MAX_VALUE
+							|| ((Double) obj).doubleValue() < Integer.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00703", "88888", 703);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							8, 4));
+					bind(parameterIndex, ((Double) obj).intValue(), 0);
+				} else if (obj instanceof Long) {
+					// A Long in range is whole, so it is narrowed without a truncation warning.
+					if (((Long) obj).longValue() > Integer.MAX_VALUE
+							|| ((Long) obj).longValue() < Integer.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00703", "88888", 703);
+					}
+					bind(parameterIndex, ((Long) obj).intValue(), 0);
+				} else if (obj instanceof Boolean) {
+					bind(parameterIndex, ((Boolean) obj).booleanValue() == true ? 1
+							: 0, 0);
+				} else if (obj instanceof BigDecimal) {
+					BigDecimal bigDecimal = (BigDecimal) obj;
+					// The value is range-checked and cast through double, dropping the fraction,
+					// so 12.7 binds 12.
+					if (bigDecimal.doubleValue() > Integer.MAX_VALUE
+							|| bigDecimal.doubleValue() < Integer.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00703", "88888", 703);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							-1, 4));
+					bind(parameterIndex, (int) bigDecimal.doubleValue(), 0);
+				} else if (obj instanceof String) {
+					if (obj.toString().trim().equals("")) {
+						setNull(parameterIndex, type);
+						break;
+					}
+					double d = 0;
+					try {
+						d = Double.parseDouble((String) obj);
+					} catch (Exception e) {
+						// fall back to the leading (optionally signed) digits
+						StringBuffer sf = new StringBuffer((String) obj);
+						int i = 0;
+						while (i < sf.length()) {
+							if (!(Character.isDigit(sf.charAt(i)) || i == 0
+									&& (sf.charAt(i) == '-' || sf.charAt(i) == '+')))
+								break;
+							i++;
+						}
+						// For example, "12abc" keeps "12" and binds 12, while "abc" or "-" leaves
+						// nothing parseable and the original text is sent. Only INTEGER has this
+						// prefix fallback; SMALLINT and TINYINT send unparseable text unchanged.
+						String nx = sf.substring(0, i);
+						try {
+							d = Double.parseDouble(nx);
+						} catch (Exception e2) {
+							setString(parameterIndex, obj.toString(), 0);
+							break;
+						}
+					}
+					if (d > Integer.MAX_VALUE || d < Integer.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00703", "88888", 703);
+					}
+					// The cast truncates toward zero with no warning: "3.9" binds 3, "-3.9" binds
+					// -3, "1e3" binds 1000.
+					bind(parameterIndex, (int) d, 0);
+				} else if (obj instanceof Character) {
+					try {
+						bind(parameterIndex, Integer.valueOf(obj.toString()), 0);
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00703", "88888", 703, e);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00703", "88888", 703);
+				}
+				break;
+			case Types.SMALLINT:
+				if (obj instanceof Integer) {
+					if (((Integer) obj).intValue() > Short.MAX_VALUE
+							|| ((Integer) obj).intValue() < Short.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00702", "88888", 702);
+					}
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof Float) {
+					if (((Float) obj).floatValue() > Short.MAX_VALUE
+							|| ((Float) obj).floatValue() < Short.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00702", "88888", 702);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							4, 2));
+					bind(parameterIndex, ((Float) obj).intValue(), 0);
+				} else if (obj instanceof Double) {
+					if (((Double) obj).doubleValue() > Short.MAX_VALUE
+							|| ((Double) obj).doubleValue() < Short.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00702", "88888", 702);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							8, 2));
+					bind(parameterIndex, ((Double) obj).intValue(), 0);
+				} else if (obj instanceof Long) {
+					if (((Long) obj).longValue() > Short.MAX_VALUE
+							|| ((Long) obj).longValue() < Short.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00702", "88888", 702);
+					}
+					bind(parameterIndex, ((Long) obj).intValue(), 0);
+				} else if (obj instanceof Boolean) {
+					bind(parameterIndex, ((Boolean) obj).booleanValue() == true ? 1
+							: 0, 0);
+				} else if (obj instanceof Byte || obj instanceof Short) {
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof BigDecimal) {
+					BigDecimal bigDecimal = (BigDecimal) obj;
+					if (bigDecimal.doubleValue() > Short.MAX_VALUE
+							|| bigDecimal.doubleValue() < Short.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00702", "88888", 702);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							-1, 2));
+					bind(parameterIndex, (int) bigDecimal.doubleValue(),
+							0);
+				} else if (obj instanceof String) {
+					if (obj.toString().trim().equals("")) {
+						setNull(parameterIndex, type);
+						break;
+					}
+					double d = 0;
+					try {
+						d = Double.parseDouble((String) obj);
+					} catch (Exception e) {
+						setString(parameterIndex, obj.toString(), 0);
+						break;
+					}
+					if (d > Short.MAX_VALUE || d < Short.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00702", "88888", 702);
+					}
+					bind(parameterIndex, (int) d, 0);
+				} else if (obj instanceof Character) {
+					try {
+						bind(parameterIndex, Integer.valueOf(obj.toString()),
+								0);
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00702", "88888", 702, e);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00702", "88888", 702);
+				}
+				break;
+			case Types.TINYINT:
+				if (obj instanceof Integer) {
+					if (((Integer) obj).intValue() > Byte.MAX_VALUE
+							|| ((Integer) obj).intValue() < Byte.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00701", "88888", 701);
+					}
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof Float) {
+					if (((Float) obj).floatValue() > Byte.MAX_VALUE
+							|| ((Float) obj).floatValue() < Byte.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00701", "88888", 701);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							4, 1));
+					bind(parameterIndex, ((Float) obj).intValue(), 0);
+				} else if (obj instanceof Double) {
+					if (((Double) obj).doubleValue() > Byte.MAX_VALUE
+							|| ((Double) obj).doubleValue() < Byte.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00701", "88888", 701);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							8, 1));
+					bind(parameterIndex, ((Double) obj).intValue(), 0);
+				} else if (obj instanceof Long) {
+					if (((Long) obj).longValue() > Byte.MAX_VALUE
+							|| ((Long) obj).longValue() < Byte.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00701", "88888", 701);
+					}
+					bind(parameterIndex, ((Long) obj).intValue(), 0);
+				} else if (obj instanceof Boolean) {
+					bind(parameterIndex, ((Boolean) obj).booleanValue() == true ? 1
+							: 0, 0);
+				} else if (obj instanceof BigDecimal) {
+					BigDecimal bigDecimal = (BigDecimal) obj;
+					if (bigDecimal.doubleValue() > Byte.MAX_VALUE
+							|| bigDecimal.doubleValue() < Byte.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00701", "88888", 701);
+					}
+					addWarning(new DataTruncation(parameterIndex, true, false,
+							-1, 1));
+					bind(parameterIndex, (int) bigDecimal.doubleValue(),
+							0);
+				} else if (obj instanceof String) {
+					if (obj.toString().trim().equals("")) {
+						setNull(parameterIndex, type);
+						break;
+					}
+					double d = 0;
+					try {
+						d = Double.parseDouble((String) obj);
+					} catch (Exception e) {
+						setString(parameterIndex, obj.toString(), 0);
+						break;
+					}
+					if (d > Byte.MAX_VALUE || d < Byte.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00701", "88888", 701);
+					}
+					bind(parameterIndex, (int) d, 0);
+				} else if (obj instanceof Character) {
+					try {
+						bind(parameterIndex, Integer.valueOf(obj.toString()),
+								0);
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00701", "88888", 701, e);
+					}
+				} else if (obj instanceof Byte) {
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof Short) {
+					if (((Short) obj).intValue() > Byte.MAX_VALUE
+							|| ((Short) obj).intValue() < Byte.MIN_VALUE) {
+						throw new OSQLException("OSCAR-00701", "88888", 701);
+					}
+					bind(parameterIndex, obj, 0);
+				} else {
+					throw new OSQLException("OSCAR-00701", "88888", 701);
+				}
+				break;
+			case Types.DECIMAL:
+			case Types.NUMERIC:
+				// -2147483638 marks an unspecified scale: the value keeps its own scale
+				if (obj instanceof Integer || obj instanceof Byte
+						|| obj instanceof Short || obj instanceof Long
+						|| obj instanceof Float || obj instanceof Double
+						|| obj instanceof BigInteger) {
+					// A Float or Double NaN prints as "NaN", which BigDecimal cannot parse, so it
+					// is sent as text.
+					if (obj.toString().equals("NaN")) {
+						setString(parameterIndex, obj.toString(), 0);
+					} else {
+						if (precision == -2147483638) {
+							// Parsing toString() keeps the short decimal form: Double 0.1 becomes
+							// 0.1, not the long binary expansion that new BigDecimal(0.1) would
+							// give.
+							bind(parameterIndex, new BigDecimal(obj.toString()),
+									0);
+						} else {
+							// ROUND_HALF_UP rounds 2.345 at scale 2 to 2.35 and -2.345 to -2.35.
+							bind(parameterIndex,
+									new BigDecimal(obj.toString())
+											.setScale(precision,
+													BigDecimal.ROUND_HALF_UP),
+									0);
+						}
+					}
+				} else if (obj instanceof Boolean) {
+					if (precision == -2147483638) {
+						bind(parameterIndex, new BigDecimal(
+								((Boolean) obj).booleanValue() == true ? 1 : 0),
+								0);
+					} else if (precision<0) {
+						throw new OSQLException("OSCAR-00707", "88888", 707);
+					} else {
+						bind(
+								parameterIndex,
+								new BigDecimal(
+										((Boolean) obj).booleanValue() == true ? 1
+												: 0).setScale(precision),
+								0);
+					}
+				} else if (obj instanceof BigDecimal) {
+					if (precision == -2147483638) {
+						bind(parameterIndex, (BigDecimal) obj, 0);
+					} else {
+						bind(
+								parameterIndex,
+								((BigDecimal) obj).setScale(precision,
+										BigDecimal.ROUND_HALF_UP), 0);
+					}
+				} else if (obj instanceof String) {
+					if (obj.toString().trim().equals("")) {
+						setNull(parameterIndex, type);
+						break;
+					}
+					try {
+						if (precision == -2147483638) {
+							bind(parameterIndex, new BigDecimal(obj.toString().trim()),
+									0);
+						} else {
+							// Text is trimmed before parsing, but on failure the untrimmed
+							// original is sent.
+							bind(parameterIndex, new BigDecimal(obj.toString().trim())
+									.setScale(precision, BigDecimal.ROUND_HALF_UP),
+									0);
+						}
+					} catch (Exception e) {
+						setString(parameterIndex, obj.toString(), 0);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00707", "88888", 707);
+				}
+				break;
+			case Types.FLOAT:
+			case Types.DOUBLE:
+				if (obj instanceof Integer || obj instanceof Byte
+						|| obj instanceof Short || obj instanceof Long
+						|| obj instanceof Float || obj instanceof Double) {
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof Boolean) {
+					bind(parameterIndex, new Double(
+							((Boolean) obj).booleanValue() == true ? 1 : 0), 0);
+				} else if (obj instanceof BigDecimal) {
+					BigDecimal bigDecimal = (BigDecimal) obj;
+					// Beyond double range, doubleValue() returns an infinity, which fails these
+					// checks, so 1E400 raises 706.
+					if (bigDecimal.doubleValue() > Double.MAX_VALUE
+							|| bigDecimal.doubleValue() < (-(Double.MAX_VALUE))) {
+						throw new OSQLException("OSCAR-00706", "88888", 706);
+					}
+					bind(parameterIndex, new Double(bigDecimal.doubleValue()),
+							0);
+				} else if (obj instanceof String) {
+					if (obj.toString().trim().equals("")) {
+						setNull(parameterIndex, type);
+						break;
+					}
+					double d = 0;
+					try {
+						d = Double.parseDouble((String) obj);
+					} catch (Exception e) {
+						setString(parameterIndex, obj.toString(), 0);
+						break;
+					}
+					bind(parameterIndex, new Double(d), 0);
+				} else if (obj instanceof Character) {
+					try {
+						bind(parameterIndex, Double.parseDouble(obj.toString()),
+								0);
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00706", "88888", 706, e);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00706", "88888", 706);
+				}
+				break;
+			case Types.REAL:
+				if (obj instanceof Integer || obj instanceof Byte
+						|| obj instanceof Short || obj instanceof Long
+						|| obj instanceof Float) {
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof Double) {
+					// A Double within float range is bound as the Double itself, not narrowed to
+					// float.
+					if (((Double) obj).doubleValue() > Float.MAX_VALUE
+							|| ((Double) obj).doubleValue() < (-(Float.MAX_VALUE))) {
+						throw new OSQLException("OSCAR-00705", "88888", 705);
+					}
+					bind(parameterIndex, obj, 0);
+				} else if (obj instanceof Boolean) {
+					bind(parameterIndex, new Float(
+							((Boolean) obj).booleanValue() == true ? 1 : 0), 0);
+				} else if (obj instanceof BigDecimal) {
+					BigDecimal bigDecimal = (BigDecimal) obj;
+					if (bigDecimal.doubleValue() > Float.MAX_VALUE
+							|| bigDecimal.doubleValue() < (-(Float.MAX_VALUE))) {
+						throw new OSQLException("OSCAR-00705", "88888", 705);
+					}
+					bind(parameterIndex, new Float(bigDecimal.doubleValue()),
+							0);
+				} else if (obj instanceof String) {
+					if (obj.toString().trim().equals("")) {
+						setNull(parameterIndex, type);
+						break;
+					}
+					double d = 0;
+					try {
+						d = Double.parseDouble((String) obj);
+					} catch (Exception e) {
+						setString(parameterIndex, obj.toString(), 0);
+						break;
+					}
+					if (d > Float.MAX_VALUE || d < (-(Float.MAX_VALUE))) {
+						throw new OSQLException("OSCAR-00705", "88888", 705);
+					}
+					bind(parameterIndex, new Float((float) d), 0);
+				} else if (obj instanceof Character) {
+					try {
+						bind(parameterIndex, Float.parseFloat(obj.toString()),
+								0);
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00705", "88888", 705, e);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00705", "88888", 705);
+				}
+				break;
+			case Types.LONGVARBINARY:
+			case Types.BINARY:
+			case Types.VARBINARY:
+				if (obj instanceof byte[]) {
+					// In hex mode the bytes go through OSCARbyte.toOSCARString. Otherwise they are
+					// decoded as text with the client encoding, and a decoding failure raises 713.
+					if (this.connection.sendBinaryTypeAsHex()) {
+						setString(parameterIndex, OSCARbyte
+								.toOSCARString((byte[]) (byte[]) obj), 0);
+					} else {
+						String s = null;
+						try {
+							s = this.clientEncoding
+									.decode((byte[]) (byte[]) obj);
+						} catch (Exception e) {
+							throw new OSQLException("OSCAR-00713", "88888", 713,
+									e);
+						}
+						setString(parameterIndex, s, 0);
+					}
+				} else if (obj instanceof String) {
+					// In hex mode a String is first encoded with the connection encoding, not the
+					// client encoding used for byte[] above.
+					if (this.connection.sendBinaryTypeAsHex()) {
+						setString(parameterIndex, OSCARbyte
+								.toOSCARString(this.encoding
+										.encode((String) obj)), 0);
+					} else {
+						setString(parameterIndex, (String) obj, 0);
+					}
+				} else if (obj instanceof OtherType) {
+					OtherType otherType = (OtherType) obj;
+					if (otherType.getObj() instanceof InputStream) {
+						setBinaryStream(parameterIndex,
+								(InputStream) otherType.getObj(), otherType
+										.getLength());
+					} else {
+						throw new OSQLException("OSCAR-00709", "88888", 709);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00709", "88888", 709);
+				}
+				break;
+			case Types.LONGVARCHAR:
+			case Types.CHAR:
+			case Types.VARCHAR:
+				String s = null;
+				if (obj instanceof byte[]) {
+					try {
+						s = this.clientEncoding.decode((byte[]) (byte[]) obj);
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00713", "88888", 713, e);
+					}
+					setString(parameterIndex, s, 0);
+				} else if (obj instanceof OscarBlob) {
+						if(connection.getVersion().isConvertLobLocatorByFunc()){
+							// An OscarBlob under a character type is accepted only when locators
+							// are converted by function; otherwise it raises 713.
+							bind(parameterIndex,"blob_locator('" + ((OscarBlob)obj).getLocatorStr()+"')",Types.BINARY);
+						}else{
+							throw new OSQLException("OSCAR-00713","88888", 713);
+						}
+				}else if (obj instanceof OtherType) {
+					OtherType otherType = (OtherType) obj;
+					if (otherType.getObj() instanceof Reader) {
+						setCharacterStream(parameterIndex, (Reader) otherType
+								.getObj(), otherType.getLength());
+					} else if(otherType.getObj() instanceof InputStream){
+						setAsciiStream(parameterIndex, (InputStream)otherType.getObj(), otherType.getLength());
+					} else {
+						throw new OSQLException("OSCAR-00709", "88888", 709);
+					}
+				} else {
+					s = obj.toString();
+					// A value whose first character is NUL is sent as an empty string. The BIT and
+					// CLOB cases apply the same rule.
+					if (s.length() > 0 && s.charAt(0) == 0) {
+						s = "";
+					}
+					setString(parameterIndex, s, 0);
+				}
+				break;
+			case Types.BOOLEAN:
+
+				String b = null;
+				if (obj instanceof Boolean) {
+					if (((Boolean) obj).booleanValue()) {
+						setString(parameterIndex, "1", 0);
+					} else {
+						setString(parameterIndex, "0", 0);
+					}
+
+				} else if (obj instanceof BigDecimal || obj instanceof Integer
+						|| obj instanceof Long || obj instanceof Float
+						|| obj instanceof Double || obj instanceof Short
+						|| obj instanceof Byte || obj instanceof String
+						|| obj instanceof Character || obj instanceof BigInteger) {
+					b = obj.toString();
+					// With one character, only 1, t, T, y or Y is true and anything else is false.
+					// So the Integer 5 gives 0, while 10 goes to the numeric test below and gives
+					// 1.
+					if (b.length() == 1) {
+						if (b.charAt(0) == '1' || b.charAt(0) == 't'
+								|| b.charAt(0) == 'y' || b.charAt(0) == 'T'
+								|| b.charAt(0) == 'Y') {
+							setString(parameterIndex, "1", 0);
+						} else {
+							setString(parameterIndex, "0", 0);
+						}
+					} else if (b.length() > 1) {
+						if (b.equalsIgnoreCase("true")) {
+							setString(parameterIndex, "1", 0);
+						} else if (b.equalsIgnoreCase("false")) {
+							setString(parameterIndex, "0", 0);
+						} else if (b.equalsIgnoreCase("yes")) {
+							setString(parameterIndex, "1", 0);
+						} else if (b.equalsIgnoreCase("no")) {
+							setString(parameterIndex, "0", 0);
+						} else {
+							double t = 0;
+							try {
+								t = Double.parseDouble(b);
+							} catch (Exception e) {
+								throw new OSQLException("OSCAR-00708", "88888",
+										708, e);
+							}
+							// Any magnitude of at least 1e-10 counts as true: "0.5" gives 1 and
+							// "1e-11" gives 0. Unparseable text raises 708.
+							if (t >= 0.0000000001 || t <= -0.0000000001) {
+								setString(parameterIndex, "1", 0);
+							} else {
+								setString(parameterIndex, "0", 0);
+							}
+						}
+					} else {
+						// Empty text maps to false.
+						setString(parameterIndex, "0", 0);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00708", "88888", 708);
+				}
+
+				break;
+			case 27:
+			case Types.TIME:
+				if (obj instanceof Timestamp) {
+					// This keeps the text after the first space of Timestamp.toString(), that is
+					// hh:mm:ss plus fractional seconds, which Time.toString() would drop.
+					setString(parameterIndex, ((Timestamp) obj).toString().substring(((Timestamp) obj).toString().indexOf(" ")+1), 0);
+				} else if (obj instanceof Time) {
+					setString(parameterIndex, obj.toString(), 0);
+				} else if (obj instanceof String) {
+					try {
+						// A full timestamp is tried first and reduced to hh:mm:ss, losing the date
+						// and the fraction. Next comes a bare time, and last the trimmed text is
+						// sent unchanged. The outer catch only sees failures from setString.
+						try {
+							long tx = Timestamp.valueOf(obj.toString().trim())
+									.getTime();
+							setString(parameterIndex, (new Time(tx)).toString(),
+									0);
+						} catch (Exception e) {
+							try {
+								setString(parameterIndex, Time.valueOf(
+										obj.toString().trim()).toString(),0);
+							} catch (Exception e1) {
+								setString(parameterIndex, obj.toString().trim(), 0);
+							}
+						}
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00711", "88888", 711, e);
+					}
+
+				} else {
+					throw new OSQLException("OSCAR-00711", "88888", 711);
+				}
+				break;
+			case Types.TIMESTAMP:
+			case 29:
+				// Timestamp extends java.util.Date, so it must be tested first. Its toString()
+				// keeps the nanoseconds that new Timestamp(getTime()) below would cut to
+				// milliseconds.
+				if (obj instanceof Timestamp) {
+					java.sql.Timestamp timestampDate = (java.sql.Timestamp) obj;
+					// A time of Long.MAX_VALUE or Long.MIN_VALUE milliseconds stands for an
+					// unbounded value and is sent as "infinity" or "-infinity".
+					if(Long.MAX_VALUE==timestampDate.getTime()){
+						setString(parameterIndex, "infinity",0);
+					}else if (Long.MIN_VALUE==timestampDate.getTime()){
+						setString(parameterIndex, "-infinity",0);
+					}else{
+						setString(parameterIndex, obj.toString(),0);
+					}
+
+					break;
+				}else if (obj instanceof java.util.Date) {
+					java.util.Date tempDate = (java.util.Date) obj;
+					if(Long.MAX_VALUE==tempDate.getTime()){
+						setString(parameterIndex, "infinity",0);
+					}else if (Long.MIN_VALUE==tempDate.getTime()){
+						setString(parameterIndex, "-infinity",0);
+					}else{
+						setString(parameterIndex, new java.sql.Timestamp(tempDate.getTime())
+								.toString(),0);
+					}
+					break;
+				} else if (obj instanceof String) {
+					try {
+						try {
+							// The infinity keywords pass through as given, in their own case. A
+							// date-only "yyyy-mm-dd" becomes local midnight. A full timestamp
+							// makes Date.valueOf throw and is parsed by Timestamp.valueOf instead,
+							// and anything else goes as raw text.
+							if("infinity".equalsIgnoreCase((String)obj)||"-infinity".equalsIgnoreCase((String)obj)){
+								setString(parameterIndex,(String)obj, 0);
+							}else{
+								long tx = Date.valueOf(obj.toString().trim()).getTime();
+								setString(parameterIndex, (new Timestamp(tx)).toString(), 0);
+							}
+						} catch (Exception e) {
+							try{
+								Timestamp xv = Timestamp.valueOf(obj.toString().trim());
+								setString(parameterIndex, xv.toString(), 0);
+							}catch(IllegalArgumentException arg){
+								setString(parameterIndex, obj.toString(), 0);
+							}
+						}
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00712", "88888", 712, e);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00712", "88888", 712);
+				}
+				break;
+			case Types.DATE:
+				// Timestamp and java.sql.Date both extend java.util.Date, so both are tested
+				// before it.
+				if (obj instanceof Timestamp) {
+					java.sql.Timestamp timestampDate = (java.sql.Timestamp) obj;
+					if(Long.MAX_VALUE==timestampDate.getTime()){
+						setString(parameterIndex, "infinity",0);
+					}else if (Long.MIN_VALUE==timestampDate.getTime()){
+						setString(parameterIndex, "-infinity",0);
+					}else{
+						// This keeps the date part before the first space of Timestamp.toString().
+						setString(parameterIndex, obj.toString()
+								.substring(0, obj.toString().indexOf(" ")),0);
+					}
+					break;
+				}else if (obj instanceof java.sql.Date) {
+					java.sql.Date sqlDate = (java.sql.Date) obj;
+					if(Long.MAX_VALUE==sqlDate.getTime()){
+						setString(parameterIndex,  "infinity");
+					}else if (Long.MIN_VALUE==sqlDate.getTime()){
+						setString(parameterIndex,  "-infinity");
+					}else{
+						// The date is formatted with time fields in the default time zone, so a
+						// value built by java.sql.Date.valueOf shows 00:00:00.
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						setString(parameterIndex,  sdf.format(sqlDate));
+					}
+					break;
+				}else if (obj instanceof java.util.Date) {
+					java.util.Date tempDate = (java.util.Date) obj;
+					if(Long.MAX_VALUE==tempDate.getTime()){
+						setString(parameterIndex, "infinity",0);
+					}else if (Long.MIN_VALUE==tempDate.getTime()){
+						setString(parameterIndex, "-infinity",0);
+					}else{
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						setString(parameterIndex,  sdf.format(tempDate),0);
+					}
+					break;
+				} else if (obj instanceof String) {
+					try {
+						try {
+							if("infinity".equalsIgnoreCase((String)obj)||"-infinity".equalsIgnoreCase((String)obj)){
+								setString(parameterIndex,(String)obj, 0);
+							}else{
+								long tx = Timestamp.valueOf(obj.toString().trim()).getTime();
+								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								setString(parameterIndex, sdf.format(new java.util.Date(tx)), 0);
+							}
+						} catch (Exception e) {
+							// Text that is not a full timestamp is parsed by
+							// com.fenvevo.sql.Date.valueOf. Any failure there ends in 710, without
+							// the cause attached.
+							setDate(parameterIndex, com.fenvevo.sql.Date.valueOf(obj.toString().trim()));
+						}
+					} catch (Exception e) {
+						throw new OSQLException("OSCAR-00710", "88888", 710);
+					}
+
+				} else {
+					throw new OSQLException("OSCAR-00710",
+							"88888", 710);
+				}
+				break;
+			case Types.OTHER:
+				setString(parameterIndex, obj.toString(), 0);
+				break;
+			case Types.SQLXML:
+				if(obj instanceof SQLXML)
+					setSQLXML(parameterIndex, (SQLXML)obj);
+				else{
+					// Any other value under SQLXML is wrapped using its toString() text.
+					OscarSQLXML oscarSQLXML = new OscarSQLXML(connection, obj.toString());
+					setSQLXML(parameterIndex, oscarSQLXML);
+				}
+
+				break;
+			case Types.ARRAY:
+				setString(parameterIndex, getArrayToString(obj),0);
+				break;
+			case Types.BLOB:
+				if(obj instanceof Blob){
+					if(obj instanceof OscarBlob){
+						// An empty OscarBlob binds the EMPTY_BLOB() expression. Otherwise the
+						// locator is wrapped in blob_locator('...') when the server version
+						// converts locators by function, or sent as plain text.
+						if(((OscarBlob)obj).isEmptyLob()){
+							bind(parameterIndex, "EMPTY_BLOB()",Types.BINARY);
+						}else if(connection.getVersion().isConvertLobLocatorByFunc()){
+							bind(parameterIndex, "blob_locator('" + ((OscarBlob)obj).getLocatorStr()+"')",Types.BINARY);
+						}else{
+							setString(parameterIndex,((OscarBlob)obj).getLocatorStr(),Types.BINARY);
+						}
+					}else{
+						Blob blob = (Blob) obj;
+						// A Blob from another driver is read whole into memory before binding.
+						byte[] btBlob = blob.getBytes(1,(int)blob.length());
+						setBlobString(parameterIndex, btBlob,Types.BLOB);
+					}
+				}else if(obj instanceof byte[]){
+					setBlobString(parameterIndex, (byte[]) obj,0);
+				}else if(obj instanceof InputStream){
+					setBinaryStream(parameterIndex, (InputStream)obj);
+				}else if (obj instanceof OtherType) {
+					OtherType ot = (OtherType) obj;
+					if (ot.getObj() instanceof InputStream) {
+						setBinaryStream(parameterIndex,(InputStream) ot.getObj(), ot.getLength());
+					} else {
+						throw new OSQLException("OSCAR-00709", "88888", 709);
+					}
+				}else{
+					throw new OSQLException("OSCAR-00714", "88888", 714);
+				}
+				break;
+			case Types.CLOB:
+				String sClob = "";
+				if (obj instanceof Clob) {
+					if(obj instanceof OscarClob){
+						if(((OscarClob)obj).isEmptyLob()){
+							bind(parameterIndex, "EMPTY_CLOB()",Types.LONGVARCHAR);
+						}else if(connection.getVersion().isConvertLobLocatorByFunc()){
+							bind(parameterIndex, "clob_locator('" + ((OscarClob)obj).getLocatorStr()+"')",Types.LONGVARCHAR);
+						}else{
+							setString(parameterIndex, ((OscarClob)obj).getLocatorStr(),Types.LONGVARCHAR);
+						}
+					}else{
+						// A Clob from another driver is read whole into a string, and the
+						// leading-NUL rule then applies.
+						sClob = clob2String((Clob)obj);
+						if (sClob.length() > 0 && sClob.charAt(0) == 0) {
+							sClob = "";
+						}
+						bind(parameterIndex, sClob, 24);
+					}
+				} else if (obj instanceof String) {
+					sClob = obj.toString();
+					if (sClob.length() > 0 && sClob.charAt(0) == 0) {
+						sClob = "";
+					}
+					setString(parameterIndex, sClob, 0);
+				} else if (obj instanceof byte[]) {
+					sClob = clientEncoding.decode((byte[]) (byte[]) obj);
+					setString(parameterIndex, sClob, 0);
+				} else if(obj instanceof Reader){
+					setCharacterStream(parameterIndex, (Reader)obj);
+				} else if (obj instanceof OtherType) {
+					OtherType ot = (OtherType) obj;
+					if (ot.getObj() instanceof Reader) {
+						setCharacterStream(parameterIndex, (Reader) ot.getObj(),
+								ot.getLength());
+					} else if (ot.getObj() instanceof InputStream) {
+						setAsciiStream(parameterIndex, (InputStream) ot.getObj(),
+								ot.getLength());
+					} else {
+						throw new OSQLException("OSCAR-00709", "88888", 709);
+					}
+				} else {
+					throw new OSQLException("OSCAR-00715", "88888", 715);
+				}
+				break;
+			default:
+				// Type codes not listed above raise 411.
+				throw new OSQLException("OSCAR-00411", "88888", 411);
+		}
+	}
+
+  // clob数据类型转换为字符串
+  public String clob2String(Clob clob) throws SQLException {
+    // A null Clob, or a Clob with no character stream, yields null.
+    if (clob == null) {
+      return null;
+    }
+    try {
+      Reader reader = clob.getCharacterStream();
+      if (reader == null) {
+        return null;
+      }
+      StringBuilder sBuilder = new StringBuilder();
+      char[] cbuf = new char[1024];
+      int readLength = -1;
+      // The content is read in 1024-character chunks until end of stream. Any failure, including
+      // I/O errors, is wrapped as OSCAR-00712.
+      while ((readLength = reader.read(cbuf)) != -1) {
+        sBuilder.append(cbuf, 0, readLength);
+      }
+      return sBuilder.toString();
+    } catch (Exception e) {
+      throw new OSQLException("OSCAR-00712", "88888", 712, e);
+    }
+  }
+
+  /**
+   * Renders an array as a brace-delimited literal, one level of nesting at most. Numbers are
+   * written bare, while byte and Object elements are quoted: int[][]{{1,2},{3}} gives {{1,2},{3}},
+   * and byte[]{1,2} gives {"1","2"}. A null Object element appears as "null" in quotes. Any other
+   * type uses toString, so a null x throws NullPointerException.
+   */
+  protected String getArrayToString(Object x)
+  {
+    StringBuffer temp = new StringBuffer();
+    if (x instanceof int[]) {
+      temp.append("{");
+      for (int i = 0; i < ((int[])(int[]) x).length; i++) {
+        temp.append(((int[])(int[]) x)[i]);
+        if (i < ((int[])(int[]) x).length - 1) temp.append(",");
+      }
+      temp.append("}");
+    } else if (x instanceof int[][]) {
+      temp.append("{");
+      for (int i = 0; i < ((int[][])(int[][]) x).length; i++) {
+        temp.append("{");
+        for (int j = 0; j < ((int[][])(int[][]) x)[i].length; j++) {
+          temp.append(((int[][])(int[][]) x)[i][j]);
+          if (j < ((int[][])(int[][]) x)[i].length - 1) temp.append(",");
+        }
+        temp.append("}");
+        if (i < ((int[][])(int[][]) x).length - 1) temp.append(",");
+      }
+      temp.append("}");
+    } else if (x instanceof double[]) {
+      temp.append("{");
+      for (int i = 0; i < ((double[])(double[]) x).length; i++) {
+        temp.append(((double[])(double[]) x)[i]);
+        if (i < ((double[])(double[]) x).length - 1) temp.append(",");
+      }
+      temp.append("}");
+    }
+    else if (x instanceof double[][]) {
+      temp.append("{");
+      for (int i = 0; i < ((double[][])(double[][]) x).length; i++) {
+        temp.append("{");
+        for (int j = 0; j < ((double[][])(double[][]) x)[i].length; j++) {
+          temp.append(((double[][])(double[][]) x)[i][j]);
+          if (j < ((double[][])(double[][]) x)[i].length - 1) {
+            temp.append(",");
+          }
+        }
+        temp.append("}");
+        if (i < ((double[][])(double[][]) x).length - 1)
+          temp.append(",");
+      }
+      temp.append("}");
+    }
+    else if (x instanceof byte[]) {
+      temp.append("{");
+      for (int i = 0; i < ((byte[])(byte[]) x).length; i++) {
+        temp.append("\"").append(((byte[])(byte[]) x)[i]).append("\"");
+        if (i < ((byte[])(byte[]) x).length - 1)
+          temp.append(",");
+      }
+      temp.append("}");
+    }
+    else if (x instanceof byte[][]) {
+      temp.append("{");
+      for (int i = 0; i < ((byte[][])(byte[][]) x).length; i++) {
+        temp.append("{");
+        for (int j = 0; j < ((byte[][])(byte[][]) x)[i].length; j++) {
+          temp.append("\"").append(((byte[][])(byte[][]) x)[i][j]).append("\"");
+          if (j < ((byte[][])(byte[][]) x)[i].length - 1) {
+            temp.append(",");
+          }
+        }
+        temp.append("}");
+        if (i < ((byte[][])(byte[][]) x).length - 1)
+          temp.append(",");
+      }
+      temp.append("}");
+    }
+    else if (x instanceof Object[][]) {
+      temp.append("{");
+      for (int i = 0; i < ((Object[][])(Object[][]) x).length; i++) {
+        temp.append("{");
+        for (int j = 0; j < ((Object[][])(Object[][]) x)[i].length; j++) {
+          temp.append("\"").append(((Object[][])(Object[][]) x)[i][j]).append("\"");
+          if (j < ((Object[][])(Object[][]) x)[i].length - 1) {
+            temp.append(",");
+          }
+        }
+        temp.append("}");
+        if (i < ((Object[][])(Object[][]) x).length - 1)
+          temp.append(",");
+      }
+      temp.append("}");
+    }
+    else if (x instanceof Object[])
+    {
+      temp.append("{");
+      for (int i = 0; i < ((Object[])(Object[]) x).length; i++) {
+        temp.append("\"").append(((Object[])(Object[]) x)[i]).append("\"");
+        if (i < ((Object[])(Object[]) x).length - 1)
+          temp.append(",");
+      }
+      temp.append("}");
+    }
+    else {
+      temp.append(x.toString());
+    }
+    return temp.toString();
+  }
+
+
+  /**
+   * Sets the value of a parameter using an object; use the java.lang
+   * equivalent objects for integral values. <br>
+   * <br>
+   * The JDBC specification specifies a standard mapping from Java Object
+   * types to SQL types. The given argument java object will be converted to
+   * the corresponding SQL type before being sent to the database. <br>
+   * <br>
+   * Note that this method may be used to pass database-specific abstract
+   * data types, by using a driver-specific Java type. <br>
+   * <br>
+   * A value of null will be sent to the database as SQL NULL.
+   *
+   * @param parameterIndex
+   *          the parameter index
+   * @param x
+   *          the object containing the input parameter value
+   * @param targetSqlType
+   *          the SQL type (given as a OscarTypes type) to send to the
+   *          database.
+   * @exception SQLException
+   *              if a datatype mismatch occurs.
+   */
+  public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
+  {
+    // The four-argument overload receives this constant as its last argument.
+    setObject(parameterIndex, x, targetSqlType, -2147483638);
+  }
+
+  /**
+   * Sets the value of a parameter using an object; use the java.lang
+   * equivalent objects for integral values. <br>
+   * <br>
+   * The JDBC specification specifies a standard mapping from Java Object
+   * types to SQL types. The given argument java object will be converted to
+   * the corresponding SQL type before being sent to the database. <br>
+   * <br>
+   * Note that this method may be used to pass database-specific abstract
+   * data types, by using a driver-specific Java type. <br>
+   * <br>
+   * A value of null will be sent to the database as SQL NULL.
+   *
+   * @param parameterIndex
+   *          the parameter index
+   * @param x
+   *          the object containing the input parameter value
+   * @exception SQLException
+   *              if a datatype mismatch occurs.
+   */
+  public void setObject(int parameterIndex, Object x) throws SQLException
+  {
+      if(logFlag){
+          Driver.writeLog(Integer.valueOf(sessionId), pid,
+                  OscarStatement.class + ", setObject(int parameterIndex, Object x), parameterIndex: " + parameterIndex + ", x: "
+                          + x);
+      }
+    checkClosed();
+    // In this mode the value is kept only as text, with null stored as the string "null"; no bind
+    // type is recorded.
+    if (isNotSupportPrePare()) {
+      if(x == null) {
+        m_binds[parameterIndex - 1] = "null";
+      } else {
+        m_binds[parameterIndex - 1] = x.toString();
+      }
+    }else {
+        // Parameter metadata is fetched once and reused, and it supplies the target type for the
+        // typed overload.
+        if(pMetaData == null) {
+            pMetaData = (OscarParaMetaData) getParameterMetaData();
+        }
+        setObject(parameterIndex, x, pMetaData.getParameterType(parameterIndex));
+    }
+  }
+
+  /**
+   * Before executing a stored procedure call, necessary to explicitly call
+   * the parameters registered output. Whether the parameter is an OUT or
+   * INOUT, JDBC driver will need to know that it is a return value. For all
+   * OUT parameter, use this method to register.
+   * <p>
+   * This method allows the JDBC driver to get output by sql type.
+   *
+   * @param parameterIndex
+   *          Which parameters are the first parameter, the first parameter
+   *          is 1, the second to 2, and so on
+   * @param sqlType
+   *          SQL type code defined by OscarTypes. For parameters of type
+   *          NUMERIC or DECIMAL, version of registerOutParameter should be
+   *          called which accepts a scale value.
+   * @exception SQLException
+   *              if a database access error occurs or SQL type code
+   *              defined in OscarTypes returned by the second parameter
+   *              is an abstract type
+   */
+  public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
+    checkClosed();
+
+    // Only callable statements and anonymous blocks can have output parameters.
+    if(!isCallable && !isAnonymous) throw new OSQLException("OSCAR-00412", "88888", 412);
+
+    // When the statement has a function return, index 1 is the return slot. Its type is kept in
+    // functionReturnType, and its bind value is cleared so nothing is sent for it.
+    if (isResultNeeded && parameterIndex == 1) {
+        functionReturnType = sqlType;
+        returnTypeSet = true;
+        m_binds[0]=null;
+        m_bindTypes[0]=23;
+        isHaveFuncReturn = true;
+    } else {
+      // if not set, set to null
+      if (m_binds[parameterIndex - 1] == null) {
+        // setNull records the bind type for the parameter. The value is reset to null right after,
+        // whatever setNull stored there.
+        this.setNull(parameterIndex, sqlType);
+        m_binds[parameterIndex - 1] = null;
+      }
+    }
+      // Registering the same index again replaces its earlier entry instead of adding a duplicate.
+      // The count drops here and rises again at the end, so parameterNum stays equal to the size
+      // of outParameterIndex.
+      int found = outParameterIndex.indexOf(Integer.valueOf(parameterIndex));
+      if(found != -1){
+          outParameterIndex.remove(found);
+          outParameterType.remove(found);
+          parameterNum--;
+      }else {
+          // A Field is created only on the first registration of an index, so fields must already
+          // be allocated and hold at least parameterIndex entries.
+          fields[parameterIndex -1] = new Field();
+      }
+      // Append at the end (parameterNum equals the list size), sort ascending, then insert the
+      // type at the index's new position so both vectors stay aligned. Example: with index 3
+      // already registered as type T3, registering 1 as T1 gives indexes [3,1], sorted to [1,3],
+      // so T1 goes in at position 0 and the types become [T1,T3].
+      outParameterIndex.add(parameterNum,parameterIndex);
+      Collections.sort(outParameterIndex);
+      int index = outParameterIndex.indexOf(parameterIndex);
+      outParameterType.insertElementAt(sqlType,index);
+    parameterNum++;
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver, calls the
+   * <code>getXXX</code> value obtained after whether the last column of value
+   * is null.
+   * <p>
+   *
+   * @return <code>true</code> indicates if the last parameter is obtained is
+   *         a SQL NULL, otherwise <code>false</code>
+   * @exception SQLException
+   *              if no input parameters have been obtained, or if a JDBC
+   *              access error occurs
+   */
+  public boolean wasNull() throws SQLException {
+    // lastIndex stays 0 until a getter has passed its checks, so calling wasNull first throws.
+    if (lastIndex == 0) {
+      throw new OSQLException("OSCAR-00425", "88888", 425);
+    }
+    return (m_outValues[lastIndex - 1] == null);
+  }
+
+  // Each getXXX method differences is that each return data of a method of
+  // SQL type
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a String value
+   * ,if the underlying return value is null is returned a null
+   * <code>null</code> will be returned.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>null</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public String getString(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, -1, "String");
+    return getFixedString(parameterIndex);
+  }
+
+  // obtain String value, no type checking
+    protected String getFixedString(int parameterIndex) throws SQLException {
+    // Out values are stored as byte[] in the inner encoding. A SQL NULL returns null before any
+    // decoding.
+    checkOutParameter(parameterIndex);
+
+    if (checkNullValue(parameterIndex - 1))
+      return null;
+
+    return encoding.decode(
+    		(byte[])m_outValues[parameterIndex - 1]);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a
+   * <code>boolean</code> value, if the underlying return value is null is
+   * returned as <code>false</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>false</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public boolean getBoolean(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 16, "Boolean");
+    return TypeConverter.toBoolean(
+      getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a
+   * <code>byte</code> value, if the underlying return value is null is
+   * returned has <code>0</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>0</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public byte getByte(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, -6, "byte");
+    // A truncation warning is added whenever the source type is one of these codes. This happens
+    // before conversion and regardless of the actual value, and the conversion still runs.
+    // getShort, getInt and getLong follow the same pattern with their own target sizes.
+    int type = m_functionTypes[parameterIndex - 1];
+    if (type == 6 || type == 8) {
+      addWarning(new DataTruncation(parameterIndex, true, true, 8, 1));
+    } else if (type == 7) {
+      addWarning(new DataTruncation(parameterIndex, true, true, 4, 1));
+    } else if (type == 2 || type == 3) {
+      addWarning(new DataTruncation(parameterIndex, true, true, -1, 1));
+    }
+
+    return TypeConverter.toByte(getFixedString(parameterIndex), type);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a
+   * <code>short</code> value, if the underlying return value is null is
+   * returned has <code>0</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>0</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public short getShort(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 5, "short");
+    int type = m_functionTypes[parameterIndex - 1];
+    if (type == 6 || type == 8) {
+      addWarning(new DataTruncation(parameterIndex, true, true, 8, 2));
+    } else if (type == 7) {
+      addWarning(new DataTruncation(parameterIndex, true, true, 4, 2));
+    } else if (type == 2 || type == 3) {
+      addWarning(new DataTruncation(
+        parameterIndex, true, true, -1, 2));
+    }
+    return TypeConverter.toShort(getFixedString(parameterIndex), type);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a
+   * <code>int</code> value, if the underlying return value is null is
+   * returned has <code>0</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>0</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public int getInt(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 4, "int");
+
+    int type = m_functionTypes[parameterIndex - 1];
+    if (type == 6 || type == 8) {
+      addWarning(new DataTruncation(parameterIndex, true, true, 8, 4));
+    } else if (type == 7) {
+      addWarning(new DataTruncation(parameterIndex, true, true, 4, 4));
+    } else if (type == 2 || type == 3) {
+      addWarning(new DataTruncation(parameterIndex, true, true, -1, 4));
+    }
+
+    return TypeConverter.toInt(getFixedString(parameterIndex), type);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a
+   * <code>long</code> value, if the underlying return value is null is
+   * returned has <code>0</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>0</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public long getLong(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, -5, "long");
+    int type = m_functionTypes[parameterIndex - 1];
+    if (type == 6 || type == 8) {
+      addWarning(new DataTruncation(parameterIndex, true, true, 8, 8));
+    } else if (type == 7) {
+      addWarning(new DataTruncation(parameterIndex, true, true, 4, 8));
+    } else if (type == 2 || type == 3) {
+      addWarning(new DataTruncation(parameterIndex, true, true, -1, 8));
+    }
+    return TypeConverter.toLong(getFixedString(parameterIndex), type);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a
+   * <code>float</code> value, if the underlying return value is null is
+   * returned has <code>0</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>0</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public float getFloat(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 7, "Float");
+    return TypeConverter.toFloat(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a
+   * <code>double</code> value, if the underlying return value is null is
+   * returned has <code>0</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>0</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public double getDouble(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 8, "Double");
+    return TypeConverter.toDouble(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
+  }
+
+  /**
+   * Take designated output parameter of the JDBC driver to get whether the
+   * underlying return values are null and fixed precision as
+   * <code>java.math.BigDecimal</code> values.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @param scale
+   *          the number of digits to the right of the decimal point
+   * @return the parameter value BigDecimal.
+   * @exception SQLException
+   *              if a JDBC access error occurs or this statement is closed
+   */
+  public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 3, "BigDecimal");
+    return TypeConverter.toBigDecimal(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1], scale);
+  }
+
+  /**
+   * Take designated output parameter of the JDBC driver to capture the
+   * corresponding SQL type is <code> BINARY
+   * </code>，<code>  VARBINARY</code>,<code> LONGVARBINARY</code>
+   * value, if it is null is returned a null <code>null</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value is returned as an array of byte; if the
+   *         value is SQL NULL, the result is null
+   * @exception SQLException
+   *              if a JDBC access error occurs or this statement is closed
+   */
+  public byte[] getBytes(int parameterIndex) throws SQLException
+  {
+    checkClosed();
+    checkOutParameter(parameterIndex);
+    checkIndex(parameterIndex, -3, "Bytes");
+
+    if (checkNullValue(parameterIndex - 1)) {
+      return null;
+    }
+
+    byte[] ret = (byte[])m_outValues[parameterIndex - 1];
+    // When the client encoding differs from the inner one, the bytes are decoded with the inner
+    // encoding and re-encoded into the client encoding before conversion. Otherwise the raw bytes
+    // go straight to the converter.
+    if(!clientEncoding.equals(encoding)){
+      return TypeConverter.toBytes(connection,
+        clientEncoding.encode(encoding.decode(ret)), m_functionTypes[parameterIndex - 1]);
+    } else {
+      return TypeConverter.toBytes(connection,
+        ret, m_functionTypes[parameterIndex - 1]);
+    }
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a <code>Date
+   * </code> value, if the underlying return value is null is return SQL
+   * <code>NULL
+   * </code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value. If the value is SQL NULL, the result is
+   *         <code>null</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is
+   *             closed
+   */
+  public java.sql.Date getDate(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 91, "Date");
+    return TypeConverter.toDate(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a <code>Time
+   * </code> value, if the underlying return value is null is return SQL
+   * <code>NULL
+   * </code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value; if the value is SQL NULL, the result is
+   *         <code>null</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is closed
+   */
+  public Time getTime(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 92, "Time");
+    // Uses localCalendar when converting; getTimestamp does the same.
+    return TypeConverter.toTime(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1],localCalendar);
+  }
+
+  /**
+   * Designated output parameter of the JDBC driver to get as a
+   * <code>Timestamp</code> value, if the underlying return value is null is
+   * return SQL <code>NULL</code>.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index of the first parameter value is 1, the second value
+   *          is 2, and so on
+   * @return the parameter value. If the value is SQL NULL, the result is
+   *         <code>null</code>
+   * @exception SQLException
+   *             if a JDBC access error occurs or this statement is closed
+   */
+  public Timestamp getTimestamp(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkIndex(parameterIndex, 93, "Timestamp");
+    return TypeConverter.toTimestamp(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1],localCalendar);
+  }
+
+  // 获取游标类型输出参数的结果集
+  public ResultSet getCursorResult(int parameterIndex) throws SQLException {
+    checkIndex(parameterIndex, -10, "Refcursor");
+    // The cursor result set is cached per index, so repeated calls return the same object rather
+    // than opening the cursor again.
+    if (cursorResultMap.containsKey(parameterIndex)) {
+      return (ResultSet) cursorResultMap.get(parameterIndex);
+    }
+    OscarCursorResultSet cursorRs =
+      new OscarCursorResultSet(getFixedString(parameterIndex), fetchSize, connection);
+    cursorResultMap.put(parameterIndex, cursorRs);
+    return ((ResultSet) cursorRs);
+  }
+
+  /**
+   * After calling a CallableStatement object to get some parameters, use this method to
+   * check the value of the sql null returned by Oscar::jdbc; it is in the last column of attempts
+   * If the value is SQL NULL, then the result will return <code> null </code>, otherwise it will convert
+   * to data types. Use appropriate conversion functions such as byte getByte (int)
+   * of String getString (int).
+   * <p>
+   *
+   * @param parameterIndex
+   *          the parameter index
+   * @return value of output parameters, Java object type of output
+   *         parameters
+   * @exception SQLException
+   *              if a database access error occurs or this method is used
+   */
+  public Object getObject(int parameterIndex) throws SQLException {
+    checkClosed();
+    checkProcedure(parameterIndex);
+    checkOutParameter(parameterIndex);
+    // The null path records lastIndex itself because it returns before any getter, and so before
+    // checkIndex, runs.
+    if (checkNullValue(parameterIndex - 1)) {
+        setLastParameterIndex(parameterIndex);
+        return null;
+    }
+      // getObject dispatches on the type given to registerOutParameter, not on m_functionTypes.
+      // The converters still receive m_functionTypes as the source type.
+      int index = outParameterIndex.indexOf(parameterIndex);
+      int type = outParameterType.get(index);
+        switch (type) {
+      case -7:
+      case 16:
+          return getBoolean(parameterIndex);
+
+      case 2:
+      case 3:
+      	checkIndex(parameterIndex, 3, "Decimal");
+          return TypeConverter.toBigDecimal(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
+
+      case 6:
+      case 8:
+          return Double.valueOf(getDouble(parameterIndex));
+
+      case -5:
+          return getLong(parameterIndex);
+
+      case 4:
+          // int, short and byte results all come back boxed as Integer, because each is widened to
+          // int before being returned as Object.
+          return Integer.valueOf(getInt(parameterIndex)).intValue();
+
+      case 5:
+          return Integer.valueOf(getShort(parameterIndex)).intValue();
+
+      case -6:
+          return Integer.valueOf(getByte(parameterIndex)).intValue();
+
+      case 7:
+    	  return Float.valueOf(getFloat(parameterIndex));
+
+      case 91:
+          return getDate(parameterIndex);
+
+      case 2005:
+    	  // Clob, Bfile and Blob handles are built from the raw bytes using the platform default
+    	  // charset, not the inner encoding.
+    	  return connection.getClobInstance(new String((byte[])m_outValues[parameterIndex - 1]));
+          
+      case 92:
+          return getTime(parameterIndex);
+
+      case 93:
+          return getTimestamp(parameterIndex);
+      case -10:
+    	  return getCursorResult(parameterIndex);
+      case -11:
+        return connection.getBfileInstance(new String((byte[])m_outValues[parameterIndex - 1]));
+
+      case 12:
+      case 1:
+      case -1:
+          return getString(parameterIndex);
+
+      case -4:
+      case -3:
+      case -2:
+          return getBytes(parameterIndex);
+
+      case 2004:
+    	  return connection.getBlobInstance(new String((byte[])m_outValues[parameterIndex - 1]));
+
+      case 2003:
+          return getStringArray(parameterIndex);
+
+      // Unrecognised registered types fall back to the value decoded as a String.
+      default:
+        	return getFixedString(parameterIndex);
+    }
+  }
+  
+  public String[] getStringArray(int parameterIndex) throws SQLException {
+	    checkIndex(parameterIndex, 2003, "String");
+	    return getFixedStringArray(parameterIndex);
+	  }
+
+  // obtain String array value, no type checking
+ protected String[] getFixedStringArray(int parameterIndex) throws SQLException {
+   checkOutParameter(parameterIndex);
+
+   if (checkNullValue(parameterIndex - 1))
+     return null;
+
+   String tempString =  encoding.decode(
+           (byte[])m_outValues[parameterIndex - 1]);
+   // Drops the first and last characters and splits the rest on commas, with no handling of quotes
+   // or nesting. "{a,b,c}" gives [a, b, c], and "{}" gives a single empty string.
+   return tempString.substring(1, tempString.length() - 1).split(",");
+ }
+
+  /**
+   * Returns the SQL text with each bound parameter value inserted after its
+   * fragment, or '?' where no value is bound.
+   * <p>
+   *
+   * @return assembles each parameter value and the original the results
+   * SQL subsection
+   */
+  @Override
+  public String toString() {
+    // m_sqlFragments must hold one more entry than m_binds. Example: fragments ["select * from t
+    // where a=", " and b=", ""] with binds ["1", null] give "select * from t where a=1 and b=?".
+    if (m_sqlFragments == null)
+      return super.toString();
+
+    StringBuffer tempBuf = new StringBuffer(32);
+    for (int i = 0; i < m_binds.length; ++i) {
+      tempBuf.append(m_sqlFragments[i]);
+      if (m_binds[i] == null) {
+        tempBuf.append('?');
+      } else {
+        tempBuf.append(m_binds[i]);
+      }
+    }
+    tempBuf.append(m_sqlFragments[m_binds.length]);
+
+    return tempBuf.toString();
+  }
+
+  /**
+   * Set the m_binds a parameter value and type.
+   */
+  protected void bind(int paramIndex, Object value, int type)
+    throws SQLException {
+    // Indexes are 1-based and must lie within m_binds.
+    if (paramIndex <= 0 || paramIndex > m_binds.length)
+      throw new OSQLException("OSCAR-00305", "88888", 305);
+    // Index 1 is reserved for the function return when one is expected, so it cannot take an input
+    // value.
+    if (paramIndex == 1 && isResultNeeded) {
+      throw new OSQLException("OSCAR-00413", "88888", 413);
+    }
+
+    // The current and initial bind arrays are written together so both reflect the same latest
+    // value.
+    m_binds[paramIndex - 1] = value;
+    m_binds_old[paramIndex - 1] = value;
+    m_bindTypes[paramIndex - 1] = type;
+  }
+
+  /**
+   * When stored procedures are called GetXXX method of checking the given
+   * index and get the index of the data types out are the same.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index
+   * @param type
+   *          the desired data type for call
+   * @exception SQLException
+   *              parameter types or data type exists when the index out
+   *              of characteristics and the output parameters differ
+   */
+  protected void checkIndex(int parameterIndex,int type, String getName) throws SQLException {
+    checkProcedure(parameterIndex);
+
+    int checkType;
+
+    // The function return slot takes its type from functionReturnType and skips checkOutParameter.
+    // Every other index takes the type stored at its position in outParameterType.
+    if (isResultNeeded && parameterIndex == 1) {
+      checkType = functionReturnType;
+    } else {
+        checkOutParameter(parameterIndex);
+        int index = outParameterIndex.indexOf(parameterIndex);
+        checkType = outParameterType.get(index);
+    }
+
+    // -1 accepts any registered type; the other pairs are compatible conversions
+    if ((type != checkType && type != -1) && !(type == 8 && checkType == 6) && !(type == 7 && checkType == 6)
+        && !(type == -3 && (checkType == -2 || checkType == -4))
+        && !((type == 3 || type == -5 || type == 4 || type == 5 || type == 8 || type == -6) && checkType == 2)
+        && !(type == 16 && checkType == -7)
+        && !(type == 4 && checkType == 16)
+    )
+      throw new OSQLException("OSCAR-00415", "88888", 415
+        , new Object[] { checkType, type });
+
+      // lastIndex is updated only after the type check passes, so wasNull refers to the last
+      // getter that got this far.
+      setLastParameterIndex(parameterIndex);
+  }
+  /**
+   * When stored procedures are called GetXXX method of checking the given
+   * index.
+   * <p>
+   * @param parameterIndex
+   *           index
+   * @exception SQLException
+   *              statement non-callable
+   */
+  protected void checkProcedure(int parameterIndex)
+      throws SQLException {
+    // Anonymous blocks are accepted here as well as callable statements.
+    if (!isCallable && !isAnonymous) {
+      throw new SQLException("OSCAR-00416", "88888", 416);
+    }
+  }
+
+  /**
+   * Check for a given index out the parameters of the data type.
+   * <p>
+   *
+   * @param parameterIndex
+   *          the index
+   * @exception SQLException
+   *              parameter type for out
+   */
+  protected void checkOutParameter(int parameterIndex) throws SQLException {
+    // The range is checked against m_functionTypes. A zero entry there marks a parameter that has
+    // no output value.
+    if (parameterIndex <= 0 || parameterIndex > m_functionTypes.length) {
+      throw new OSQLException("OSCAR-00305", "88888", 305);
+    }
+
+    if(m_functionTypes[parameterIndex - 1] == 0) {
+
+      throw new OSQLException("OSCAR-00417", "88888", 417);
+    }
+  }
+
+  /**
+   * Sets the index for the last one to resolve the device parameters.
+   * <p>
+   * @param parameterIndex
+   *           indexes
+   */
+  protected void setLastParameterIndex(final int parameterIndex) {
+    lastIndex = parameterIndex;
+  }
+
+  /**
+   * Returns whether the statement of identifier for internal use.
+   * <p>
+   * @return <code>true</code> if tid is used by the statement, if
+   *         not <code>false</code>
+   */
+  @Override
+  public boolean useTid(){
+    return tidUsed;
+  }
+
+  /**
+   * Whether the set determines this statement to tid.
+   * <p>
+   * @param used
+   *          Set to <code>true</code> if requested uses
+   *          <code>false</code> if not requested
+   */
+  @Override
+  public void setUseTid(boolean used){
+    tidUsed = used;
+  }
+
+  /**
+   * Returns whether or this statement is a DDL SQL statement.
+   * <p>
+   * @return <code>true</code> If this statement is a DDL SQL statements
+   *         returns <code>false</code> Otherwise
+   */
+  @Override
+  public boolean isDDLSql() {
+    return ddlSql;
+  }
+
+  @Override
+  public boolean isPrepareAndNotRealPrepare() {
+    return prepareAndNotRealPrepare;
+  }
+
+  @Override
+  public void setPrepareAndNotRealPrepare(
+      boolean prepareAndNotRealPrepare) {
+    this.prepareAndNotRealPrepare = prepareAndNotRealPrepare;
+  }
+
+  /**
+   * The set determines whether this statement is a DDL statement.
+   * <p>
+   * @param ddl
+   *          Set to <code>true</code> For DDL statement or
+   *          <code>false</code> otherwise
+   */
+  @Override
+  public void resetDDLSql(boolean ddl) {
+    ddlSql = ddl;
+  }
+
+  /**
+   * Gets the auto-generated keys setting of this statement.
+   * <p>
+   * @return the auto-generated keys setting, -1 if none
+   */
+  @Override
+  public int getAutoGeneratedInfo() {
+    return autoGeneratedInfo;
+  }
+
+  /**
+   * Set the values for import command.
+   * <p>
+   * @param importValues
+   *          the values list used by import command
+   */
+  @Override
+  public void importValues(List<String> importValues) {
+    importRows = importValues;
+  }
+
+  /**
+   * Get the values for import command.
+   * <p>
+   * @return return the values list used by import command or null
+   */
+  @Override
+  public List<String> getImportValues() {
+    return importRows;
+  }
+
+  /**
+   * Set the row count of copy command.
+   * <p>
+   * @param count
+   *          Each transfer fetches the row count
+   */
+  @Override
+  public void setTransferRowCount(int count){
+    transferCount = count;
+  }
+
+  /**
+   * Get the row count of copy command.
+   * <p>
+   * @return returns the row count
+   */
+  @Override
+  public int getTransferRowCount(){
+    return transferCount;
+  }
+
+  /**
+   * Return whether results are required for current Statement
+   * <p>
+   * @return <code>true</code> If it is required that returns
+   *         <code>false</code> Otherwise
+   */
+  @Override
+  public boolean isResultNeeded() {
+    // Reports true only for callable statements, so an anonymous block never reports a needed
+    // result here.
+    return isCallable && isResultNeeded;
+  }
+  
+  @Override
+  public boolean isCursorUsed()
+  {
+    return m_statementIsCursor;
+  }
+
+    /**
+     * One queued parameter row: its bind values, their types and the escape flag current when it
+     * was added.
+     */
+    public static class BatchRowData {
+        private Object[] data;
+        private int[] types;
+        private boolean hasEscapeChar = false;
+
+        public BatchRowData(Object[] o, int[] types, boolean hasEscapeChar) {
+            this.data = o;
+            this.types = types;
+            this.hasEscapeChar = hasEscapeChar;
+        }
+
+        public boolean hasEscapeChar() {
+            return this.hasEscapeChar;
+        }
+
+        public Object[] getData() {
+            return this.data;
+        }
+
+        public int[] getTypes() {
+            return this.types;
+        }
+    }
+
+    public void addBatch(String o_sql) throws SQLException {
+        if (this.stLogFlag || this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", addBatch(String o_sql), \n sql: " + o_sql);
+        }
+
+        this.checkClosed();
+        if (this.batch == null) {
+            this.batch = new LinkedList();
+        }
+
+        // A SQL-string entry is {fragments, binds, ...}; executeLargeBatch reads index 0 as the
+        // fragments and index 1 as the binds.
+        Object[] l_statement = new Object[]{new String[]{o_sql}, new Object[0], new String[0]};
+        this.batch.add(l_statement);
+        // executeLargeBatch picks its path from this flag, so the most recent kind of add decides
+        // how the whole queue runs.
+        if (!this.addBatchUseSql) {
+            this.addBatchUseSql = true;
+        }
+
+    }
+
+    public void clearBatch() throws SQLException {
+        this.checkClosed();
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", clearBatch()");
+        }
+
+        this.batch = null;
+        this.hasEscapeChar = false;
+        this.addBatchUseSql = false;
+    }
+
+    public int[] executeBatch() throws SQLException {
+        return CommonUtil.convertToInt(this.executeLargeBatch());
+    }
+
+    public long[] executeLargeBatch() throws SQLException {
+        this.checkClosed();
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", executeBatch()");
+        }
+
+        // In asynchronous mode the rows were already streamed by addBatch. This only ends the
+        // stream and clears isBegin so the next addBatch opens a new one. It returns null rather
+        // than update counts.
+        if (this.useAsynBatch) {
+            if (this.batchDataStream != null) {
+                this.batchDataStream.finshed();
+            }
+
+            this.isBegin = false;
+            return null;
+        } else if (this.batch == null) {
+            return new long[0];
+        } else {
+            int size = this.batch.size();
+            // A callable statement with registered out parameters cannot be batched, because a
+            // batch returns no out values.
+            if (this.statementType == 2 && !this.outParameterType.isEmpty()) {
+                throw new BatchUpdateException("oscar.call.outparam", "HY065", 1, new int[0]);
+            } else {
+                // Any earlier result is closed before the batch runs.
+                if (this.result != null) {
+                    this.result.close();
+                    this.result = null;
+                }
+
+                // updateBatchCount starts at zero so the failure path copies only the counts
+                // recorded during this run.
+                this.updateBatchCount = 0;
+                long[] resultSize = new long[size];
+                int i = 0;
+
+                try {
+                    if (size > 0) {
+                        Object[] l_statement;
+                        String[] l_origSqlFragments;
+                        Object[] l_origBinds;
+                        // Each queued SQL string is swapped into m_sqlFragments and m_binds
+                        // because executeUpdate reads those fields. The statement's own fragments
+                        // and binds are saved first and put back after the loop.
+                        if (this.addBatchUseSql) {
+                            l_origSqlFragments = this.m_sqlFragments;
+                            l_origBinds = this.m_binds;
+                            Iterator iterator = this.batch.iterator();
+
+                            while(iterator.hasNext()) {
+                                l_statement = (Object[])((Object[])iterator.next());
+                                this.m_sqlFragments = (String[])((String[])l_statement[0]);
+                                this.m_binds = (Object[])((Object[])l_statement[1]);
+                                if (this.m_sqlFragments != null && this.m_sqlFragments.length == 1) {
+                                    OscarSqlProcessor.ParseResult parseResult = OscarSqlProcessor.parsingWithCheck(this.m_sqlFragments[0]);
+                                    this.selectSql = parseResult.isSelectSql();
+                                    this.insertSql = parseResult.isInsertSql();
+                                    this.isAnonymous = parseResult.isAnonymous();
+                                    // A fragment parsed as an anonymous block gets a "DO " prefix
+                                    // unless it already starts with DO in any case. The prefix is
+                                    // written back into the queued entry's own array, so the
+                                    // change stays with that entry.
+                                    if (this.isAnonymous && !this.m_sqlFragments[0].substring(0, 2).equalsIgnoreCase("DO")) {
+                                        this.m_sqlFragments[0] = "DO " + this.m_sqlFragments[0];
+                                    }
+                                }
+
+                                resultSize[i] = (long)this.executeUpdate();
+                                ++i;
+                            }
+
+                            this.m_sqlFragments = l_origSqlFragments;
+                            this.m_binds = l_origBinds;
+                        } else {
+                            // With no bind types the statement is run once. Only resultSize[0]
+                            // gets a count; every other slot stays 0.
+                            if (this.m_bindTypes.length == 0) {
+                                this.execute();
+                                resultSize[0] = (long)this.getUpdateCount();
+                            } else {
+                                // The packet is reused across batches through init instead of
+                                // being rebuilt each time.
+                                if (this.batchPacket != null) {
+                                    this.batchPacket.init(this.batch, this.m_statementName, this.connection.getEncoding(), this.connection.getBatchBufferSize());
+                                } else {
+                                    this.batchPacket = new BatchProcessPacket(this.batch, this.m_statementName, this.connection.getEncoding(), this.connection.getBatchBufferSize());
+                                }
+
+                                this.batchPacket.setConnection(this.connection);
+                                this.getDBConnection().getQueryExecutor().executeBatch(this.batchPacket, this, resultSize);
+                            }
+
+                            // A batch that left a real result set is rejected, unless the
+                            // statement is callable or generated keys were requested.
+                            if (this.result != null && this.result.reallyResultSet() && !this.isCallable && this.autoGeneratedInfo == -1) {
+                                throw new OSQLException("OSCAR-00403", "88888", 403);
+                            }
+                        }
+                    }
+                } catch (SQLException e) {
+                    // The exception reports counts only for the rows that completed. On the
+                    // SQL-string path this is the loop counter: with five statements and the third
+                    // failing, i is 2, so two counts are reported. On the packet path it is
+                    // updateBatchCount.
+                    long[] resultSucceeded = null;
+                    if (this.addBatchUseSql) {
+                        resultSucceeded = new long[i];
+                        if (i > 0) {
+                            System.arraycopy(resultSize, 0, resultSucceeded, 0, i);
+                        }
+                    } else {
+                        resultSucceeded = new long[this.updateBatchCount];
+                        System.arraycopy(resultSize, 0, resultSucceeded, 0, this.updateBatchCount);
+                    }
+
+                    this.checkConnectionClosed(e);
+                    throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), CommonUtil.convertToInt(resultSucceeded));
+                } finally {
+                    // The queue is emptied even when the batch fails, so a failed batch cannot be
+                    // run again. addBatchUseSql and warnings are reset only on success.
+                    if (this.batch != null) {
+                        this.batch.clear();
+                    }
+
+                    this.cleanEnvTemp();
+                }
+
+                this.addBatchUseSql = false;
+                this.warnings = null;
+                return resultSize;
+            }
+        }
+    }
+
+    public void executeBatchAsyn(List asynBatch) throws SQLException {
+        this.checkClosed();
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", executeBatchAsyn(List asynBatch)");
+        }
+
+        // A null list is a no-op.
+        if (asynBatch == null) {
+            return;
+        }
+
+        int size = asynBatch.size();
+        if (this.statementType == 2 && !this.outParameterType.isEmpty()) {
+            throw new BatchUpdateException("oscar.call.outparam", "HY065", 1, new int[0]);
+        } else {
+            // On failure the whole array goes into the exception, including 0 for rows that were
+            // never run.
+            long[] resultSize = new long[asynBatch.size()];
+
+            try {
+                if (size > 0) {
+                    if (this.batchPacket != null) {
+                        this.batchPacket.init(asynBatch, this.m_statementName, this.connection.getEncoding(), this.connection.getBatchBufferSize());
+                    } else {
+                        this.batchPacket = new BatchProcessPacket(asynBatch, this.m_statementName, this.connection.getEncoding(), this.connection.getBatchBufferSize());
+                    }
+
+                    this.batchPacket.setConnection(this.connection);
+                    this.getDBConnection().getQueryExecutor().executeBatch(this.batchPacket, this, resultSize);
+                    if (this.result != null && this.result.reallyResultSet() && !this.isCallable && this.autoGeneratedInfo == -1) {
+                        throw new OSQLException("OSCAR-00403", "88888", 403);
+                    }
+                }
+            } catch (SQLException e) {
+                long[] resultSucceeded = new long[asynBatch.size()];
+                System.arraycopy(resultSize, 0, resultSucceeded, 0, asynBatch.size());
+                this.checkConnectionClosed(e);
+                throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), CommonUtil.convertToInt(resultSucceeded));
+            } finally {
+                // The caller's list is emptied whether the batch succeeds or fails.
+                asynBatch.clear();
+                this.cleanEnvTemp();
+            }
+
+            this.result = null;
+            this.warnings = null;
+        }
+    }
+
+    public Connection getConnection() throws SQLException {
+        this.checkClosed();
+        return (Connection)this.connection;
+    }
+
+    public int getFetchDirection() throws SQLException {
+        this.checkClosed();
+        return this.fetchdirection;
+    }
+
+    public void setFetchDirection(int direction) throws SQLException {
+        this.checkClosed();
+        // 1000, 1001 and 1002 are FETCH_FORWARD, FETCH_REVERSE and FETCH_UNKNOWN. A
+        // TYPE_FORWARD_ONLY (1003) statement accepts only forward.
+        if (direction != 1000 && direction != 1001 && direction != 1002) {
+            throw new OSQLException("OSCAR-00418", "88888", 418);
+        } else if (this.resultSetType == 1003 && direction != 1000) {
+            throw new OSQLException("OSCAR-00418", "88888", 418);
+        } else {
+            this.fetchdirection = direction;
+        }
+    }
+
+    public void setFetchSize(int rows) throws SQLException {
+        this.checkClosed();
+        if (this.logFlag) {
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setFetchSize(int rows), fetchSize: " + rows);
+        }
+
+        // Zero is accepted; only negative sizes are rejected.
+        if (rows < 0) {
+            throw new OSQLException("OSCAR-00307", "88888", 307);
+        } else {
+            this.fetchSize = rows;
+        }
+    }
+
+    public void setResultSetConcurrency(int value) throws SQLException {
+        this.resultSetConcurrency = value;
+    }
+
+    public void setResultSetType(int value) throws SQLException {
+        this.resultSetType = value;
+    }
+
+    public void setResultSetCanUpdateable(boolean value) throws SQLException {
+        this.resultSetCanUpdateable = value;
+    }
+
+    public void addBatch() throws SQLException {
+        this.checkClosed();
+        // The current binds and their types are copied, so setting parameters for the next row
+        // leaves the queued row unchanged. Only the array is copied; the bound values themselves
+        // are shared.
+        Object[] l_newBinds = new Object[this.m_binds.length];
+        int[] l_newBindTypes = new int[this.m_bindTypes.length];
+        System.arraycopy(this.m_binds, 0, l_newBinds, 0, this.m_binds.length);
+        System.arraycopy(this.m_bindTypes, 0, l_newBindTypes, 0, this.m_bindTypes.length);
+        BatchRowData data = new BatchRowData(l_newBinds, l_newBindTypes, this.hasEscapeChar);
+        if (this.useAsynBatch) {
+            // The first row of an asynchronous batch creates the stream, or reinitialises the
+            // existing one.
+            if (!this.isBegin) {
+                this.isBegin = true;
+                if (this.batchDataStream == null) {
+                    this.batchDataStream = new BatchDataStream(this);
+                } else {
+                    this.batchDataStream.reInit();
+                }
+            }
+
+            this.batchDataStream.addBatchData(data);
+        } else {
+            if (this.batch == null) {
+                this.batch = new LinkedList();
+            }
+
+            this.batch.add(data);
+            // hasEscapeChar is reset after each queued row, so the flag applies only to the row
+            // just added.
+            this.hasEscapeChar = false;
+            // Adding a parameter row switches executeLargeBatch to the packet path, whatever
+            // entries are already queued.
+            if (this.addBatchUseSql) {
+                this.addBatchUseSql = false;
+            }
+        }
+
+        // After queuing, every bind slot and the matching LOB slot is set to null. m_lobs must
+        // therefore be at least as long as m_binds.
+        if (this.m_binds != null) {
+            for(int i = 0; i < this.m_binds.length; ++i) {
+                this.m_binds[i] = null;
+                this.m_lobs[i] = null;
+            }
+        }
+
+    }
+
+    public void setArray(int i, Array x) throws SQLException {
+        this.checkClosed();
+        if (x == null) {
+            // A null array is bound as a VARCHAR (12) null. Any other array is bound as its
+            // toString text.
+            this.setNull(i, 12);
+        } else {
+            this.setString(i, x.toString());
+        }
+
+    }
+
+    public void setBlob(int i, Blob x) throws SQLException {
+        this.setObject(i, x);
+    }
+
+    public void setBfile(int i, OscarBfile x) throws SQLException {
+        this.setObject(i, x);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        // The int length is widened to long unchanged.
+        this.setAsciiStream(parameterIndex, x, (long)Integer.parseInt(String.valueOf(length)));
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        this.setBinaryStream(parameterIndex, x, (long)Integer.parseInt(String.valueOf(length)));
+    }
+
+    public void setCharacterStream(int i, Reader x, int length) throws SQLException {
+        this.setCharacterStream(i, x, Long.parseLong(String.valueOf(length)));
+    }
+
+    public void setClob(int i, Clob x) throws SQLException {
+        this.setObject(i, x);
+    }
+
+    public void setNull(int i, int t, String s) throws SQLException {
+        this.setNull(i, t);
+    }
+
+    public void setRef(int i, Ref x) throws SQLException {
+        this.checkClosed();
+        throw Driver.notImplemented();
+    }
+
+    public void setDate(int i, Date d, Calendar cal) throws SQLException {
+        this.checkClosed();
+        if (cal == null) {
+            this.setDate(i, d);
+        } else if (d == null) {
+            this.setDate(i, (Date)null);
+        } else {
+            // Calendar fields 15 and 16 are ZONE_OFFSET and DST_OFFSET. The value moves by (system
+            // - user). With the calendar at UTC+8 and the system at UTC, that is -28,800,000 ms,
+            // so the date moves 8 hours earlier.
+            long user = (long)(cal.get(15) + cal.get(16));
+            long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
+            this.setDate(i, new Date(d.getTime() + (system - user)));
+        }
+
+    }
+
+    public void setTime(int i, Time t, Calendar cal) throws SQLException {
+        this.checkClosed();
+        if (cal == null) {
+            this.setTime(i, t);
+        } else if (t == null) {
+            this.setTime(i, (Time)null);
+        } else {
+            long user = (long)(cal.get(15) + cal.get(16));
+            long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
+            this.setTime(i, new Time(t.getTime() + (system - user)));
+        }
+
+    }
+
+    public void setTimestamp(int i, Timestamp t, Calendar cal) throws SQLException {
+        if (cal == null) {
+            this.setTimestamp(i, t);
+        } else if (t == null) {
+            this.setTimestamp(i, (Timestamp)null);
+        } else {
+            long user = (long)(cal.get(15) + cal.get(16));
+            long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
+            // Here the shift is subtracted, the opposite direction from setDate and setTime. With
+            // the same zones, the timestamp moves 8 hours later.
+            Timestamp temp = new Timestamp(t.getTime() - (system - user));
+            // setNanos puts back the full sub-second part of the original, which the millisecond
+            // constructor keeps only to the millisecond.
+            temp.setNanos(t.getNanos());
+            this.setTimestamp(i, temp);
+        }
+
+    }
+
+    public Array getArray(int i) throws SQLException {
+        this.checkClosed();
+        // An out parameter's column is its position among the registered out parameters, plus one.
+        // With out parameters registered at 2 and 5, getArray(5) reads column 2.
+        int found = this.outParameterIndex.indexOf(i) + 1;
+        return this.result.getArray(found);
+    }
+
+    public OscarBfile getBfile(int parameterIndex) throws SQLException {
+        this.checkOutParameter(parameterIndex);
+        this.checkIndex(parameterIndex, -11, "bfile");
+        if (this.m_functionTypes[parameterIndex - 1] != -11) {
+            throw new OSQLException("OSCAR-00714", "88888", 714);
+        } else if (this.checkNullValue(parameterIndex - 1)) {
+            return null;
+        } else {
+            // The out value holds bytes. They are decoded with the platform default charset into
+            // the string passed to the connection.
+            return this.connection.getBfileInstance(new String((byte[])((byte[])this.m_outValues[parameterIndex - 1])));
+        }
+    }
+
+    /**
+     * The index is zero-based, unlike the public parameter index.
+     */
+    protected boolean checkNullValue(int index) {
+        return this.m_outValues[index] == null;
+    }
+
+    public Blob getBlob(int parameterIndex) throws SQLException {
+        this.checkClosed();
+        this.checkOutParameter(parameterIndex);
+        this.checkIndex(parameterIndex, 2004, "blob");
+        if (this.m_functionTypes[parameterIndex - 1] != 2004) {
+            throw new OSQLException("OSCAR-00714", "88888", 714);
+        } else if (this.checkNullValue(parameterIndex - 1)) {
+            return null;
+        } else {
+            return this.connection.getBlobInstance(new String((byte[])((byte[])this.m_outValues[parameterIndex - 1])));
+        }
+    }
+
+    public Clob getClob(int parameterIndex) throws SQLException {
+        this.checkClosed();
+        this.checkOutParameter(parameterIndex);
+        this.checkIndex(parameterIndex, 2005, "clob");
+        if (this.m_functionTypes[parameterIndex - 1] != 2005) {
+            throw new OSQLException("OSCAR-00715", "88888", 715);
+        } else if (this.checkNullValue(parameterIndex - 1)) {
+            return null;
+        } else {
+            return this.connection.getClobInstance(new String((byte[])((byte[])this.m_outValues[parameterIndex - 1])));
+        }
+    }
+
+    public Object getObject(int i, Map map) throws SQLException {
+        this.checkClosed();
+        throw Driver.notImplemented();
+    }
+
+    public Ref getRef(int i) throws SQLException {
+        this.checkClosed();
+        throw Driver.notImplemented();
+    }
+
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
+        this.checkClosed();
+        this.checkIndex(parameterIndex, 91, "Date");
+        return TypeConverter.toDate(this.getFixedString(parameterIndex), this.m_functionTypes[parameterIndex - 1], cal, this.systemCal);
+    }
+
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
+        this.checkClosed();
+        this.checkIndex(parameterIndex, 92, "Time");
+        return TypeConverter.toTime(this.getFixedString(parameterIndex), this.m_functionTypes[parameterIndex - 1], cal, this.systemCal);
+    }
+
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
+        this.checkClosed();
+        this.checkIndex(parameterIndex, 93, "Timestamp");
+        return TypeConverter.toTimestamp(this.getFixedString(parameterIndex), this.m_functionTypes[parameterIndex - 1], cal, this.systemCal);
+    }
+
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
+        this.checkClosed();
+        throw Driver.notImplemented();
+    }
+
+    protected void setStatementType(int i) {
+        this.statementType = i;
+    }
+
+    public boolean getMoreResults(int current) throws SQLException {
+        this.checkClosed();
+        if (this.result == null) {
+            return false;
+        } else {
+            // The next result is read before anything is closed, because the current one may be
+            // closed below.
+            BaseResultSet rsTemp = (BaseResultSet)this.result.getNext();
+            // 1, 2 and 3 are CLOSE_CURRENT_RESULT, KEEP_CURRENT_RESULT and CLOSE_ALL_RESULTS. Any
+            // other value is rejected.
+            switch(current) {
+                case 1:
+                    this.result.close();
+                    break;
+                case 2:
+                    break;
+                // This walks back through getPrevious, closing each earlier result as well as the
+                // current one.
+                case 3:
+                    this.result.close();
+                    this.result = (BaseResultSet)this.result.getPrevious();
+                    while (this.result != null) {
+                        this.result.close();
+                        this.result = (BaseResultSet)this.result.getPrevious();
+                    }
+                    break;
+                default:
+                    throw new OSQLException("OSCAR-00419", "88888", 419);
+            }
+
+            this.result = rsTemp;
+            // The call returns true only when the next result is a real result set, not an update
+            // count or the end of the chain.
+            return this.result != null && this.result.reallyResultSet();
+        }
+    }
+
+    public ResultSet getGeneratedKeys() throws SQLException {
+        this.checkClosed();
+
+        try {
+            return this.doGeneratedKeys();
+        } catch (SQLException e) {
+            // The connection state is checked before the error is rethrown unchanged.
+            this.checkConnectionClosed(e);
+            throw e;
+        }
+    }
+
+   /**
+    * Builds the generated-keys result for the last execute. Throws 420 when no key mode was
+    * requested, and returns null when nothing has run yet.
+    */
+   public ResultSet doGeneratedKeys() throws SQLException {
+      ResultSet keys = null;
+      if (this.autoGeneratedInfo == -1) {
+         throw new OSQLException("OSCAR-00420", "88888", 420);
+      } else if (this.result == null) {
+         return null;
+      } else {
+         String statusString = this.result.getStatusString();
+         // Any status that does not begin with "21" gives an empty result with no columns. A null
+         // status goes on to the key lookup.
+         if (statusString != null && !statusString.startsWith("21")) {
+            return this.createResultSet(new Field[0], new ArrayList(), (String)null, 0L, 0L);
+         } else if (this.supportGeneratedKey && (this.autoGeneratedInfo == 3 || this.autoGeneratedInfo == 2 || this.autoGeneratedInfo == 1)) {
+            // In mode 1, any row that is a single null column empties the row list. The caller
+            // then sees no keys rather than one null key.
+            if (this.autoGeneratedInfo == 1) {
+               boolean isNull = false;
+               List datas = this.result.getTuples();
+
+               for(int i = 0; i < datas.size(); ++i) {
+                  Object data = datas.get(i);
+                  if (data instanceof byte[][]) {
+                     if (((byte[][])data).length == 1 && ((byte[][])data)[0] == null) {
+                        isNull = true;
+                        break;
+                     }
+
+                     isNull = false;
+                  } else {
+                     isNull = false;
+                  }
+               }
+
+               if (isNull) {
+                  this.result.reInit(this.result.getFields(), new ArrayList(), this.result.getStatusString(), 0L, this.result.getInsertRowid());
+               }
+            }
+
+            // 1004 is ResultSet.TYPE_SCROLL_INSENSITIVE.
+            this.result.setType(1004);
+            keys = this.result;
+            return keys;
+         } else {
+            // Without generated-key support, or in mode 0, the keys are read back from the table
+            // by the rowid of the inserted row.
+            Field field = this.result.getTidField();
+            if (field == null) {
+               if (this.firstField == null) {
+                  throw new OSQLException("OSCAR-00318", "88888", 318);
+               }
+
+               Driver.writeLog("Filed为空了,前一个Field不为空");
+               field = this.firstField;
+            }
+
+            String schemaName = field.getSchemaName();
+            String tableName = field.getTableName();
+            if (schemaName != null && tableName != null) {
+               StringBuffer sql = new StringBuffer(128);
+               StringBuffer temp = new StringBuffer(64);
+               long insertRowid = this.result.getInsertRowid();
+               // For example, an insert rowid of 42 gives the filter "ROWID = 42".
+               temp.append("ROWID = ").append(insertRowid);
+               if (this.autoGeneratedInfo == 0) {
+                  // The condition 1 = 0 returns the ROWID column shape with no rows.
+                  sql.append("SELECT ROWID FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
+               } else if (this.autoGeneratedInfo == 1) {
+                  String mapKey = schemaName + "." + tableName;
+                  String generatedKey = (String)this.generatedKeyMap.get(mapKey);
+                  if (generatedKey == null) {
+                     StringBuilder queryBuilder = new StringBuilder();
+                     // Single quotes are doubled so the names stay inside the string literals
+                     // passed to GETRELOID.
+                     queryBuilder.append("SELECT B.ATTNAME " + "FROM INFO_SCHEM.V_SYS_ATTRIBUTE B " + "WHERE B.ATTISAUTO=TRUE " + "AND B.ATTRELID=(SELECT GETRELOID(" + "'" + String.valueOf(schemaName).replace("'", "''") + "'" + "," + "'" + String.valueOf(tableName).replace("'", "''") + "'" + "))");
+                     String query = queryBuilder.toString();
+                     BaseResultSet rs = null;
+
+                     try {
+                        rs = this.connection.execSQL(query.toString());
+                     } catch (SQLException e) {
+                        String message = e.getMessage();
+                        // A catalog without the auto-increment attribute reports it as a missing
+                        // column. That case is mapped to error 431.
+                        if (message.contains("ATTAUTOINC\" not found")) {
+                           throw new OSQLException("OSCAR-00431", "88888", 431);
+                        }
+
+                        throw e;
+                     }
+
+                     // If the table has no auto column, the result is empty. Otherwise only the
+                     // first auto column is used and cached.
+                     if (!rs.next()) {
+                        return this.createResultSet(new Field[0], new ArrayList(), (String)null, 0L, 0L);
+                     }
+
+                     generatedKey = rs.getString(1);
+                     this.generatedKeyMap.put(mapKey, generatedKey);
+                  }
+
+                  sql.append("SELECT \"" + generatedKey + "\"" + " FROM " + getFullName(schemaName, tableName) + " WHERE ");
+                  sql.append(temp);
+               } else if (this.autoGeneratedInfo == 2) {
+                  // An empty select loads the table's column list, so that 1-based indexes can be
+                  // turned into names.
+                  BaseResultSet base = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
+                  Field[] fields = base.getFields();
+                  String[] fieldNames = new String[this.columnIndex.length];
+
+                  for(int i = 0; i < fieldNames.length; ++i) {
+                     // An index outside 1..column count fails as error 304. For example, {2} on
+                     // columns (ID, NAME) selects "NAME".
+                     try {
+                        fieldNames[i] = fields[this.columnIndex[i] - 1].getName();
+                     } catch (Exception e) {
+                        throw new OSQLException("OSCAR-00304", "88888", 304);
+                     }
+                  }
+
+                  sql.append("SELECT ");
+
+                  for(int i = 0; i < this.columnIndex.length; ++i) {
+                     if (i == 0) {
+                        sql.append("\"" + fieldNames[i] + "\"");
+                     } else {
+                        sql.append(",");
+                        sql.append("\"" + fieldNames[i] + "\"");
+                     }
+                  }
+
+                  sql.append(" FROM " + getFullName(schemaName, tableName) + " WHERE ");
+                  sql.append(temp);
+               } else {
+                  // Requested names are matched against the real column list so the SELECT uses
+                  // the stored spelling.
+                  Field[] fields = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0").getFields();
+                  sql.append("SELECT ");
+
+                  for(int i = 0; i < this.columnName.length; ++i) {
+                     if (i == 0) {
+                        sql.append(quoteColumnName(fields, this.columnName[i]));
+                     } else {
+                        sql.append(",");
+                        sql.append(quoteColumnName(fields, this.columnName[i]));
+                     }
+                  }
+
+                  sql.append(" FROM " + getFullName(schemaName, tableName) + " WHERE ");
+                  sql.append(temp);
+               }
+
+               return this.connection.execSQL(sql.toString());
+            } else {
+               Driver.writeLog("schemaName或者tableName为空");
+               // Same steps as above, but the table comes from firstField. With neither field
+               // present, error 318 is thrown.
+               if (this.firstField == null) {
+                  throw new OSQLException("OSCAR-00318", "88888", 318);
+               } else {
+                  // fall back to the table of the first field
+                  schemaName = this.firstField.getSchemaName();
+                  tableName = this.firstField.getTableName();
+                  StringBuffer sql = new StringBuffer(128);
+                  StringBuffer temp = new StringBuffer(64);
+                  long insertRowid = this.result.getInsertRowid();
+                  temp.append("ROWID = ").append(insertRowid);
+                  if (this.autoGeneratedInfo == 0) {
+                     sql.append("SELECT ROWID FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
+                  } else if (this.autoGeneratedInfo == 1) {
+                     String mapKey = schemaName + "." + tableName;
+                     String generatedKey = (String)this.generatedKeyMap.get(mapKey);
+                     if (generatedKey == null) {
+                        StringBuilder queryBuilder = new StringBuilder();
+                        queryBuilder.append("SELECT B.ATTNAME " + "FROM INFO_SCHEM.V_SYS_ATTRIBUTE B " + "WHERE B.ATTISAUTO=TRUE " + "AND B.ATTRELID=(SELECT GETRELOID(" + "'" + String.valueOf(schemaName).replace("'", "''") + "'" + "," + "'" + String.valueOf(tableName).replace("'", "''") + "'" + "))");
+                        String query = queryBuilder.toString();
+                        BaseResultSet rs = null;
+
+                        try {
+                           rs = this.connection.execSQL(query.toString());
+                        } catch (SQLException e) {
+                           String message = e.getMessage();
+                           if (message.contains("ATTAUTOINC\" not found")) {
+                              throw new OSQLException("OSCAR-00431", "88888", 431);
+                           }
+
+                           throw e;
+                        }
+
+                        if (!rs.next()) {
+                           return this.createResultSet(new Field[0], new ArrayList(), (String)null, 0L, 0L);
+                        }
+
+                        generatedKey = rs.getString(1);
+                        this.generatedKeyMap.put(mapKey, generatedKey);
+                     }
+
+                     sql.append("SELECT \"" + generatedKey + "\"" + " FROM " + getFullName(schemaName, tableName) + " WHERE ");
+                     sql.append(temp);
+                  } else if (this.autoGeneratedInfo == 2) {
+                     BaseResultSet base = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
+                     Field[] fields = base.getFields();
+                     String[] fieldNames = new String[this.columnIndex.length];
+
+                     for(int i = 0; i < fieldNames.length; ++i) {
+                        try {
+                           fieldNames[i] = fields[this.columnIndex[i] - 1].getName();
+                        } catch (Exception e) {
+                           throw new OSQLException("OSCAR-00304", "88888", 304);
+                        }
+                     }
+
+                     sql.append("SELECT ");
+
+                     for(int i = 0; i < this.columnIndex.length; ++i) {
+                        if (i == 0) {
+                           sql.append("\"" + fieldNames[i] + "\"");
+                        } else {
+                           sql.append(",");
+                           sql.append("\"" + fieldNames[i] + "\"");
+                        }
+                     }
+
+                     sql.append(" FROM " + getFullName(schemaName, tableName) + " WHERE ");
+                     sql.append(temp);
+                  } else {
+                     Field[] fields = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0").getFields();
+                     sql.append("SELECT ");
+
+                     for(int i = 0; i < this.columnName.length; ++i) {
+                        if (i == 0) {
+                           sql.append(quoteColumnName(fields, this.columnName[i]));
+                        } else {
+                           sql.append(",");
+                           sql.append(quoteColumnName(fields, this.columnName[i]));
+                        }
+                     }
+
+                     sql.append(" FROM " + getFullName(schemaName, tableName) + " WHERE ");
+                     sql.append(temp);
+                  }
+
+                  return this.connection.execSQL(sql.toString());
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Quotes both parts and doubles embedded double quotes. For example, schema S and table a"b
+    * give "S"."a""b". A null part becomes the text null.
+    */
+   private static String getFullName(String schemaName, String tableName) {
+      return "\"" + String.valueOf(schemaName).replace("\"", "\"\"") + "\".\"" + String.valueOf(tableName).replace("\"", "\"\"") + "\"";
+   }
+
+   /**
+    * Maps a requested column name to an existing column and returns it quoted. A name wrapped in
+    * double quotes is unescaped and must match exactly. A bare name prefers an exact match and
+    * otherwise takes the first case-insensitive one. For example, id matches ID, but "id" does
+    * not. No match raises error 304.
+    */
+   private static String quoteColumnName(Field[] fields, String name) throws SQLException {
+      String target = name;
+      boolean exact = false;
+      if (name != null && name.length() >= 2 && name.startsWith("\"") && name.endsWith("\"")) {
+         target = name.substring(1, name.length() - 1).replace("\"\"", "\"");
+         exact = true;
+      }
+
+      String match = null;
+      for(int i = 0; i < fields.length; ++i) {
+         String fieldName = fields[i].getName();
+         if (fieldName == null) {
+            continue;
+         }
+
+         // An exact match ends the search at once, even after an earlier case-insensitive
+         // candidate.
+         if (fieldName.equals(target)) {
+            match = fieldName;
+            break;
+         }
+
+         if (!exact && match == null && fieldName.equalsIgnoreCase(target)) {
+            match = fieldName;
+         }
+      }
+
+      if (match == null) {
+         throw new OSQLException("OSCAR-00304", "88888", 304);
+      }
+
+      return "\"" + match.replace("\"", "\"\"") + "\"";
+   }
+
+   public int getUpdateCount() throws SQLException {
+      return CommonUtil.convertToInt(this.getLargeUpdateCount());
+   }
+
+   /**
+    * Returns -1 when nothing has run. Plain update results and "21" statuses give their stored
+    * count. A real result set gives -1, except in Oracle-compatible mode.
+    */
+   public long getLargeUpdateCount() throws SQLException {
+      this.checkClosed();
+      if (this.result == null) {
+         return -1L;
+      } else if (!this.result.reallyResultSet()) {
+         return this.result.getResultCount();
+      } else if (this.result.getStatusString() != null && this.result.getStatusString().startsWith("21")) {
+         return this.result.getResultCount();
+      } else if (!this.connection.isCompatibleOracle()) {
+         return -1L;
+      } else if (this.result.next()) {
+         try {
+            return this.result.getLong(1);
+         } catch (SQLException e) {
+            ;
+         }
+      }
+
+      return -1L;
+   }
+
+   public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+      return CommonUtil.convertToInt(this.executeLargeUpdate(sql, autoGeneratedKeys));
+   }
+
+   /**
+    * JDBC's RETURN_GENERATED_KEYS (1) maps to mode 1 and NO_GENERATED_KEYS (2) to mode 0. Any
+    * other value is rejected with error 210 before anything runs.
+    */
+   public long executeLargeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+      if (this.stLogFlag || this.logFlag) {
+         Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", executeUpdate(String sql, int autoGeneratedKeys), \n sql: " + sql + ", autoGeneratedKeys: " + autoGeneratedKeys);
+      }
+
+      if (autoGeneratedKeys == 2) {
+         this.autoGeneratedInfo = 0;
+      } else {
+         if (autoGeneratedKeys != 1) {
+            throw new OSQLException("OSCAR-00210", "88888", 210);
+         }
+
+         this.autoGeneratedInfo = 1;
+      }
+
+      // The mode has to be set before executing, because doGeneratedKeys reads it after this call
+      // returns.
+      return this.executeLargeUpdate(sql);
+   }
+
+   public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+      return CommonUtil.convertToInt(this.executeLargeUpdate(sql, columnIndexes));
+   }
+
+   public long executeLargeUpdate(String sql, int[] columnIndexes) throws SQLException {
+      if (this.stLogFlag || this.logFlag) {
+         StringBuilder sb = new StringBuilder(30);
+         sb.append(OscarStatement.class).append(", executeUpdate(String sql, int columnIndexes[]), \n sql: ");
+         sb.append(sql).append(", columnIndexes: ");
+         int i;
+         if (columnIndexes == null) {
+            sb.append("null");
+         } else {
+            for(i = 0; i < columnIndexes.length; ++i) {
+               sb.append(columnIndexes[i]).append(" ");
+            }
+         }
+
+         Driver.writeLog(this.sessionId, this.pid, sb.toString());
+      }
+
+      // The index array is copied, so later changes by the caller do not reach doGeneratedKeys. A
+      // null array leaves the previous columnIndex in place.
+      this.autoGeneratedInfo = 2;
+      if (columnIndexes != null) {
+         this.columnIndex = new int[columnIndexes.length];
+
+         for(int i = 0; i < columnIndexes.length; ++i) {
+            this.columnIndex[i] = columnIndexes[i];
+         }
+      }
+
+      return this.executeLargeUpdate(sql);
+   }
+
+   public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+      return CommonUtil.convertToInt(this.executeLargeUpdate(sql, columnNames));
+   }
+
+   public long executeLargeUpdate(String sql, String[] columnNames) throws SQLException {
+      if (this.stLogFlag || this.logFlag) {
+         StringBuilder sb = new StringBuilder(20);
+         sb.append(OscarStatement.class).append(", executeUpdate(String sql, String columnNames[]), \n sql: ");
+         sb.append(sql).append(", columnNames: ");
+         int i;
+         if (columnNames == null) {
+            sb.append("null");
+         } else {
+            for(i = 0; i < columnNames.length; ++i) {
+               sb.append(columnNames[i]).append(" ");
+            }
+         }
+
+         Driver.writeLog(this.sessionId, this.pid, sb.toString());
+      }
+
+      // The name array is copied for the same reason. A null array keeps the previous columnName.
+      this.autoGeneratedInfo = 3;
+      if (columnNames != null) {
+         this.columnName = new String[columnNames.length];
+
+         for(int i = 0; i < columnNames.length; ++i) {
+            this.columnName[i] = columnNames[i];
+         }
+      }
+
+      return this.executeLargeUpdate(sql);
+   }
+
+   /**
+    * Same key-mode mapping and error 210 as executeLargeUpdate, but runs through execute.
+    */
+   public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+      if (this.stLogFlag || this.logFlag) {
+         Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", execute(String sql, int autoGeneratedKeys), \n sql: " + sql + ", autoGeneratedKeys: " + autoGeneratedKeys);
+      }
+
+      if (autoGeneratedKeys == 2) {
+         this.autoGeneratedInfo = 0;
+      } else {
+         if (autoGeneratedKeys != 1) {
+            throw new OSQLException("OSCAR-00210", "88888", 210);
+         }
+
+         this.autoGeneratedInfo = 1;
+      }
+
+      return this.execute(sql);
+   }
+
+   public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+      if (this.stLogFlag || this.logFlag) {
+         StringBuilder sb = new StringBuilder(20);
+         sb.append(OscarStatement.class).append(", execute(String sql, int columnIndexes[]), \n sql: ");
+         sb.append(sql).append(", columnIndexes: ");
+         int i;
+         if (columnIndexes == null) {
+            sb.append("null");
+         } else {
+            for(i = 0; i < columnIndexes.length; ++i) {
+               sb.append(columnIndexes[i]).append(" ");
+            }
+         }
+
+         Driver.writeLog(this.sessionId, this.pid, sb.toString());
+      }
+
+      // Mode 2 with a defensive copy of the indexes. A null array keeps the earlier indexes.
+      this.autoGeneratedInfo = 2;
+      if (columnIndexes != null) {
+         this.columnIndex = new int[columnIndexes.length];
+
+         for(int i = 0; i < columnIndexes.length; ++i) {
+            this.columnIndex[i] = columnIndexes[i];
+         }
+      }
+
+      return this.execute(sql);
+   }
+
+   public boolean execute(String sql, String[] columnNames) throws SQLException {
+      if (this.stLogFlag || this.logFlag) {
+         StringBuilder sb = new StringBuilder(20);
+         sb.append(OscarStatement.class).append(", execute(String sql, String columnNames[]), \n sql: ");
+         sb.append(sql).append(", columnNames: ");
+         int i;
+         if (columnNames == null) {
+            sb.append("null");
+         } else {
+            for(i = 0; i < columnNames.length; ++i) {
+               sb.append(columnNames[i]).append(" ");
+            }
+         }
+
+         Driver.writeLog(this.sessionId, this.pid, sb.toString());
+      }
+
+      // Mode 3 with a defensive copy of the names. A null array keeps the earlier names.
+      this.autoGeneratedInfo = 3;
+      if (columnNames != null) {
+         this.columnName = new String[columnNames.length];
+
+         for(int i = 0; i < columnNames.length; ++i) {
+            this.columnName[i] = columnNames[i];
+         }
+      }
+
+      return this.execute(sql);
+   }
+
+   public int getResultSetHoldability() throws SQLException {
+      this.checkClosed();
+      return this.resultSetHoldability;
+   }
+
+   /**
+    * The value is stored without a closed check or range check, and getResultSetHoldability
+    * returns it as given.
+    */
+   public void setResultSetHoldability(int holdability) throws SQLException {
+      this.resultSetHoldability = holdability;
+   }
+
+   /**
+    * The closed check runs first, so a closed statement reports that before the not-implemented
+    * error.
+    */
+   public void setURL(int parameterIndex, URL x) throws SQLException {
+      this.checkClosed();
+      throw Driver.notImplemented();
+   }
+
+   public ParameterMetaData getParameterMetaData() throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      if (this.m_statementName == null) {
+         throw new OSQLException("OSCAR-00421", "88888", 421);
+      } else if (this.pMetaData != null) {
+         return this.pMetaData;
+      } else {
+         throw new OSQLException("OSCAR-00421", "88888", 421);
+      }
+   }
+
+   /**
+    * Named forms resolve the name to a position through pMetaData, which is filled on first use,
+    * and then call the positional overload.
+    */
+   public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.registerOutParameter(index, sqlType);
+   }
+
+   public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.registerOutParameter(index, sqlType, typeName);
+   }
+
+   public URL getURL(int parameterIndex) throws SQLException {
+      this.checkClosed();
+      throw Driver.notImplemented();
+   }
+
+   public void setURL(String parameterName, URL val) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setURL(index, val);
+   }
+
+   public void setNull(String parameterName, int sqlType) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setNull(index, sqlType);
+   }
+
+   public void setBoolean(String parameterName, boolean x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setBoolean(index, x);
+   }
+
+   public void setByte(String parameterName, byte x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setByte(index, x);
+   }
+
+   public void setShort(String parameterName, short x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setShort(index, x);
+   }
+
+   public void setInt(String parameterName, int x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setInt(index, x);
+   }
+
+   public void setLong(String parameterName, long x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setLong(index, x);
+   }
+
+   public void setFloat(String parameterName, float x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setFloat(index, x);
+   }
+
+   public void setDouble(String parameterName, double x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setDouble(index, x);
+   }
+
+   public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setBigDecimal(index, x);
+   }
+
+   public void setString(String parameterName, String x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setString(index, x);
+   }
+
+   public void setBytes(String parameterName, byte[] x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setBytes(index, x);
+   }
+
+   public void setDate(String parameterName, Date x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setDate(index, x);
+   }
+
+   public void setTime(String parameterName, Time x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setTime(index, x);
+   }
+
+   public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setTimestamp(index, x);
+   }
+
+   public void setAsciiStream(String parameterName, InputStream inputStream, int length) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setAsciiStream(index, inputStream, length);
+   }
+
+   public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setBinaryStream(index, x, length);
+   }
+
+   public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setObject(index, x, targetSqlType, scale);
+   }
+
+   public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setObject(index, x, targetSqlType);
+   }
+
+   public void setObject(String parameterName, Object x) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setObject(index, x);
+   }
+
+   public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setCharacterStream(index, reader, length);
+   }
+
+   public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setDate(index, x, cal);
+   }
+
+   public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setTime(index, x, cal);
+   }
+
+   public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setTimestamp(index, x, cal);
+   }
+
+   public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      this.setNull(index, sqlType, typeName);
+   }
+
+   public String getString(String parameterName) throws SQLException {
+      this.checkClosed();
+      if (this.pMetaData == null) {
+         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
+      }
+
+      int index = this.pMetaData.getIndex(parameterName);
+      return this.getString(index);
+   }
+
+	public boolean getBoolean(String parameterName)
+			throws SQLException
+	{
+		checkClosed();
+		// Parameter metadata is fetched on first use and cached in pMetaData. The name is resolved
+		// to a positional index, and the indexed overload does the actual work. The other named
+		// getters follow the same pattern.
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getBoolean(index);
+
+	}
+
+	public byte getByte(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getByte(index);
+
+	}
+
+	public short getShort(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getShort(index);
+
+	}
+
+	public int getInt(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getInt(index);
+	}
+
+	public long getLong(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getLong(index);
+	}
+
+	public float getFloat(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getFloat(index);
+	}
+
+	public double getDouble(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getDouble(index);
+	}
+
+	public byte[] getBytes(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getBytes(index);
+	}
+
+	public Date getDate(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getDate(index);
+	}
+
+	public Time getTime(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getTime(index);
+	}
+
+	public Timestamp getTimestamp(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getTimestamp(index);
+	}
+
+	public Object getObject(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getObject(index);
+	}
+
+	public Object getObject(String parameterName, Map map) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getObject(index, map);
+	}
+
+	public Ref getRef(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getRef(index);
+	}
+
+	public OscarBfile getBfile(String parameterName) throws SQLException
+	{
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getBfile(index);
+	}
+
+	public Blob getBlob(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getBlob(index);
+	}
+
+	public Clob getClob(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getClob(index);
+	}
+
+	public Array getArray(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getArray(index);
+	}
+
+	public Date getDate(String parameterName, Calendar cal) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getDate(index, cal);
+	}
+
+	public Time getTime(String parameterName, Calendar cal) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getTime(index, cal);
+	}
+
+	public Timestamp getTimestamp(String parameterName, Calendar cal)
+			throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getTimestamp(index, cal);
+	}
+
+	public URL getURL(String parameterName) throws SQLException
+	{
+		checkClosed();
+		if (pMetaData == null)
+			pMetaData = (OscarParaMetaData) getParameterMetaData();
+		int index = pMetaData.getIndex(parameterName);
+		return getURL(index);
+	}
+
+	protected void setAutoGeneratedInfo(int info)
+	{
+		autoGeneratedInfo = info;
+	}
+
+	protected void setAutoGeneratedIndexes(int[] indexes)
+	{
+		columnIndex = indexes;
+	}
+
+	protected void setAutoGeneratedNames(String[] names)
+	{
+		columnName = names;
+	}
+
+	@Override
+	public BaseResultSet createResultSet(Field[] fields, List<byte[][]> tuples,
+			String status, long updateCount, long insertOID)
+			throws SQLException
+	{
+		return OscarResultSet.getInstance(this, fields, tuples, status,
+				updateCount, insertOID, fetchSize, maxrows);
+	}
+
+	/**
+	 * Creates a result set tagged with the given dataKind.
+	 */
+	@Override
+	public BaseResultSet createResultSet(Field[] fields, List<byte[][]> tuples,
+			String status, long updateCount, long insertOID, int dataKind)
+			throws SQLException
+	{
+		return OscarResultSet.getInstanceDataKind(this, fields, tuples, status,
+				updateCount, insertOID, dataKind, maxrows, dataKind);
+	}
+
+	@Override
+	public int getStatementType()
+	{
+		return statementType;
+	}
+
+	@Override
+	public void setResultSet(BaseResultSet resultset)
+	{
+		this.result = resultset;
+	}
+
+	@Override
+	public void setUpdateBatchSize(int updateBatchSize)
+	{
+		updateBatchCount = updateBatchSize;
+	}
+
+	/**
+	 * These kstore calls go through the connection's query executor, passing this statement along.
+	 */
+	public byte[] backupKstore(String queryStr) throws SQLException{
+		return getDBConnection().getQueryExecutor().backupKstore(queryStr,this);
+	}
+
+	public byte[] getNextPhysicalDataRow() throws SQLException{
+		return getDBConnection().getQueryExecutor().getNextPhysicalDataRow(this);
+	}
+
+	public void restoreKstore(String queryStr, byte[] metaData, byte[] physicalData) throws SQLException{
+		getDBConnection().getQueryExecutor().restoreKstore(queryStr, metaData, physicalData,this);
+	}
+
+	/**
+	 * Partition info is built in stages. First the table type is read, then the server version,
+	 * then partition and sub-partition names from the catalog views that match that version.
+	 */
+	public PartitionInfo getPartitionInfo(String tableName) throws SQLException
+	{
+		PartitionInfo partitionInfo = new PartitionInfo();
+		// quotes are doubled so the name stays inside the SQL string literal
+		String escapedTableName = tableName == null ? null : tableName.replace("'", "''");
+		String queryStr = "select TABLE_TYPE from tables where TABLE_NAME = '" + escapedTableName + "'";
+		ResultSet rs = executeQuery(queryStr);
+		// If no row matches the table name, the table type is left at whatever PartitionInfo
+		// starts with.
+		if (rs.next()) {
+			String tableType = rs.getString("TABLE_TYPE");
+			if (tableType != null && tableType.equalsIgnoreCase("KSTORE")) {
+				partitionInfo.setTableType(1);
+			} else {
+				partitionInfo.setTableType(0);
+			}
+		}
+		rs.close();
+		queryStr = "select version()";
+		rs = executeQuery(queryStr);
+		boolean isNewVersion = true;
+		boolean hasSubPartition = false;
+		// A version string starting with the checked prefix selects the older catalog layout. An
+		// empty or missing version keeps the newer one.
+		if (rs.next()) {
+			String version = rs.getString("VERSION");
+			if (version != null && !"".equals(version)
+					&& version.startsWith("ShenTong KSTORE")) {
+				isNewVersion = false;
+			}
+		}
+		rs.close();
+		if (isNewVersion) {// 新表现形式，子分区
+			// In the newer layout, partition types arrive as numeric codes that parsePartType
+			// translates into names.
+			queryStr = "select PARTTYPE1, PARTTYPE2 from v_sys_PART_TABLES where relname='" + escapedTableName + "' order by OID";
+			rs = executeQuery(queryStr);
+			if (rs.next()) {
+				String partType1 = rs.getString("PARTTYPE1");
+				partitionInfo.setPartType(parsePartType(partType1));
+				String partType2 = rs.getString("PARTTYPE2");
+				partitionInfo.setSubPartType(parsePartType(partType2));
+				rs.close();
+				queryStr = "select PARTNAME from v_sys_tab_partitions where relname='"
+						+ escapedTableName + "' order by OID";
+				rs = executeQuery(queryStr);
+				ArrayList<String> partNamesArr = new ArrayList<String>();
+				while (rs.next()) {
+					partNamesArr.add(rs.getString("PARTNAME"));
+				}
+				partitionInfo.setPartNames(partNamesArr);
+				rs.close();
+				// Sub-partitions are queried only when a second-level type is present and at least
+				// one partition exists. Every partition then gets an entry, which may be an empty
+				// list.
+				if (partType2!=null && !"".equals(partType2))
+				{// 有子分区
+					if (partNamesArr.size() > 0)
+					{
+						Hashtable<String, ArrayList<String>> subPartNames = new Hashtable<String, ArrayList<String>>();
+						for(int i = 0 ; i < partNamesArr.size() ; i++)
+						{
+							String partName = partNamesArr.get(i).toString();
+							ArrayList<String> subPartNamesArr = new ArrayList<String>();
+							queryStr = "select SUBPARTNAME from v_sys_tab_subpartitions where relname='"
+									+ escapedTableName
+									+ "' and partname='"
+									+ partName.replace("'", "''")
+									+ "' order by OID";
+							rs = executeQuery(queryStr);
+							while (rs.next()) {
+								subPartNamesArr.add(rs.getString("SUBPARTNAME"));
+								if (!hasSubPartition) {
+									hasSubPartition = true;
+								}
+							}
+							subPartNames.put(partName, subPartNamesArr);
+						}
+						partitionInfo.setSubPartNames(subPartNames);
+					}
+				}
+				rs.close();
+			}
+		} else {// 旧表现形式，父表,老版本的子分区
+			// In the older layout, the partition type is stored as text and kept unchanged, and
+			// partitions are found through TABLE_ID.
+			queryStr = "select TABLE_ID, PARTITION_TYPE from v_sys_PART_TABLES where TABLE_NAME='"
+					+ escapedTableName + "' order by TABLE_ID";
+			rs = executeQuery(queryStr);
+			if (rs.next()) {
+				String partType1 = rs.getString("PARTITION_TYPE");
+				partitionInfo.setPartType(partType1);
+				String tableId = rs.getString("TABLE_ID");
+				rs.close();
+				queryStr = "select PARTITION_NAME from v_sys_tab_partitions where TABLE_ID="
+						+ tableId + " order by TABLE_ID";
+				rs = executeQuery(queryStr);
+				ArrayList<String> partNamesArr = new ArrayList<String>();
+				while (rs.next()) {
+					partNamesArr.add(rs.getString("PARTITION_NAME"));
+				}
+				partitionInfo.setPartNames(partNamesArr);
+				rs.close();
+				if (partNamesArr.size() > 0) {
+					Hashtable<String, ArrayList<String>> subPartNames = new Hashtable<String, ArrayList<String>>();
+					String subPartType = "";
+					for (int i = 0; i < partNamesArr.size(); i++) {
+						String partName = partNamesArr.get(i).toString();
+						ArrayList<String> subPartNamesArr = new ArrayList<String>();
+						// Each partition name is looked up as a table of its own in
+						// v_sys_part_tables, and that table's partitions become the
+						// sub-partitions.
+						queryStr = " select PARTITION_NAME, PARTITION_TYPE from v_sys_tab_partitions t where t.table_id=(select table_id from v_sys_part_tables where table_name='"
+								+ partName.replace("'", "''") + "') order by TABLE_ID";
+						rs = executeQuery(queryStr);
+						while (rs.next()) {
+							subPartNamesArr.add(rs.getString("PARTITION_NAME"));
+							// The sub-partition type ends up as the value from the last row read
+							// across all partitions.
+							subPartType = rs.getString("PARTITION_TYPE");
+							if (!hasSubPartition) {
+								hasSubPartition = true;
+							}
+						}
+						subPartNames.put(partName, subPartNamesArr);
+						rs.close();
+					}
+					partitionInfo.setSubPartType(subPartType);
+					partitionInfo.setSubPartNames(subPartNames);
+				}
+			}
+		}
+		// The level is 2 if any sub-partition row was seen and 1 if only partitions exist.
+		// Otherwise the level is left unset.
+		if (hasSubPartition) {
+			partitionInfo.setPartitionLevel(2);
+		} else if (partitionInfo.getPartNames() != null
+				&& partitionInfo.getPartNames().size() > 0) {
+			partitionInfo.setPartitionLevel(1);
+		}
+		return partitionInfo;
+	}
+
+	/**
+	 * 获取对象的relkind，查不到时返回'r'
+	 */
+	protected Character getRelKind(int tableOid) throws SQLException
+	{
+		// 'r' is returned when there is no result set or the query yields no row.
+		char relKind = 'r';
+		String queryStr = "select relkind from v_sys_class where oid = "
+				+ tableOid;
+		ResultSet rSet = connection.execSQL(queryStr);
+		if (rSet != null && rSet.next()) {
+			// Only the first character of the first column is kept.
+			relKind = rSet.getString(1).charAt(0);
+		}
+		if (rSet != null) {
+			rSet.close();
+		}
+		return relKind;
+	}
+
+	/**
+	 * Catalog codes "1" to "4" map to RANGE, LIST, HASH and INTERVAL. Null, blank or any other
+	 * code gives null.
+	 */
+	private String parsePartType(String srcType) {
+		if (srcType == null || "".equals(srcType.trim())) {
+			return null;
+		}
+		if (srcType.equals("1")) {
+			return "RANGE";
+		} else if (srcType.equals("2")) {
+			return "LIST";
+		} else if (srcType.equals("3")) {
+			return "HASH";
+		} else if (srcType.equals("4")) {
+			return "INTERVAL";
+		}
+		return null;
+	}
+
+	@Override
+	public Field[] getFields()
+	{
+		return null;
+	}
+
+	@Override
+	public void setFields(Field[] fields)
+	{
+
+	}
+
+	@Override
+	public boolean isPoolable() throws SQLException
+	{
+		checkClosed();
+		return poolable;
+	}
+
+	@Override
+	public void setPoolable(boolean poolable) throws SQLException
+	{
+		checkClosed();
+		this.poolable = poolable;
+	}
+
+	public void setBatchCount(int batchCount)
+	{
+		this.batchCount = batchCount;
+	}
+
+	public int getBatchCount()
+	{
+		return batchCount;
+	}
+
+	public void setUseAsynBatch(boolean useAsynBatch)
+	{
+		this.useAsynBatch = useAsynBatch;
+	}
+
+	public boolean isUseAsynBatch()
+	{
+		return useAsynBatch;
+	}
+
+	@Override
+	public int getBuckets() {
+		return buckets;
+	}
+
+	@Override
+	public void setBuckets(int buckets) {
+		this.buckets = buckets;
+	}
+
+	public String getSql()
+	{
+		return osql;
+	}
+
+	@Override
+	public void setPrint(boolean print) {
+		this.print = print;
+	}
+
+	@Override
+	public boolean isPrint() {
+		return print;
+	}
+
+	@Override
+	public String getSQL() {
+		return osql;
+	}
+
+	@Override
+	public boolean isNotRealPrepare() {
+		return notRealPrepare;
+	}
+
+	/**
+	 * Prepare counts as unsupported only for an anonymous statement whose anonymousSupportPrepare
+	 * flag is false.
+	 */
+	protected boolean isNotSupportPrePare() {
+		if(isAnonymous && !anonymousSupportPrepare)
+			return true;
+		return false;
+	}
+
+	@Override
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        checkClosed();
+        // Unwrapping succeeds when iface is this class or one of its supertypes or interfaces.
+        // Otherwise it throws instead of returning null.
+        if (iface.isAssignableFrom(getClass())) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Cannot unwrap to " + iface.getName());
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        checkClosed();
+        return iface.isAssignableFrom(getClass());
+    }
+
+	@Override
+    public boolean isClosed()
+            throws SQLException
+    {
+        return isClosed;
+    }
+
+    public void setRowId(int paramInt, RowId paramRowId)
+            throws SQLException
+    {
+        throw Driver.notImplemented();
+    }
+
+    public void setClob(int parameterIndex, Reader paramReader, long length)
+            throws SQLException
+    {
+    	checkClosed();
+        // A null reader binds SQL NULL before the length is checked, so a null reader with a
+        // negative length is not an error.
+        if (paramReader == null) {
+        	setNull(parameterIndex, Types.CLOB);
+        } else {
+	        if (length<0)
+	        	throw new SQLException("Invalid stream length "+length);
+	        setCharacterStream(parameterIndex, paramReader, length);
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length)
+            throws SQLException
+    {
+    	checkClosed();
+    	// A null stream binds SQL NULL before the length is checked, so a null stream with a
+    	// negative length is not an error.
+    	if (inputStream == null) {
+        	setNull(parameterIndex, Types.BLOB);
+        } else {
+	        if (length<0)
+	        	throw new SQLException("Invalid stream length "+length);
+	        setBinaryStream(parameterIndex, inputStream, length);
+        }
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject)
+            throws SQLException
+    {
+    	checkClosed();
+        // Both a null SQLXML and one whose string content is null bind SQL NULL.
+        if (xmlObject == null)
+        	setNull(parameterIndex, Types.SQLXML);
+        else
+        {
+            String data = xmlObject.getString();
+            if (data == null)
+            	setNull(parameterIndex, Types.SQLXML);
+            else
+            	setString(parameterIndex, data, 24);
+        }
+    }
+
+    /**
+     * Sets the designated parameter to the given ASCII input stream. For
+     * character parameters up to length characters are read in a single call
+     * (8001 when length is -1 or larger than an int); for CLOB parameters the
+     * stream is copied into a LOB.
+     *
+     * @param parameterIndex
+     *            第一个问号是第一个索引
+     * @param x
+     * @param length
+     * @throws java.sql.SQLException
+     */
+    public void setAsciiStream(int parameterIndex,java.io.InputStream x,long length)
+            throws java.sql.SQLException
+    {
+        checkClosed();
+        if (null == pMetaData)
+        {
+            pMetaData = (OscarParaMetaData) getParameterMetaData();
+        }
+        // Only character types and CLOB are accepted here; any other declared parameter type
+        // raises OSCAR-00410.
+        switch ( pMetaData.getParameterType(parameterIndex) )
+        {
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
+            try
+            {
+                if (null == x)
+                {
+                    this.setString(parameterIndex,null);
+                }
+                else
+                {
+                    int len = -1;
+                    // Lengths of -1 or above Integer.MAX_VALUE fall back to an 8001-char buffer. A
+                    // length of 3,000,000,000 therefore reads at most 8001 chars, while a length
+                    // of 10 allocates exactly 10 chars.
+                    if (length <= Integer.MAX_VALUE&&length!= -1)
+                    {
+                        len = (int) length;
+                    }
+                    else
+                    {
+                        len = 8001;
+                    }
+                    InputStreamReader l_inStream = new InputStreamReader(x,"US-ASCII");
+                    char[] l_chars = new char[len];
+                    // Only one read call is made. A reader that returns fewer chars than len per
+                    // call leaves the string holding just what the first call delivered.
+                    int l_charsRead = l_inStream.read(l_chars,0,len);
+                    // an empty stream gives an empty string
+                    this.setString(parameterIndex,new String(l_chars,0, Math.max(l_charsRead, 0)),0);
+                }
+            }
+            catch (UnsupportedEncodingException l_uee)
+            {
+                throw new OSQLException("OSCAR-00302", "88888", 302, l_uee.getMessage(), l_uee);
+            }
+            catch (IOException l_ioe)
+            {
+                throw new OSQLException("OSCAR-00302", "88888", 302, l_ioe.getMessage(), l_ioe);
+            }
+
+            break;
+        case Types.CLOB:
+        	if (null == x)
+            {
+                this.setObject(parameterIndex,null);
+                // m_lobs is indexed from zero while parameters are numbered from one, so parameter
+                // 1 uses slot 0.
+                m_lobs[parameterIndex - 1] = null;
+
+            }
+            else
+            {
+            	OscarClob clob = null;
+            	// A nonzero relation OID means the parameter maps to a table column, so the CLOB
+            	// is created bound to that table and column index. Otherwise a free-standing CLOB
+            	// comes from the connection.
+            	if (pMetaData.getParameterRelOid(parameterIndex) != 0)
+				{
+            		int tableOid = pMetaData.getParameterRelOid(parameterIndex);
+            		int colIndex = pMetaData.getParameterRelColIndex(parameterIndex);
+            		clob = OscarClob.createForTable(this.getConnection(), tableOid, colIndex);
+				}
+            	else
+            	{
+            		clob = ((OscarJdbc2Connection) connection).createClob();
+            	}
+
+            	// A positive length that fits in an int is written in one call with that length.
+            	// Zero, negative or oversized lengths fall back to copying the whole stream until
+            	// read returns 0 or less.
+            	if ( length > 0 && length <= Integer.MAX_VALUE )
+                {
+                    try
+                    {
+                    	clob.write(1L, x, length);
+                    }
+                    catch (Exception ex)
+                    {
+                        m_lobs[parameterIndex - 1] = null;
+                    }
+                }
+                else
+                {
+                	OutputStream ostream = clob.setAsciiStream(1L);
+                    try
+                    {
+                        byte[] buf = new byte[bufSize];
+                        int readLen = 0;
+                        // The copy runs in bufSize (100 KB) chunks, so a 250 KB stream takes three
+                        // writes of 100, 100 and 50 KB.
+                        while ( (readLen = x.read(buf,0,bufSize)) > 0 )
+                        {
+                            ostream.write(buf,0,readLen);
+                        }
+                        ostream.flush();
+                        ostream.close();
+                    }
+                    catch (Exception ex)
+                    {
+                        m_lobs[parameterIndex - 1] = null;
+                    }
+                }
+                this.setObject(parameterIndex,clob);
+                m_lobs[parameterIndex - 1] = clob;
+            }
+            // Only temporary or table-bound LOBs are collected in tempResource, and an empty slot
+            // is skipped.
+            if (m_lobs[parameterIndex - 1] != null
+                    && (m_lobs[parameterIndex - 1].isTempLob() || m_lobs[parameterIndex - 1].isTableIdLob()))
+            {
+            	tempResource.add(m_lobs[parameterIndex - 1]);
+            }
+            break;
+        default:
+            throw new OSQLException("OSCAR-00410", "88888", 410);
+        }
+    }
+
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData(); 
+        int type = pMetaData.getParameterType(parameterIndex);
+ 
+        switch (type)
+         {
+        case Types.BINARY:
+        case Types.LONGVARBINARY:
+        case Types.VARBINARY:
+        {
+        	int len = -1;
+        	// Each call does exactly one read. A length of -1 or one above the int range uses an
+        	// 8001-byte buffer, so only what that single read returns is bound.
+        	if(length <= Integer.MAX_VALUE && length != -1) {
+            	len = (int) length;
+        	}else {
+        		len = 8001;
+        	}
+            byte l_bytes[] = new byte[len];
+            int l_bytesRead;
+            try
+            {
+                if (x == null)
+                {
+                	setBytes(parameterIndex, null );
+                	return;
+                }
+                l_bytesRead = x.read(l_bytes, 0, len);
+            }catch (IOException l_ioe) {
+            	throw new OSQLException("OSCAR-00410", "88888", 410, l_ioe.getMessage(), l_ioe);
+            }
+            // A short read is copied into an array of exactly the bytes read, so no trailing zeros
+            // are bound.
+            if (l_bytesRead == length)
+            	setBytes(parameterIndex, l_bytes);
+            else
+            {
+                byte l_bytes2[] = new byte[l_bytesRead];
+                System.arraycopy((Object)l_bytes, 0, (Object)l_bytes2, 0, l_bytesRead);
+                setBytes(parameterIndex, l_bytes2);
+            }
+            break;
+        }
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
+            try {
+                int readLength = (int) length;
+                byte[] bytes = new byte[readLength];
+                x.read(bytes, 0, readLength);
+                setString(parameterIndex, OSCARbyte.toOSCARString(bytes), 0);
+            } catch (Exception e) {
+                throw new OSQLException("OSCAR-00410", "88888", 410);
+            }
+            break;
+        case Types.BLOB:
+        	OscarBlob blob  = null;
+        	int tableOid = pMetaData.getParameterRelOid(parameterIndex);
+        	
+        	if(tableOid != 0) {
+
+        		// The relation kind is cached per table oid, so getRelKind runs once per table.
+        		// Only kind 'r' gets a LOB bound to the table column; other kinds, or oid 0, get a
+        		// plain connection LOB.
+        		Character tableType = tableTypes.get(tableOid);
+                if(tableType == null) {
+                	tableType = getRelKind(tableOid);
+                	tableTypes.put(tableOid, tableType);
+                }
+				if(tableType.charValue() == 'r') {
+					int colIndex = pMetaData.getParameterRelColIndex(parameterIndex);
+			        blob  = OscarBlob.createForTable(getConnection(),tableOid, colIndex);
+				}else {
+					blob = ((OscarJdbc2Connection)connection).createBlob();
+				}	
+        	}else {
+        		blob = ((OscarJdbc2Connection)connection).createBlob();
+        	}
+        	
+        	// A known length within the int range is written in one call; if that write fails, the
+        	// slot is cleared and the exception is rethrown.
+        	if(length > 0 && length <= Integer.MAX_VALUE) {
+        		try {
+					blob.write(1L, x, length);
+				} catch (SQLException e) {
+					m_lobs[parameterIndex - 1] = null;
+					throw e;
+				}
+        	}else {
+        		// With an unknown length, the stream is copied in bufSize chunks until read
+        		// returns 0 or -1. Errors here are printed and clear the slot, but they are not
+        		// thrown.
+        		OutputStream ostream = blob.setBinaryStream(1L);
+	        	try {
+		        	byte[] buf = new byte[bufSize];
+		        	int readLen = 0;
+					while((readLen = x.read(buf, 0, bufSize)) > 0) {
+						ostream.write(buf, 0, readLen);
+					}
+					ostream.flush();
+					ostream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+					m_lobs[parameterIndex -1] = null;
+				}
+        	}
+			setObject(parameterIndex, blob);
+			m_lobs[parameterIndex - 1] = blob;
+			// Temporary and table-id LOBs are kept in tempResource so they can be released later.
+			if(m_lobs[parameterIndex -1] != null && 
+					(m_lobs[parameterIndex - 1].isTempLob() || m_lobs[parameterIndex - 1].isTableIdLob()))
+				tempResource.add(m_lobs[parameterIndex - 1]);
+			break;
+        default:
+            throw new OSQLException("OSCAR-00410", "88888", 410);
+        }
+	}
+
+	public void setCharacterStream(int i, Reader x, long length) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        switch (pMetaData.getParameterType(i))
+        {
+        case Types.LONGVARCHAR:
+        case Types.VARCHAR:
+        case Types.CHAR:
+        {
+            try{
+                if (x == null){
+                	setString(i, null );
+                	return;
+                }
+                // With length -1, the reader is drained in 1024-char reads. The 16777216 limit is
+                // checked before each read, so the text can pass it by up to 1023 chars.
+                if (length == -1) {
+                	char[] l_chars = new char[1024];
+                	StringBuffer data = new StringBuffer(200);
+                	int max_length = 16777216;
+                	int l_charsRead = 0;
+                	while( true ) {
+                		int n = x.read(l_chars);
+                		if( n == -1 || l_charsRead >= max_length)
+                			break;
+                		l_charsRead += n;
+                		data.append( new String( l_chars, 0, n ) );
+                	}
+                	setString(i, data.toString());
+                	break;
+                }
+                // With a known length, only one read is made, and the string holds just the chars
+                // it returned.
+                int len = (int) length;
+                char[] l_chars = new char[len];
+                int l_charsRead = x.read(l_chars, 0, len);
+                setString(i, new String(l_chars, 0, l_charsRead));
+            }
+            catch (IOException l_ioe)
+            {
+        		throw new OSQLException("OSCAR-00311", "88888", 311, l_ioe.getMessage(), l_ioe);
+            }
+            break;
+        }
+        case Types.CLOB:
+            // A null reader binds SQL NULL and clears the LOB slot.
+            if (x == null)
+            {
+            	setObject(i, null);
+            	m_lobs[i-1] = null;
+            }
+            else
+            {
+            	OscarClob clob  = null;
+            	int tableOid = pMetaData.getParameterRelOid(i);
+            	
+            	if(tableOid != 0) {
+
+            		Character tableType = tableTypes.get(tableOid);
+                    if(tableType == null) {
+                    	tableType = getRelKind(tableOid);
+                    	tableTypes.put(tableOid, tableType);
+                    }
+					if(tableType.charValue() == 'r') {
+						int colIndex = pMetaData.getParameterRelColIndex(i);
+				        clob  = OscarClob.createForTable(getConnection(),tableOid, colIndex);
+					}else {
+						clob = ((OscarJdbc2Connection)connection).createClob();
+					}	
+            	}else {
+					clob = ((OscarJdbc2Connection)connection).createClob();
+            	}
+            	
+            	// Unlike the BLOB path, this bound is exclusive, and a failed one-shot write only
+            	// clears the slot; nothing is thrown.
+            	if(length > 0 && length < Integer.MAX_VALUE) {
+            		try {
+						clob.write(1L, x, length);
+					} catch (Exception e) {
+						m_lobs[i - 1] = null;
+					}
+            	}else {
+	            	Writer ostream = clob.setCharacterStream(1L);
+	            	try {
+		            	char[] buf = new char[bufSize];
+		            	int readLen = 0;
+						while((readLen = x.read(buf, 0, bufSize)) > 0) {
+							ostream.write(buf, 0, readLen);
+						}
+						ostream.flush();
+						ostream.close();
+					} catch (Exception e) {
+						m_lobs[i-1] = null;
+					}
+            	}
+	            	
+				setObject(i, clob);
+				m_lobs[i-1] = clob;
+            }
+            if(m_lobs[i -1] != null && 
+            		(m_lobs[i - 1].isTempLob() || m_lobs[i - 1].isTableIdLob()))
+				tempResource.add(m_lobs[i - 1]);
+            break;
+        default:
+            throw new OSQLException("OSCAR-00410", "88888", 410);
+        }
+	}
+
+	/**
+	 * Length -1 selects the unknown-length path of the three-argument setter.
+	 */
+	public void setAsciiStream(int paramInt, InputStream paramInputStream) throws SQLException {
+		setAsciiStream(paramInt, paramInputStream, -1);
+		
+	}
+
+	public void setBinaryStream(int paramInt, InputStream paramInputStream) throws SQLException {
+		setBinaryStream(paramInt, paramInputStream, -1);
+		
+	}
+
+	public void setCharacterStream(int paramInt, Reader paramReader) throws SQLException {
+		setCharacterStream(paramInt, paramReader, -1);
+		
+	}
+
+	public void setClob(int paramInt, Reader paramReader) throws SQLException {
+		setCharacterStream(paramInt, paramReader);
+		
+	}
+
+	/**
+	 * Length -1 sends the stream through the chunked copy of the BLOB branch.
+	 */
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		setBinaryStream(parameterIndex, inputStream, -1);
+		
+	}
+
+	public RowId getRowId(int paramInt) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	public RowId getRowId(String paramString) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	public void setRowId(String paramString, RowId paramRowId) throws SQLException {
+		throw Driver.notImplemented();
+		
+	}
+
+	/**
+	 * Named overloads fetch parameter metadata on first use, map the name to its index, and
+	 * delegate to the index form.
+	 */
+	public void setClob(String parameterName, Reader paramReader, long paramLong) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setClob(index, paramReader, paramLong);
+		
+	}
+
+	public void setBlob(String parameterName, InputStream paramInputStream, long paramLong) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setBlob(index, paramInputStream, paramLong);
+	}
+
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setSQLXML(index, xmlObject);
+		
+	}
+
+	public SQLXML getSQLXML(int paramInt) throws SQLException {
+        checkClosed();
+        checkIndex(paramInt, Types.SQLXML, "String");
+        String data = getFixedString(paramInt);
+        if (data == null)
+            return null;
+        return new OscarSQLXML(connection, data);
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        return getSQLXML(index);
+	}
+
+	public Reader getCharacterStream(int i) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        switch (pMetaData.getParameterType(i))
+        {
+        case Types.LONGVARCHAR:
+        case Types.VARCHAR:
+        case Types.CHAR:
+        {
+            return new StringReader(getFixedString(i));
+        }
+        case Types.CLOB:
+        	return getClob(i).getCharacterStream();
+        default:
+            throw new OSQLException("OSCAR-00410", "88888", 410);
+        }
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        return getCharacterStream(index);
+	}
+
+	public void setBlob(String parameterName, Blob paramBlob) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setBlob(index, paramBlob);
+		
+	}
+
+	public void setClob(String parameterName, Clob paramClob) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setClob(index, paramClob);
+		
+	}
+
+	public void setAsciiStream(String parameterName, InputStream inputStream, long length) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setAsciiStream(index, inputStream, length);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream paramInputStream, long paramLong) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setBinaryStream(index, paramInputStream, paramLong);
+	}
+
+	public void setCharacterStream(String parameterName, Reader paramReader, long paramLong) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setCharacterStream(index, paramReader, paramLong);
+		
+	}
+
+	public void setAsciiStream(String paramString, InputStream paramInputStream) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(paramString);
+        setAsciiStream(index, paramInputStream);
+		
+	}
+
+	public void setBinaryStream(String parameterName, InputStream paramInputStream) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setBinaryStream(index, paramInputStream);
+		
+	}
+
+	public void setCharacterStream(String parameterName, Reader paramReader) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setCharacterStream(index, paramReader);
+		
+	}
+
+	public void setClob(String parameterName, Reader paramReader) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setClob(index, paramReader);
+		
+	}
+
+	public void setBlob(String parameterName, InputStream paramInputStream) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setBlob(index, paramInputStream);
+		
+	}
+
+	public void setNClob(String paramString, Reader paramReader) throws SQLException {
+		throw Driver.notImplemented();
+		
+	}
+
+    @Override
+    public void closeOnCompletion() throws SQLException {
+        checkClosed();
+        closeOnCompletion = true;
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws SQLException {
+        checkClosed();
+        return closeOnCompletion;
+    }
+
+    @Override
+    public void checkAndPerformCloseOnCompletionAction() throws SQLException {
+        // The statement closes only when no result set is open: there is none, or the current one
+        // is already closed.
+        if (isCloseOnCompletion() &&  (result == null || result.isClosed())) {
+        	close();
+        }
+    }
+	
+    /**
+     * Creates a prepared statement, through the JDBC 4.2 constructor when that level is available.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+	protected static OscarPreparedStatement getPreparedInstance(
+            OscarJdbc2Connection connection, String sql) throws SQLException {
+        // On JDBC 4.2 or later, the instance is built through the stored constructor with
+        // (connection, sql); otherwise the base class is created directly.
+        if (OscarJDBCUtil.isEqualOrGreaterJdbc42()) {
+            return (OscarPreparedStatement) OscarJDBCUtil.handleNewInstance(JDBC_4_PSTMT_ARG,
+                    new Object[] {connection, sql});
+        } else {
+        	return new OscarPreparedStatement(connection, sql);
+        }
+    }
+
+    /**
+     * Creates a V2 prepared statement, through the JDBC 4.2 constructor when that level is available.
+     */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	protected static OscarPreparedStatementV2 getPreparedInstanceV2(OscarJdbc2Connection connection,String sql) throws SQLException
+    {
+        if (OscarJDBCUtil.isEqualOrGreaterJdbc42()) {
+            return (OscarPreparedStatementV2) OscarJDBCUtil.handleNewInstance(JDBC_4_PSTMT_ARG_V2,
+                    new Object[] {connection, sql});
+        } else {
+        	return new OscarPreparedStatementV2(connection, sql);
+        }
+    }
+	
+	protected void releaseResources() {
+		// Out-parameter LOBs and cursors are released only for callable statements that have
+		// produced a result; the cursor cache is emptied afterwards.
+		if(isCallable && result != null) {
+			releaseRetrunResources();
+			//释放资源
+			if(outParameterIndex.size() > 0) {
+				for(int i = 0; i < outParameterIndex.size(); i++) {
+					releaseOutResources(Integer.parseInt(outParameterIndex.get(i).toString()));
+				}
+				cursorResultMap.clear();
+			}
+		}
+		
+	}
+
+	private void releaseRetrunResources() {
+		if((!isResultNeeded) && isFunc) {
+			releaseOutResources(0);
+		}
+	}
+	
+	private void releaseOutResources(int parameterIndex) {
+		int index = outParameterIndex.indexOf(parameterIndex);
+		Object value = null;
+		int type = 0;
+		// When a function's return value is not wanted, parameter 0 stands for the return value.
+		// Other parameters are found by their position in outParameterIndex, since index is raised
+		// by one here and lowered by one at use. In every other case the arrays are indexed by
+		// parameterIndex - 1.
+		if(isFunc && (!isResultNeeded)) {
+			index += 1;
+			if(parameterIndex == 0) {
+				if(m_returnValue != null){
+					value = m_returnValue;
+					type = m_returnType;
+				}
+			}else{
+				value = m_outValues[index -1];
+				type = m_functionTypes[index - 1];
+			}
+		}else{
+			value = m_outValues[parameterIndex - 1];
+			type = m_functionTypes[parameterIndex - 1];
+		}
+		
+		try {
+			if(value != null && type != Types.NULL) {
+				Driver.writeLog(sessionId, pid, "准备释放临时lob或者游标");
+				OscarLob lob = null;
+
+				switch(type) {
+				// Types 50 and 51 are released the same way as BLOB and CLOB: the stored value is
+				// a byte[] locator, turned into a string to look up the LOB.
+				case 50:
+				case Types.BLOB:
+					lob = connection.getBlobInstance(new String((byte[])value));
+					break;
+				case 51:
+				case Types.CLOB:
+					lob = connection.getClobInstance(new String((byte[])value));
+					break;
+				default:
+					String outValue = getFixedString(parameterIndex);
+					if(outValue != null && 
+							outValue.startsWith("<UNNAMED CURSOR ")) {
+						ResultSet rs = null;
+						
+						if(cursorResultMap.containsKey(parameterIndex)) {
+							rs = cursorResultMap.remove(parameterIndex);
+						}else {
+							
+							rs = new OscarCursorResultSet(outValue, fetchSize, connection);
+						}
+						rs.close();
+					}
+					break;
+				}
+				//释放
+				if(lob != null) {
+					// The LOB is marked temporary first so that freeTemporary releases it.
+					lob.setTempLob(true);
+					lob.freeTemporary();
+				}
+			}
+		} catch (SQLException e) {
+			Driver.writeLog(e);
+		}
+	}
+	
+	protected void checkConnClose() throws SQLException {
+		// Any missing link, whether connection, protocol, or an open session, counts as closed.
+		// SQLState 08003 is the standard code for a connection that does not exist.
+		if(connection == null || connection.getProtocol() == null || ((Connection)connection).isClosed()){
+
+			throw new OSQLException("OSCAR-00211", "08003", 211);
+		}
+	}
+
+	protected void initParams() {
+		batchPacket = null;
+	}
+	
+	/**
+     * 将sql改写以便获得自动生成键
+     */
+	@Override
+	public String generatedKeySqlTransform(String sql) {
+		if(supportGeneratedKey && insertSql) {
+			if(autoGeneratedInfo == Statement.RETURN_GENERATED_KEYS) {
+				sql = OscarSqlProcessor.makeSqlEndWithReturnGeneratedKeys(sql);
+			}else if(autoGeneratedInfo == 3) {
+				sql = OscarSqlProcessor.makeSqlEndWithReturnGeneratedKeys(sql);
+				if(columnName != null && columnName.length > 0) {
+					sql = sql.concat(" ");
+					StringBuilder temp = new StringBuilder(sql);
+					for(int index = 0; index < columnName.length; index ++) {
+						temp.append(columnName[index]);
+						if(index + 1 < columnName.length) {
+							temp.append(",");
+						}
+					}
+					sql = temp.toString();
+				}else {
+					sql += " NULL";
+				}
+			}else if(autoGeneratedInfo == 2) {
+				sql = OscarSqlProcessor.makeSqlEndWithReturnGeneratedKeys(sql);
+				if(columnIndex != null && columnIndex.length > 0) {
+					sql = sql.concat(" ");
+					StringBuilder temp = new StringBuilder(sql);
+					for(int index = 0; index < columnIndex.length; index ++) {
+						temp.append(columnIndex[index]);
+						if(index + 1 < columnIndex.length) {
+							temp.append(",");
+						}
+					}
+					sql = temp.toString();
+				}else {
+					sql += " NULL";
+				}
+			}
+		}
+		return sql;
+	}
+	
+	/**
+	 * Returns the trimmed text; "  select 1 " becomes "select 1". Null or whitespace-only SQL is
+	 * rejected.
+	 */
+	protected String checkSqlEmptyOrTrim(String sql) throws OSQLException {
+		String sqltrim = sql;
+		if(sqltrim == null || ((sqltrim = sqltrim.trim())).length() ==0 ) {
+			throw new OSQLException("OSCAR-00433", "88888", 433);
+		}
+		return sqltrim;
+	}
 }

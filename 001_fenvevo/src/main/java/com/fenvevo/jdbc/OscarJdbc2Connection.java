@@ -1,0 +1,553 @@
+package com.fenvevo.jdbc;
+
+import com.fenvevo.Driver;
+import com.fenvevo.core.BaseConnection;
+import com.fenvevo.core.BaseResultSet;
+import com.fenvevo.core.BaseStatement;
+import com.fenvevo.core.Encoding;
+import com.fenvevo.protocol.Protocol;
+import com.fenvevo.protocol.ProtocolVersion;
+import com.fenvevo.protocol.QueryExecutor;
+import com.fenvevo.protocol.Version;
+import com.fenvevo.util.OSQLException;
+
+import java.sql.Array;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
+
+/**
+ * A session with the server. Its settings are UPPER-CASE connection properties read with defaults.
+ */
+public class OscarJdbc2Connection implements BaseConnection, Connection {
+
+	private final Properties props;
+	private final Protocol protocol;
+	private final QueryExecutor executor;
+	private final Encoding encoding = new Encoding("UTF-8");
+	private final Calendar calendar = Calendar.getInstance();
+	private final List<Statement> stList = new CopyOnWriteArrayList<Statement>();
+	private final List<StatementEventListener> statementListeners = new CopyOnWriteArrayList<StatementEventListener>();
+	private final Set<String> cursors = new HashSet<String>();
+	private boolean autoCommit = true;
+	private boolean readOnly;
+	private int transactionIsolation = TRANSACTION_READ_COMMITTED;
+	private SQLWarning warnings;
+
+	public OscarJdbc2Connection(String host, int port, String database, Properties props) throws SQLException {
+		this.props = props;
+		Map<String, String> settings = new LinkedHashMap<String, String>();
+		settings.put("user", props.getProperty("user", ""));
+		settings.put("database", database);
+		settings.put("client_encoding", "UTF8");
+		settings.put("application_name", props.getProperty("APPLICATION", ""));
+		this.protocol = new Protocol(host, port);
+		protocol.open(settings, props.getProperty("password"));
+		this.executor = new QueryExecutor(this, protocol);
+	}
+
+	private boolean flag(String name, String def) {
+		return Boolean.valueOf(props.getProperty(name, def));
+	}
+
+	// ---- BaseConnection ----
+
+	@Override
+	public Statement createStatement() throws SQLException {
+		checkClosed();
+		return new OscarStatement(this);
+	}
+
+	@Override
+	public BaseResultSet execSQL(String sql) throws SQLException {
+		return execSQL(sql, new OscarStatement(this));
+	}
+
+	@Override
+	public BaseResultSet execSQL(String sql, BaseStatement stmt) throws SQLException {
+		checkClosed();
+		return executor.execute(sql, stmt);
+	}
+
+	@Override
+	public QueryExecutor getQueryExecutor() {
+		return executor;
+	}
+
+	@Override
+	public Protocol getProtocol() {
+		return protocol.isClosed() ? null : protocol;
+	}
+
+	@Override
+	public Version getVersion() {
+		return protocol.getVersion();
+	}
+
+	@Override
+	public ProtocolVersion getProtocolVersion() {
+		return protocol.getProtocolVersion();
+	}
+
+	@Override
+	public Encoding getEncoding() {
+		return encoding;
+	}
+
+	@Override
+	public Encoding getClientEncoding() {
+		return encoding;
+	}
+
+	@Override
+	public Properties getConnectionProperties() {
+		return props;
+	}
+
+	@Override
+	public Calendar getCalendar() {
+		return calendar;
+	}
+
+	@Override
+	public int getSessionID() {
+		return protocol.getSessionId();
+	}
+
+	@Override
+	public int getPlanID() {
+		return protocol.getPlanId();
+	}
+
+	@Override
+	public int getBatchCount() {
+		return Integer.parseInt(props.getProperty("BATCHCOUNT", "1000"));
+	}
+
+	@Override
+	public int getBatchBufferSize() {
+		return Integer.parseInt(props.getProperty("BATCHBUFFERSIZE", "65536"));
+	}
+
+	@Override
+	public boolean isUseAsynBatch() {
+		return flag("USEASYNBATCH", "false");
+	}
+
+	@Override
+	public boolean isNotRealPrepare() {
+		return flag("NOTREALPREPARE", "false");
+	}
+
+	@Override
+	public boolean isCompatibleOracle() {
+		return flag("COMPATIBLEORACLE", "false");
+	}
+
+	@Override
+	public boolean isSlave() {
+		return false;
+	}
+
+	@Override
+	public boolean checkDBLinkSql() {
+		return flag("CHECKDBLINK", "false");
+	}
+
+	@Override
+	public boolean sendBinaryTypeAsHex() {
+		return flag("SENDBINARYASHEX", "false");
+	}
+
+	@Override
+	public boolean enableCe() {
+		return flag("COLUMNENCRYPTION", "false");
+	}
+
+	@Override
+	public void cancelQuery() throws SQLException {
+		protocol.cancel();
+	}
+
+	@Override
+	public void setCursorName(String cursor) {
+		cursors.add(cursor);
+	}
+
+	@Override
+	public void removeCursor(String cursor) {
+		cursors.remove(cursor);
+	}
+
+	@Override
+	public OscarBlob getBlobInstance(String locator) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public OscarClob getClobInstance(String locator) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public OscarBfile getBfileInstance(String locator) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public PooledConnection getPc() {
+		return null;
+	}
+
+	@Override
+	public List<StatementEventListener> getStatementListeners() {
+		return statementListeners;
+	}
+
+	// ---- statement cache ----
+
+	public List<Statement> getStList() {
+		return stList;
+	}
+
+	public void cacheImplicitStatement(OscarPreparedStatement stmt, String sql, int statementType, int resultSetType)
+			throws SQLException {
+		stmt.hardClose();
+	}
+
+	public boolean getImplicitCachingEnabled() {
+		return false;
+	}
+
+	public boolean isStatementCacheInitialized() {
+		return false;
+	}
+
+	// ---- java.sql.Connection ----
+
+	private void checkClosed() throws SQLException {
+		if (protocol.isClosed()) {
+			throw new OSQLException("OSCAR-00105", "08003", 105);
+		}
+	}
+
+	@Override
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		OscarStatement st = (OscarStatement) createStatement();
+		st.resultSetType = resultSetType;
+		st.resultSetConcurrency = resultSetConcurrency;
+		return st;
+	}
+
+	@Override
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+			throws SQLException {
+		return createStatement(resultSetType, resultSetConcurrency);
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		checkClosed();
+		OscarPreparedStatementV2 ps = OscarStatement.getPreparedInstanceV2(this, sql);
+		ps.prepare();
+		stList.add(ps);
+		return ps;
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
+			throws SQLException {
+		PreparedStatement ps = prepareStatement(sql);
+		((OscarStatement) ps).resultSetType = resultSetType;
+		((OscarStatement) ps).resultSetConcurrency = resultSetConcurrency;
+		return ps;
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency,
+			int resultSetHoldability) throws SQLException {
+		return prepareStatement(sql, resultSetType, resultSetConcurrency);
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency,
+			int resultSetHoldability) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public String nativeSQL(String sql) throws SQLException {
+		Object escaped = EscapeProcessor.escapeSQL(sql, false);
+		return escaped instanceof String ? (String) escaped : ((EscapeProcessorResult) escaped).escapedSql;
+	}
+
+	/** With auto-commit off the session always stands in an open transaction. */
+	@Override
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		checkClosed();
+		if (this.autoCommit == autoCommit) {
+			return;
+		}
+		execSQL(autoCommit ? "COMMIT" : "BEGIN");
+		this.autoCommit = autoCommit;
+	}
+
+	@Override
+	public boolean getAutoCommit() throws SQLException {
+		return autoCommit;
+	}
+
+	@Override
+	public void commit() throws SQLException {
+		checkClosed();
+		if (!autoCommit) {
+			execSQL("COMMIT;BEGIN");
+		}
+	}
+
+	@Override
+	public void rollback() throws SQLException {
+		checkClosed();
+		if (!autoCommit) {
+			execSQL("ROLLBACK;BEGIN");
+		}
+	}
+
+	@Override
+	public void close() throws SQLException {
+		for (Statement st : stList) {
+			((OscarStatement) st).hardClose();
+		}
+		stList.clear();
+		protocol.close();
+	}
+
+	@Override
+	public boolean isClosed() throws SQLException {
+		return protocol.isClosed();
+	}
+
+	@Override
+	public DatabaseMetaData getMetaData() throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public void setReadOnly(boolean readOnly) throws SQLException {
+		this.readOnly = readOnly;
+	}
+
+	@Override
+	public boolean isReadOnly() throws SQLException {
+		return readOnly;
+	}
+
+	@Override
+	public void setCatalog(String catalog) throws SQLException {
+	}
+
+	@Override
+	public String getCatalog() throws SQLException {
+		return props.getProperty("DBNAME");
+	}
+
+	@Override
+	public void setTransactionIsolation(int level) throws SQLException {
+		this.transactionIsolation = level;
+	}
+
+	@Override
+	public int getTransactionIsolation() throws SQLException {
+		return transactionIsolation;
+	}
+
+	@Override
+	public SQLWarning getWarnings() throws SQLException {
+		return warnings;
+	}
+
+	@Override
+	public void clearWarnings() throws SQLException {
+		warnings = null;
+	}
+
+	@Override
+	public Map<String, Class<?>> getTypeMap() throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public void setHoldability(int holdability) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public int getHoldability() throws SQLException {
+		return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+	}
+
+	@Override
+	public Savepoint setSavepoint() throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public Savepoint setSavepoint(String name) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public void rollback(Savepoint savepoint) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public OscarClob createClob() throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public OscarBlob createBlob() throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public NClob createNClob() throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public SQLXML createSQLXML() throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public boolean isValid(int timeout) throws SQLException {
+		return !protocol.isClosed();
+	}
+
+	@Override
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		props.setProperty(name, value);
+	}
+
+	@Override
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		props.putAll(properties);
+	}
+
+	@Override
+	public String getClientInfo(String name) throws SQLException {
+		return props.getProperty(name);
+	}
+
+	@Override
+	public Properties getClientInfo() throws SQLException {
+		return props;
+	}
+
+	@Override
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public void abort(Executor executor) throws SQLException {
+		protocol.close();
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		throw Driver.notImplemented();
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return 0;
+	}
+
+	@Override
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) {
+			return iface.cast(this);
+		}
+		throw new OSQLException("OSCAR-00107", "88888", 107);
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
+}

@@ -1,0 +1,33 @@
+import com.fenvevo.gis.OscarGisStruct;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+/**
+ * Signs in to the server (the stand-in of stubs/ here), writes and reads a few rows, and carries a
+ * GIS value as a java.sql.Struct.
+ */
+public class Example {
+
+	public static void main(String[] args) throws Exception {
+		String url = args.length > 0 ? args[0] : "jdbc:oscar://127.0.0.1:2003/fenvevo";
+		try (Connection conn = DriverManager.getConnection(url, "fenvevo", "fenvevo");
+				Statement st = conn.createStatement()) {
+			st.executeUpdate("drop table if exists example_places");
+			st.executeUpdate("create table example_places(id int, name varchar(40), shape text)");
+			OscarGisStruct point = new OscarGisStruct("POINT(116.39 39.91)");
+			String shape = (String) point.getAttributes()[0];
+			int n = st.executeUpdate("insert into example_places values (1, 'Beijing', '" + shape + "'),"
+					+ " (2, 'Greenwich', 'POINT(0 51.48)')");
+			System.out.println("inserted " + n + " rows");
+			try (ResultSet rs = st.executeQuery("select id, name, shape from example_places order by id")) {
+				while (rs.next()) {
+					OscarGisStruct value = new OscarGisStruct(rs.getString(3));
+					System.out.println(rs.getInt(1) + " " + rs.getString(2) + " " + value.getAttributes()[0]);
+				}
+			}
+		}
+	}
+}
