@@ -5184,10 +5184,6 @@ public class OscarStatement implements BaseStatement, Statement {
 
    public ParameterMetaData getParameterMetaData() throws SQLException {
       this.checkClosed();
-      if (this.pMetaData == null) {
-         this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
-      }
-
       if (this.m_statementName == null) {
          throw new OSQLException("OSCAR-00421", "88888", 421);
       } else if (this.pMetaData != null) {

@@ -6,6 +6,7 @@ import com.fenvevo.core.Field;
 import com.fenvevo.protocol.QueryExecutor;
 import com.fenvevo.protocol.packets.BatchProcessPacketV2;
 
+import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 
 /**
@@ -49,6 +50,14 @@ public class OscarStatementV2 extends OscarStatement {
 	protected void decalreCursor() throws SQLException {
 		prepareOnServer(connection.getQueryExecutor());
 		super.decalreCursor();
+	}
+
+	/** The parameter description comes with the PREPARE, which is sent now if it still waits. */
+	@Override
+	public ParameterMetaData getParameterMetaData() throws SQLException {
+		checkClosed();
+		prepareOnServer(connection.getQueryExecutor());
+		return super.getParameterMetaData();
 	}
 
 	/** Tells whether the bind types differ from those of the last batch. */
