@@ -270,8 +270,14 @@ public class OscarJdbc2Connection implements BaseConnection, Connection {
 	@Override
 	public PreparedStatement prepareStatement(String sql) throws SQLException {
 		checkClosed();
-		OscarPreparedStatementV2 ps = OscarStatement.getPreparedInstanceV2(this, sql);
-		ps.prepare();
+		PreparedStatement ps;
+		if (flag("PREPAREV2", "true")) {
+			OscarPreparedStatementV2 v2 = OscarStatement.getPreparedInstanceV2(this, sql);
+			v2.prepare();
+			ps = v2;
+		} else {
+			ps = (PreparedStatement) OscarStatement.getPreparedInstance(this, sql);
+		}
 		stList.add(ps);
 		return ps;
 	}

@@ -2,15 +2,55 @@ package com.fenvevo.jdbc;
 
 import com.fenvevo.core.BaseConnection;
 
+import java.io.Reader;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
- * A statement prepared on the server when it is created.
+ * A statement prepared on the server when it is created; the server's parameter description
+ * comes back with the PREPARE.
  */
-public class OscarPreparedStatement extends OscarStatement {
+public class OscarPreparedStatement extends OscarStatement implements PreparedStatement {
 
 	public OscarPreparedStatement(BaseConnection connection, String sql) throws SQLException {
 		super(connection, sql);
 		setStatementType(PREPAREDSTATEMENT);
+		if (!ddlSql && !isNotSupportPrePare()) {
+			m_statementName = "J" + getNextPreparedCount();
+			m_origSqlFragments = m_sqlFragments.clone();
+			setSqlFragments();
+			connection.execSQL("PREPARE " + m_statementName + " AS " + m_origSqlFragments[0], this);
+		}
+	}
+
+	@Override
+	public void setNString(int parameterIndex, String value) throws SQLException {
+		setString(parameterIndex, value);
+	}
+
+	@Override
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		setCharacterStream(parameterIndex, value, length);
+	}
+
+	@Override
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		setCharacterStream(parameterIndex, value);
+	}
+
+	@Override
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		setClob(parameterIndex, value);
+	}
+
+	@Override
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		setClob(parameterIndex, reader, length);
+	}
+
+	@Override
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		setClob(parameterIndex, reader);
 	}
 }

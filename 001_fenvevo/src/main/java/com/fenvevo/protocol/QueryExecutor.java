@@ -50,7 +50,8 @@ public class QueryExecutor {
 			for (int i = 0; i < binds.length; i++) {
 				open.append(i == 0 ? "(" : ", ").append(binds[i]).append(i == binds.length - 1 ? ")" : "");
 			}
-			return execute(open + ";FETCH FORWARD " + stmt.getFetchSize() + " FROM " + stmt.getCursorName(), stmt);
+			connection.execSQL(open.toString());
+			return execute("FETCH FORWARD " + stmt.getFetchSize() + " FROM " + stmt.getCursorName(), stmt);
 		}
 		StringBuilder sql = new StringBuilder(fragments[0] == null ? "" : fragments[0]);
 		for (int i = 1; i < fragments.length; i++) {
