@@ -2,14 +2,17 @@
 # Stand-in for the database server, used only for development and tests:
 # starts PostgreSQL, builds the stand-in and runs it in the background on 127.0.0.1.
 # Settings: FENVEVO_PORT (2003), FENVEVO_USER (fenvevo), FENVEVO_PASSWORD (fenvevo).
+# A second instance on FENVEVO_STANDBY_PORT (2004), over the same PostgreSQL database, stands in for a
+# standby server of the read/write dispatcher (FENVEVO_INSTANCE names the instance being started).
 set -euo pipefail
 
 DIR=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
 PORT=${FENVEVO_PORT:-2003}
 JAR="$DIR/target/standin-server.jar"
-LOG="$DIR/target/standin.log"
-PIDFILE="$DIR/target/standin.pid"
+LOG="$DIR/target/${FENVEVO_INSTANCE:-standin}.log"
+PIDFILE="$DIR/target/${FENVEVO_INSTANCE:-standin}.pid"
 
+if [ -z "${FENVEVO_INSTANCE:-}" ]; then
 bash "$DIR/start-postgres.sh"
 BUILD_LOG=$(mktemp)
 if ! mvn -q -B -Dstyle.color=never -f "$DIR/pom.xml" package -DskipTests >"$BUILD_LOG" 2>&1; then
@@ -19,6 +22,7 @@ if ! mvn -q -B -Dstyle.color=never -f "$DIR/pom.xml" package -DskipTests >"$BUIL
   exit 1
 fi
 rm -f "$BUILD_LOG"
+fi
 
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; }
 
@@ -51,6 +55,9 @@ echo $! > "$PIDFILE"
 for _ in $(seq 1 150); do
   if port_open; then
     echo "stand-in server listening on 127.0.0.1:$PORT (pid $(cat "$PIDFILE"), log $LOG)"
+    if [ -z "${FENVEVO_INSTANCE:-}" ]; then
+      FENVEVO_INSTANCE=standin-standby FENVEVO_PORT=${FENVEVO_STANDBY_PORT:-2004} exec bash "$0"
+    fi
     exit 0
   fi
   if ! kill -0 "$(cat "$PIDFILE")" 2>/dev/null; then break; fi

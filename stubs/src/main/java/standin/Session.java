@@ -12,6 +12,7 @@ import com.ongres.scram.common.stringprep.StringPreparations;
 import com.ongres.scram.common.util.CryptoUtil;
 import org.postgresql.core.BaseConnection;
 import org.postgresql.core.Field;
+import org.postgresql.core.Oid;
 import org.postgresql.core.TransactionState;
 import org.postgresql.jdbc.PgResultSetMetaData;
 import org.postgresql.util.PSQLException;
@@ -29,6 +30,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -76,16 +78,27 @@ final class Session implements Runnable {
     volatile Statement current;
     private Connection pg;
     private BaseConnection pgBase;
+    private Lobs lobs;
     private final Map<String, Prepared> prepared = new HashMap<>();
     private final Map<String, Cursor> cursors = new HashMap<>();
 
     private static final class Prepared {
         final PreparedStatement ps;
         final String keyword;
+        /** For an EXEC: the ? (by position) that the call passes on to PostgreSQL; null for all. */
+        final int[] keep;
+        /** An anonymous block, which the stand-in runs itself (ps is null); null for other SQL. */
+        final Block block;
 
         Prepared(PreparedStatement ps, String keyword) {
+            this(ps, keyword, null, null);
+        }
+
+        Prepared(PreparedStatement ps, String keyword, int[] keep, Block block) {
             this.ps = ps;
             this.keyword = keyword;
+            this.keep = keep;
+            this.block = block;
         }
     }
 
@@ -131,6 +144,9 @@ final class Session implements Runnable {
             }
             for (Prepared p : prepared.values()) {
                 closeQuietly(p.ps);
+            }
+            if (lobs != null) {
+                lobs.close();
             }
             if (pg != null) {
                 try {
@@ -185,6 +201,7 @@ final class Session implements Runnable {
         try {
             pg = server.openPostgres();
             pgBase = pg.unwrap(BaseConnection.class);
+            lobs = new Lobs(pg);
         } catch (SQLException e) {
             sendError(e);
             out.flush();
@@ -360,12 +377,63 @@ final class Session implements Runnable {
             if (t == 'Q') {
                 int z = indexOfZero(body, 0);
                 query(new String(body, 0, z, StandardCharsets.UTF_8));
+            } else if (t == 'B') {
+                batch(body);
+            } else if (t == 'k') {
+                kstore(body);
+            } else if (t == 'L') {
+                lob(body);
             } else {
                 sendError("08P01", "unsupported message type '" + (char) t + "'");
                 sendReady();
             }
             out.flush();
         }
+    }
+
+    /**
+     * A batch of a prepared statement: name, the PREPARE to run first ('' for none), row and
+     * parameter counts, then each value as an SQL literal (-1 for NULL). Each row runs as an
+     * EXECUTE and answers with its status; the first error ends the batch.
+     */
+    private void batch(byte[] body) throws IOException {
+        int z = indexOfZero(body, 0);
+        String name = new String(body, 0, z, StandardCharsets.UTF_8);
+        int z2 = indexOfZero(body, z + 1);
+        String prepare = new String(body, z + 1, z2 - z - 1, StandardCharsets.UTF_8);
+        ByteBuffer b = ByteBuffer.wrap(body, z2 + 1, body.length - z2 - 1);
+        int rows = b.getInt();
+        int params = b.getShort();
+        try {
+            if (!prepare.isEmpty()) {
+                runStatement(prepare);
+            }
+            for (int r = 0; r < rows; r++) {
+                StringBuilder ex = new StringBuilder("EXECUTE ").append(name);
+                for (int i = 0; i < params; i++) {
+                    int len = b.getInt();
+                    ex.append(i == 0 ? "(" : ", ");
+                    ex.append(len < 0 ? "NULL" : new String(body, b.position(), len, StandardCharsets.UTF_8));
+                    b.position(b.position() + Math.max(len, 0));
+                }
+                runStatement(params > 0 ? ex.append(')').toString() : ex.toString());
+            }
+        } catch (SQLException e) {
+            sendError(e);
+        }
+        sendReady();
+    }
+
+    /** One LOB call ('L', see Lobs): answers 'l' (or 'E'), then 'Z'. */
+    private void lob(byte[] body) throws IOException {
+        try {
+            send('l', lobs.call(body));
+        } catch (SQLException e) {
+            sendError(e);
+        } catch (RuntimeException e) {   // a body shorter than its layout
+            sendError("08P01", "malformed LOB call");
+        }
+        sendReady();
     }
 
     private void query(String sql) throws IOException {
@@ -393,6 +461,7 @@ final class Session implements Runnable {
             case "CLOSE": handled = close(s); break;
             case "GET": handled = getRowDescription(s); break;
             case "SET": handled = setAutocommit(s); break;
+            case "EXEC": handled = exec(s); break;
             default: handled = false;
         }
         if (!handled) {
@@ -405,12 +474,59 @@ final class Session implements Runnable {
         Statement st = pg.createStatement();
         current = st;
         try {
-            results(st, st.execute(s), kw, rowsCode(kw));
+            results(st, st.execute(generatedKeys(s)), kw, rowsCode(kw));
         } finally {
             current = null;
             sendWarnings(st);
             closeQuietly(st);
         }
+    }
+
+    private static final Pattern KEYS_ENDING = Pattern.compile(
+            "(?is)(.*\\breturning\\s+\\*)\\s+(null|[^;()']+?)\\s*;?\\s*");
+    private static final Pattern INSERT_TARGET = Pattern.compile(
+            "(?is)\\s*insert\\s+into\\s+((?:\"(?:[^\"]|\"\")*\"|[\\w$]+)(?:\\s*\\.\\s*(?:\"(?:[^\"]|\"\")*\"|[\\w$]+))?).*");
+
+    /**
+     * The driver asks for generated keys with "RETURNING *" followed by the key columns: their
+     * names, their positions in the table, or NULL for all columns. PostgreSQL takes a list of names.
+     */
+    private String generatedKeys(String sql) throws SQLException {
+        Matcher m = KEYS_ENDING.matcher(sql);
+        if (!m.matches()) {
+            return sql;
+        }
+        String head = m.group(1).substring(0, m.group(1).length() - 1);
+        String list = m.group(2).trim();
+        if (list.equalsIgnoreCase("null")) {
+            return m.group(1);
+        }
+        if (!list.matches("[\\d\\s,]+")) {
+            return head + list;
+        }
+        Matcher t = INSERT_TARGET.matcher(head);
+        if (!t.matches()) {
+            throw new SQLException("column positions of generated keys need an INSERT INTO table", "42601");
+        }
+        StringBuilder names = new StringBuilder();
+        try (PreparedStatement ps = pg.prepareStatement("select quote_ident(attname) from pg_attribute"
+                + " where attrelid = ?::regclass and attnum > 0 and not attisdropped order by attnum")) {
+            ps.setString(1, t.group(1));
+            List<String> cols = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    cols.add(rs.getString(1));
+                }
+            }
+            for (String pos : list.split(",")) {
+                int k = Integer.parseInt(pos.trim());
+                if (k < 1 || k > cols.size()) {
+                    throw new SQLException("generated key column " + k + " does not exist", "42703");
+                }
+                names.append(names.length() == 0 ? "" : ", ").append(cols.get(k - 1));
+            }
+        }
+        return head + names;
     }
 
     /** Sends every result of an executed statement: 'T'/'D'.../'C' for rows, 'C' for counts. */
@@ -422,7 +538,7 @@ final class Session implements Runnable {
                     int cols = rs.getMetaData().getColumnCount();
                     int n = 0;
                     while (rs.next()) {
-                        send('D', dataRow(rs, cols));
+                        send('D', dataRow(rs, cols, lobs));
                         n++;
                     }
                     sendStatus(rowsCode + " " + n);
@@ -468,7 +584,12 @@ final class Session implements Runnable {
         }
         String name = t.get(1).name();
         String sql = s.substring(t.get(2).end).strip();
-        PreparedStatement ps = pg.prepareStatement(sql);
+        String kw = SqlText.firstKeyword(sql);
+        if (kw.equals("EXEC") || kw.equals("DO")) {
+            prepareCall(name, sql, kw);
+            return true;
+        }
+        PreparedStatement ps = pg.prepareStatement(generatedKeys(sql));
         ParameterMetaData pmd;
         current = ps;
         try {
@@ -485,14 +606,16 @@ final class Session implements Runnable {
         }
         Buf p = new Buf();
         int n = pmd.getParameterCount();
+        int[][] columns = ParamColumns.of(pg, sql, n);
         p.i2(n);
         for (int i = 1; i <= n; i++) {
             String typeName = pmd.getParameterTypeName(i);
             p.i4(typeName == null ? 0 : pgBase.getTypeInfo().getPGType(typeName));
             p.cstr(typeName == null ? "" : typeName);
-            p.i4(0);
-            p.i2(0);
+            p.i4(columns[i - 1][0]);
+            p.i2(columns[i - 1][1]);
             p.i4(pmd.getParameterMode(i) == ParameterMetaData.parameterModeOut ? 4 : 1);
+            p.cstr("");
         }
         send('P', p);
         sendStatus("01 0");
@@ -507,10 +630,16 @@ final class Session implements Runnable {
         return p;
     }
 
-    private static void bind(PreparedStatement ps, List<SqlText.Arg> args) throws SQLException {
+    /** Binds the values; an argument that is an expression (e.g. a locator function's call) is evaluated first. */
+    private void bind(PreparedStatement ps, List<SqlText.Arg> args) throws SQLException {
         ps.clearParameters();
         for (int i = 0; i < args.size(); i++) {
             String v = args.get(i).value;
+            if (args.get(i).expression) {
+                try (Statement st = pg.createStatement(); ResultSet rs = st.executeQuery("SELECT " + v)) {
+                    v = rs.next() ? rs.getString(1) : null;
+                }
+            }
             if (v == null) {
                 ps.setNull(i + 1, Types.NULL);
             } else {
@@ -525,10 +654,15 @@ final class Session implements Runnable {
             return false;
         }
         Prepared p = lookupPrepared(t.get(1).name());
-        bind(p.ps, SqlText.parseArgs(s, t, 2));
+        if (p.block != null) {
+            runBlock(t.get(1).name(), p.block, SqlText.argTokens(t, 2), s);
+            return true;
+        }
+        bind(p.ps, kept(SqlText.parseArgs(s, t, 2), p.keep));
         current = p.ps;
         try {
-            results(p.ps, p.ps.execute(), p.keyword, "5D");
+            String code = rowsCode(p.keyword);
+            results(p.ps, p.ps.execute(), p.keyword, code.equals("21") || code.equals("22") || code.equals("24") ? code : "5D");
         } finally {
             current = null;
             sendWarnings(p.ps);
@@ -628,7 +762,7 @@ final class Session implements Runnable {
             c.rows = new ArrayList<>();
             c.pos = 0;
             while (rs.next()) {
-                c.rows.add(dataRow(rs, cols).toByteArray());
+                c.rows.add(dataRow(rs, cols, lobs).toByteArray());
             }
         } finally {
             current = null;
@@ -649,6 +783,10 @@ final class Session implements Runnable {
         }
         List<SqlText.Tok> nt = SqlText.lex(m.group(2));
         String name = nt.get(0).name();
+        if (!cursors.containsKey(name) && pgCursor(name)) {
+            plain("FETCH FORWARD " + (m.group(1) == null ? "1" : m.group(1)) + " FROM " + quoteIdent(pgCursorName(name)), "FETCH");
+            return true;
+        }
         Cursor c = lookupCursor(name);
         if (!c.opened) {
             throw new SQLException("cursor \"" + name + "\" is not open", "24000");
@@ -668,13 +806,16 @@ final class Session implements Runnable {
         return true;
     }
 
-    private boolean close(String s) throws IOException {
+    private boolean close(String s) throws SQLException, IOException {
         List<SqlText.Tok> t = SqlText.lex(s);
         if (t.size() != 2 || !t.get(1).isName()) {
             return false;
         }
         if (t.get(1).is("ALL")) {
             cursors.clear();
+        } else if (!cursors.containsKey(t.get(1).name()) && pgCursor(t.get(1).name())) {
+            plain("CLOSE " + quoteIdent(pgCursorName(t.get(1).name())), "CLOSE");
+            return true;
         } else {
             cursors.remove(t.get(1).name());
         }
@@ -697,10 +838,302 @@ final class Session implements Runnable {
             }
         } else {
             Prepared p = lookupPrepared(c != null ? c.preparedName : name);
-            send('T', rowDescription(p.ps.getMetaData()));
+            send('T', rowDescription(p.ps == null ? null : p.ps.getMetaData()));
         }
         sendStatus("01 0");
         return true;
+    }
+
+    // ---------------------------------------------------------------- EXEC and anonymous blocks
+
+    /**
+     * EXEC name(args): a procedure runs as CALL name(args), a function as SELECT * FROM name(args),
+     * where the arguments of its OUT parameters are left out: the row holds the function's value
+     * (when it has no OUT parameters) or its OUT values.
+     */
+    private boolean exec(String s) throws SQLException, IOException {
+        Exec e = parseExec(s);
+        if (e == null) {
+            return false;
+        }
+        plain(e.sql, e.routine == null || e.routine.procedure ? "CALL" : "SELECT");
+        return true;
+    }
+
+    private static final String ROUTINES = "select p.prokind::text, p.prorettype,"
+            + " coalesce(p.proallargtypes, p.proargtypes::oid[]), p.proargmodes::text[], p.proargnames"
+            + " from pg_proc p join pg_namespace n on n.oid = p.pronamespace where p.proname = ?"
+            + " and case when ?::text is null then pg_function_is_visible(p.oid) else n.nspname = ? end";
+
+    /** A routine as pg_proc describes it; per argument that a call gives (not a TABLE column): type, mode, name. */
+    private static final class Routine {
+        final boolean procedure;
+        /** A function's own value type; 0 for a procedure or a function whose value is its OUT parameters. */
+        final int returnType;
+        final List<Integer> types = new ArrayList<>();
+        final List<String> modes = new ArrayList<>();
+        final List<String> names = new ArrayList<>();
+
+        Routine(ResultSet rs) throws SQLException {
+            procedure = "p".equals(rs.getString(1));
+            Object[] all = (Object[]) rs.getArray(3).getArray();
+            String[] m = rs.getArray(4) == null ? null : (String[]) rs.getArray(4).getArray();
+            String[] n = rs.getArray(5) == null ? null : (String[]) rs.getArray(5).getArray();
+            boolean outs = false;
+            for (int i = 0; i < all.length; i++) {
+                String mode = m == null ? "i" : m[i];
+                outs |= !mode.equals("i") && !mode.equals("v");
+                if (!mode.equals("t")) {
+                    types.add(((Number) all[i]).intValue());
+                    modes.add(mode);
+                    names.add(n == null || i >= n.length ? "" : n[i]);
+                }
+            }
+            returnType = procedure || outs ? 0 : (int) rs.getLong(2);
+        }
+
+        /** The mode in a parameter description: 1 in, 2 inout, 4 out. */
+        int mode(int i) {
+            return modes.get(i).equals("b") ? 2 : modes.get(i).equals("o") ? 4 : 1;
+        }
+    }
+
+    /** An EXEC as PostgreSQL's call. */
+    private static final class Exec {
+        final Routine routine;                 // null when PostgreSQL has no such routine (its CALL says so)
+        final List<List<SqlText.Tok>> args;
+        final String sql;
+        final int[] keep;                      // the ? (by position) that the call passes on
+
+        Exec(Routine routine, List<List<SqlText.Tok>> args, String sql, int[] keep) {
+            this.routine = routine;
+            this.args = args;
+            this.sql = sql;
+            this.keep = keep;
+        }
+    }
+
+    private Exec parseExec(String s) throws SQLException {
+        List<SqlText.Tok> t = SqlText.lex(s);
+        if (t.size() < 2 || !t.get(1).isName()) {
+            return null;
+        }
+        boolean qualified = t.size() > 3 && t.get(2).punct('.') && t.get(3).isName();
+        int after = qualified ? 4 : 2;
+        List<List<SqlText.Tok>> args = SqlText.argTokens(t, after);
+        Routine r = routine(qualified ? t.get(1).name() : null, t.get(after - 1).name(), args.size());
+        StringBuilder sql = new StringBuilder(r == null || r.procedure ? "CALL " : "SELECT * FROM ")
+                .append(s, t.get(1).start, t.get(after - 1).end).append('(');
+        List<Integer> keep = new ArrayList<>();
+        int mark = 0;
+        String sep = "";
+        for (int i = 0; i < args.size(); i++) {
+            boolean out = r != null && !r.procedure && i < r.modes.size() && r.modes.get(i).equals("o");
+            for (SqlText.Tok x : args.get(i)) {
+                if (x.punct('?')) {
+                    if (!out) {
+                        keep.add(mark);
+                    }
+                    mark++;
+                }
+            }
+            if (!out) {
+                sql.append(sep).append(SqlText.text(s, args.get(i)));
+                sep = ", ";
+            }
+        }
+        return new Exec(r, args, sql.append(')').toString(), keep.stream().mapToInt(Integer::intValue).toArray());
+    }
+
+    /** The routine of that name with that many arguments, or the only one of that name; else null. */
+    private Routine routine(String schema, String name, int given) throws SQLException {
+        List<Routine> found = new ArrayList<>();
+        try (PreparedStatement ps = pg.prepareStatement(ROUTINES)) {
+            ps.setString(1, name);
+            ps.setString(2, schema);
+            ps.setString(3, schema);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    found.add(new Routine(rs));
+                }
+            }
+        }
+        for (Routine r : found) {
+            if (r.types.size() == given) {
+                return r;
+            }
+        }
+        return found.size() == 1 ? found.get(0) : null;
+    }
+
+    /**
+     * A prepared anonymous block: the text after DO and its ? marks, each an out parameter when it
+     * is assigned (? := ...) or selected INTO; a quoted block (DO $$...$$) has none.
+     */
+    private static final class Block {
+        final String body;
+        final boolean quoted;
+        final List<SqlText.Tok> marks = new ArrayList<>();
+        final List<Boolean> out = new ArrayList<>();
+
+        Block(String body) {
+            this.body = body;
+            List<SqlText.Tok> t = SqlText.lex(body);
+            quoted = !t.isEmpty() && (t.get(0).kind == SqlText.Kind.STRING || t.get(0).is("LANGUAGE"));
+            boolean into = false;
+            for (int i = 0; i < t.size() && !quoted; i++) {
+                SqlText.Tok x = t.get(i);
+                if (x.punct('?')) {
+                    marks.add(x);
+                    out.add(into || (i + 2 < t.size() && t.get(i + 1).punct(':') && t.get(i + 2).punct('=')));
+                } else if (!(into && x.punct(','))) {
+                    into = x.is("INTO");
+                }
+            }
+        }
+    }
+
+    /**
+     * PREPARE name AS EXEC ... / DO ...: answers each ? with its routine argument's type, mode and
+     * name; a called function's own value comes first, with mode 5. A block's ? are text.
+     */
+    private void prepareCall(String name, String sql, String kw) throws SQLException, IOException {
+        Buf p = new Buf();
+        Prepared entry;
+        if (kw.equals("DO")) {
+            Block b = new Block(sql.substring(SqlText.lex(sql).get(0).end).strip());
+            entry = new Prepared(null, "DO", null, b);
+            p.i2(b.marks.size());
+            for (boolean out : b.out) {
+                param(p, Oid.TEXT, out ? 4 : 1, "");
+            }
+        } else {
+            Exec e = parseExec(sql);
+            PreparedStatement ps = pg.prepareStatement(e.sql);
+            current = ps;
+            try {
+                ps.getParameterMetaData();   // PostgreSQL checks the call
+            } catch (SQLException x) {
+                closeQuietly(ps);
+                throw x;
+            } finally {
+                current = null;
+            }
+            Routine r = e.routine;
+            entry = new Prepared(ps, r == null || r.procedure ? "CALL" : "SELECT", e.keep, null);
+            boolean value = r != null && r.returnType != 0;
+            int marks = 0;
+            for (List<SqlText.Tok> a : e.args) {
+                marks += (int) a.stream().filter(x -> x.punct('?')).count();
+            }
+            p.i2(marks + (value ? 1 : 0));
+            if (value) {
+                param(p, r.returnType, 5, "");
+            }
+            for (int i = 0; i < e.args.size(); i++) {
+                boolean known = r != null && i < r.types.size();
+                boolean bare = known && e.args.get(i).size() == 1;
+                for (SqlText.Tok x : e.args.get(i)) {
+                    if (x.punct('?')) {
+                        param(p, known ? r.types.get(i) : 0, bare ? r.mode(i) : 1, bare ? r.names.get(i) : "");
+                    }
+                }
+            }
+        }
+        Prepared old = prepared.put(name, entry);
+        if (old != null) {
+            closeQuietly(old.ps);
+        }
+        send('P', p);
+        sendStatus("01 0");
+    }
+
+    private void param(Buf p, int type, int mode, String name) throws SQLException {
+        String typeName = type == 0 ? null : pgBase.getTypeInfo().getPGType(type);
+        p.i4(type);
+        p.cstr(typeName);
+        p.i4(0);
+        p.i2(0);
+        p.i4(mode);
+        p.cstr(name);
+    }
+
+    private static List<SqlText.Arg> kept(List<SqlText.Arg> args, int[] keep) {
+        if (keep == null) {
+            return args;
+        }
+        List<SqlText.Arg> k = new ArrayList<>();
+        for (int i : keep) {
+            if (i < args.size()) {
+                k.add(args.get(i));
+            }
+        }
+        return k;
+    }
+
+    /**
+     * Runs a prepared block with the values put in place of its in marks; with out marks it runs
+     * as a temporary procedure whose INOUT text parameters stand for them, so its CALL returns them
+     * as one row.
+     */
+    private void runBlock(String name, Block b, List<List<SqlText.Tok>> args, String s) throws SQLException, IOException {
+        if (b.quoted) {
+            plain("DO " + b.body, "DO");
+            return;
+        }
+        StringBuilder body = new StringBuilder();
+        StringBuilder params = new StringBuilder();
+        StringBuilder nulls = new StringBuilder();
+        int copied = 0;
+        int outs = 0;
+        for (int j = 0; j < b.marks.size(); j++) {
+            body.append(b.body, copied, b.marks.get(j).start);
+            if (b.out.get(j)) {
+                outs++;
+                body.append("fen_out").append(outs);
+                params.append(outs == 1 ? "" : ", ").append("INOUT fen_out").append(outs).append(" text");
+                nulls.append(outs == 1 ? "NULL" : ", NULL");
+            } else {
+                body.append(j < args.size() ? SqlText.text(s, args.get(j)) : "NULL");
+            }
+            copied = b.marks.get(j).end;
+        }
+        body.append(b.body.substring(copied));
+        if (outs == 0) {
+            plain(SqlText.wrapDo(body.toString()), "DO");
+            return;
+        }
+        String proc = "pg_temp." + quoteIdent("fen_block_" + name);
+        try (Statement st = pg.createStatement()) {
+            current = st;
+            st.execute("CREATE OR REPLACE PROCEDURE " + proc + "(" + params + ") LANGUAGE plpgsql AS "
+                    + SqlText.dollarQuote(body.toString()));
+        } finally {
+            current = null;
+        }
+        plain("CALL " + proc + "(" + nulls + ")", "CALL");
+    }
+
+    /** PostgreSQL names a cursor opened without a name "<unnamed portal n>", the server "<UNNAMED CURSOR n>". */
+    private static final String PG_UNNAMED = "<unnamed portal ";
+    private static final String UNNAMED = "<UNNAMED CURSOR ";
+
+    private static String pgCursorName(String name) {
+        return name.startsWith(UNNAMED) ? PG_UNNAMED + name.substring(UNNAMED.length()) : name;
+    }
+
+    /** A cursor of PostgreSQL (e.g. a refcursor a routine returned), open in its transaction. */
+    private boolean pgCursor(String name) throws SQLException {
+        try (PreparedStatement ps = pg.prepareStatement("select 1 from pg_cursors where name = ?")) {
+            ps.setString(1, pgCursorName(name));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }
+    }
+
+    private static String quoteIdent(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
     private static final Pattern AUTOCOMMIT = Pattern.compile(
@@ -716,6 +1149,112 @@ final class Session implements Runnable {
         pg.setAutoCommit(v.equals("on") || v.equals("true") || v.equals("1"));
         sendStatus("01 0");
         return true;
+    }
+
+    // ---------------------------------------------------------------- kstore backup and restore
+
+    /** Rows ('D' bodies) of the last kstore backup, and the next one to hand out. */
+    private List<byte[]> backupRows;
+    private int backupPos;
+
+    /** One kstore call: sub-code and arguments; answers 'k' (or 'E'), then 'Z'. */
+    private void kstore(byte[] body) throws IOException {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(body);
+            switch (b.get()) {
+                case 'b': send('k', backup(cstring(b))); break;
+                case 'n': send('k', nextBackupRow()); break;
+                case 'r': restore(cstring(b), sized(b), sized(b)); send('k', new byte[0]); break;
+                default: throw new SQLException("unknown kstore call", "08P01");
+            }
+        } catch (SQLException e) {
+            sendError(e);
+        } catch (RuntimeException e) {   // a body shorter than its layout
+            sendError("08P01", "malformed kstore call");
+        }
+        sendReady();
+    }
+
+    private static String cstring(ByteBuffer b) {
+        int z = indexOfZero(b.array(), b.position());
+        String s = new String(b.array(), b.position(), z - b.position(), StandardCharsets.UTF_8);
+        b.position(z + 1);
+        return s;
+    }
+
+    private static byte[] sized(ByteBuffer b) {
+        byte[] d = new byte[b.getInt()];
+        b.get(d);
+        return d;
+    }
+
+    /** Runs the query, keeps its rows and answers their row description. */
+    private byte[] backup(String sql) throws SQLException, IOException {
+        Statement st = pg.createStatement();
+        current = st;
+        try (ResultSet rs = st.executeQuery(sql)) {
+            ResultSetMetaData md = rs.getMetaData();
+            int cols = md.getColumnCount();
+            List<byte[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(dataRow(rs, cols).toByteArray());
+            }
+            backupRows = rows;
+            backupPos = 0;
+            return rowDescription(md).toByteArray();
+        } finally {
+            current = null;
+            sendWarnings(st);
+            closeQuietly(st);
+        }
+    }
+
+    private byte[] nextBackupRow() throws SQLException {
+        if (backupRows == null) {
+            throw new SQLException("no kstore backup is open", "24000");
+        }
+        return backupPos < backupRows.size() ? backupRows.get(backupPos++) : new byte[0];
+    }
+
+    /** Inserts the rows (data rows one after another) with "INSERT INTO t [(columns)]" + VALUES (?, ...). */
+    private void restore(String sql, byte[] metaData, byte[] data) throws SQLException, IOException {
+        if (!"INSERT".equals(SqlText.firstKeyword(sql))) {
+            throw new SQLException("a kstore restore takes INSERT INTO table [(columns)]", "42601");
+        }
+        int cols = ByteBuffer.wrap(metaData).getShort() & 0xFFFF;   // a row description starts with its field count
+        StringBuilder values = new StringBuilder(" VALUES (");
+        for (int i = 0; i < cols; i++) {
+            values.append(i == 0 ? "?" : ", ?");
+        }
+        try (PreparedStatement ps = pg.prepareStatement(sql + values + ")")) {
+            ByteBuffer b = ByteBuffer.wrap(data);
+            while (b.hasRemaining()) {
+                int n = b.getShort() & 0xFFFF;
+                if (n != cols) {
+                    throw new SQLException("a row of " + n + " columns for metadata of " + cols, "22023");
+                }
+                for (int i = 1; i <= n; i++) {
+                    int len = b.getInt();
+                    if (len < 0) {
+                        ps.setNull(i, Types.NULL);
+                    } else {
+                        byte[] v = new byte[len];
+                        b.get(v);
+                        ps.setObject(i, new String(v, StandardCharsets.UTF_8), Types.OTHER);
+                    }
+                }
+                ps.addBatch();
+            }
+            current = ps;
+            try {
+                ps.executeBatch();
+            } catch (BatchUpdateException e) {
+                throw e.getNextException() != null ? e.getNextException() : e;   // PostgreSQL's own error
+            } finally {
+                current = null;
+                sendWarnings(ps);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- messages
@@ -754,10 +1293,18 @@ final class Session implements Runnable {
     }
 
     private static Buf dataRow(ResultSet rs, int cols) throws SQLException {
+        return dataRow(rs, cols, null);
+    }
+
+    /** With lobs, BLOB and CLOB values go as locators (see Lobs). */
+    private static Buf dataRow(ResultSet rs, int cols, Lobs lobs) throws SQLException {
         Buf b = new Buf();
         b.i2(cols);
         for (int i = 1; i <= cols; i++) {
-            String v = rs.getString(i);
+            String v = lobs == null ? rs.getString(i) : lobs.wireValue(rs, i);
+            if (v != null && v.startsWith(PG_UNNAMED) && "refcursor".equals(rs.getMetaData().getColumnTypeName(i))) {
+                v = UNNAMED + v.substring(PG_UNNAMED.length());
+            }
             if (v == null) {
                 b.i4(-1);
             } else {
@@ -832,6 +1379,9 @@ final class Session implements Runnable {
     }
 
     private static void closeQuietly(Statement st) {
+        if (st == null) {
+            return;   // a prepared anonymous block has no PostgreSQL statement
+        }
         try {
             st.close();
         } catch (SQLException ignored) {

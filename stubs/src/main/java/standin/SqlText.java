@@ -8,12 +8,16 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 final class SqlText {
     private SqlText() {
     }
 
-    /** Splits on top-level ';'. A statement starting with DO takes the rest of the text as one block. */
+    /**
+     * Splits on top-level ';'. A statement starting with DO, or with PREPARE name AS DO, takes the rest
+     * of the text as one block.
+     */
     static List<String> split(String sql) {
         List<String> out = new ArrayList<>();
         int n = sql.length();
@@ -31,6 +35,10 @@ final class SqlText {
                         out.add(wrapDo(sql.substring(b).strip()));
                         return out;
                     }
+                }
+                if (PREPARE_DO.matcher(sql).region(k, n).lookingAt()) {
+                    out.add(sql.substring(k).strip());
+                    return out;
                 }
             }
             char c = sql.charAt(i);
@@ -67,15 +75,23 @@ final class SqlText {
         }
     }
 
+    private static final Pattern PREPARE_DO = Pattern.compile(
+            "(?is)prepare\\s+(?:\"(?:[^\"]|\"\")*\"|[\\w$]+)\\s+as\\s+do\\b");
+
     static String wrapDo(String block) {
         if (block.isEmpty()) {
             return "DO";
         }
+        return "DO " + dollarQuote(block);
+    }
+
+    /** The text as a dollar-quoted string ($fen$...$fen$, with a tag the text does not hold). */
+    static String dollarQuote(String text) {
         String tag = "$fen$";
-        for (int k = 1; block.contains(tag); k++) {
+        for (int k = 1; text.contains(tag); k++) {
             tag = "$fen" + k + "$";
         }
-        return "DO " + tag + "\n" + block + "\n" + tag;
+        return tag + "\n" + text + "\n" + tag;
     }
 
     static boolean isIdentChar(char c) {
@@ -288,16 +304,23 @@ final class SqlText {
     /** A literal argument: its text value (null = SQL NULL), sent untyped so PostgreSQL infers its type. */
     static final class Arg {
         final String value;
+        /** value is an expression's text (e.g. a function call), to be evaluated. */
+        final boolean expression;
 
         Arg(String value) {
+            this(value, false);
+        }
+
+        Arg(String value, boolean expression) {
             this.value = value;
+            this.expression = expression;
         }
     }
 
     /**
      * Parses "( lit, lit, ... )" starting at token index from (or nothing). Literals: 'str' (quote doubled),
      * numbers with an optional sign, NULL, TRUE/FALSE, a typed literal such as DATE '2020-01-01', or 'x'::type;
-     * anything else is passed as its own text.
+     * anything else is an expression, evaluated when bound.
      */
     static List<Arg> parseArgs(String s, List<Tok> toks, int from) {
         List<Arg> args = new ArrayList<>();
@@ -329,6 +352,40 @@ final class SqlText {
         return args;
     }
 
+    /** The tokens of each top-level argument of "( ... )" starting at token index from (none without it). */
+    static List<List<Tok>> argTokens(List<Tok> toks, int from) {
+        List<List<Tok>> args = new ArrayList<>();
+        if (from >= toks.size() || !toks.get(from).punct('(')) {
+            return args;
+        }
+        int depth = 0;
+        List<Tok> cur = new ArrayList<>();
+        for (int i = from; i < toks.size(); i++) {
+            Tok t = toks.get(i);
+            if (t.punct('(') && depth++ == 0) {
+                continue;
+            }
+            if (t.punct(')') && --depth == 0) {
+                if (!cur.isEmpty() || !args.isEmpty()) {
+                    args.add(cur);
+                }
+                break;
+            }
+            if (t.punct(',') && depth == 1) {
+                args.add(cur);
+                cur = new ArrayList<>();
+                continue;
+            }
+            cur.add(t);
+        }
+        return args;
+    }
+
+    /** The text of the tokens as written ("NULL" for none). */
+    static String text(String s, List<Tok> t) {
+        return t.isEmpty() ? "NULL" : s.substring(t.get(0).start, t.get(t.size() - 1).end);
+    }
+
     private static Arg literal(String s, List<Tok> t) {
         if (t.isEmpty()) {
             return new Arg(null);
@@ -354,6 +411,6 @@ final class SqlText {
         if (a.kind == Kind.STRING && t.size() >= 3 && t.get(1).punct(':') && t.get(2).punct(':')) {
             return new Arg(a.text);                          // '...'::type
         }
-        return new Arg(s.substring(a.start, t.get(t.size() - 1).end));
+        return new Arg(s.substring(a.start, t.get(t.size() - 1).end), true);
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvevo;
 
+import com.fenvevo.dispatcher.entity.DispatchConnection;
 import com.fenvevo.jdbc.OscarJdbc2Connection;
 import com.fenvevo.util.OSQLException;
 
@@ -16,7 +17,8 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
- * The driver: takes URLs of the form jdbc:oscar://host:port/database and opens connections.
+ * The driver: takes URLs of the form jdbc:oscar://host:port/database and opens connections; a URL
+ * with several hosts (jdbc:oscar://h1:p1,h2:p2/database) opens a read/write DispatchConnection.
  * <p>
  * The log level comes from the connection property LOGLEVEL (or the system property
  * fenvevo.loglevel): 1 writes the statements run, 2 also the calls made on them. The log goes to
@@ -45,6 +47,9 @@ public class Driver implements java.sql.Driver {
 		}
 		Properties props = parseURL(url, info);
 		setLogging(props);
+		if (props.getProperty("HOSTS").indexOf(',') >= 0) {
+			return new DispatchConnection(props);
+		}
 		return new OscarJdbc2Connection(props.getProperty("HOST"), Integer.parseInt(props.getProperty("PORT")),
 				props.getProperty("DBNAME"), props);
 	}
@@ -73,7 +78,9 @@ public class Driver implements java.sql.Driver {
 		if (slash < 0) {
 			throw new OSQLException("OSCAR-00103", "08001", 103, url);
 		}
-		String hostPort = rest.substring(0, slash);
+		// host:port,host:port,... names a master and its slaves: HOST and PORT are the first's
+		props.setProperty("HOSTS", rest.substring(0, slash));
+		String hostPort = rest.substring(0, slash).split(",")[0];
 		int colon = hostPort.lastIndexOf(':');
 		props.setProperty("HOST", colon < 0 ? hostPort : hostPort.substring(0, colon));
 		props.setProperty("PORT", colon < 0 ? String.valueOf(DEFAULT_PORT) : hostPort.substring(colon + 1));

@@ -10,6 +10,8 @@ public class Field {
 	/** SQL type codes of the server's time and timestamp with time zone. */
 	public static final int TIME_WITH_TIMEZONE = 27;
 	public static final int TIMESTAMP_WITH_TIMEZONE = 29;
+	/** SQL type code of the server's BFILE. */
+	public static final int BFILE = -11;
 
 	private String name;
 	private String schemaName = "";
@@ -81,7 +83,7 @@ public class Field {
 
 	/**
 	 * The java.sql.Types code of the server type, or the driver's own codes 27 and 29 for the time
-	 * types with a time zone.
+	 * types with a time zone and -11 for BFILE.
 	 */
 	public int getSQLType() {
 		return sqlTypeOf(typeName);
@@ -107,6 +109,7 @@ public class Field {
 		case "timestamptz": return TIMESTAMP_WITH_TIMEZONE;
 		case "blob": return Types.BLOB;
 		case "clob": return Types.CLOB;
+		case "bfile": return BFILE;
 		case "xml": return Types.SQLXML;
 		case "refcursor": return Types.REF_CURSOR;
 		default: return typeName != null && typeName.startsWith("_") ? Types.ARRAY : Types.OTHER;

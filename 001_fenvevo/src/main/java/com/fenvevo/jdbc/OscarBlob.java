@@ -1,83 +1,67 @@
 package com.fenvevo.jdbc;
 
 import com.fenvevo.Driver;
+import com.fenvevo.core.BaseConnection;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * A binary large object held on the server.
  */
-public class OscarBlob implements OscarLob, Blob {
+public class OscarBlob extends OscarLob implements Blob {
 
-	private boolean tempLob;
+	OscarBlob(BaseConnection connection, String locator) {
+		super(connection, BLOB, locator);
+	}
 
-	/** Creates a BLOB for the given column of the given table. */
+	/** Creates a BLOB on the server for the given column (numbered from 1) of the given table. */
 	public static OscarBlob createForTable(Connection conn, int tableOid, int columnIndex) throws SQLException {
-		throw Driver.notImplemented();
+		OscarBlob blob = new OscarBlob((BaseConnection) conn, null);
+		blob.createOnServer(tableOid, columnIndex);
+		return blob;
 	}
 
-	/** The server locator of this BLOB. */
-	public String getLocatorStr() {
-		return null;
-	}
-
-	/** Tells whether this BLOB is the empty LOB. */
-	public boolean isEmptyLob() {
-		return false;
-	}
-
-	/** Writes length bytes of the stream into this BLOB from position pos. */
+	/** Writes length bytes of the stream (fewer if it ends before) into this BLOB from position pos. */
 	public void write(long pos, InputStream in, long length) throws SQLException {
-		throw Driver.notImplemented();
+		checkRange(pos, length);
+		try (OutputStream out = setBinaryStream(pos)) {
+			byte[] buf = new byte[(int) Math.min(CHUNK, Math.max(length, 1))];
+			int n;
+			for (long left = length; left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0; left -= n) {
+				out.write(buf, 0, n);
+			}
+		} catch (IOException e) {
+			throw streamError(e);
+		}
 	}
 
 	@Override
-	public void freePersist() throws SQLException {
-		throw Driver.notImplemented();
-	}
-
-	@Override
-	public void freeTemporary() throws SQLException {
-		throw Driver.notImplemented();
-	}
-
-	@Override
-	public boolean isTableIdLob() {
-		return false;
-	}
-
-	@Override
-	public boolean isTempLob() {
-		return tempLob;
-	}
-
-	@Override
-	public void setTempLob(boolean tempLob) {
-		this.tempLob = tempLob;
-	}
-
-	@Override
-	public long length() throws SQLException {
-		throw Driver.notImplemented();
+	long writeStreamed(long offset, byte[] data) throws SQLException {
+		write(offset, data);
+		return data.length;
 	}
 
 	@Override
 	public byte[] getBytes(long pos, int length) throws SQLException {
-		throw Driver.notImplemented();
+		checkRange(pos, length);
+		return read(pos - 1, length);
 	}
 
 	@Override
 	public InputStream getBinaryStream() throws SQLException {
-		throw Driver.notImplemented();
+		return new ByteArrayInputStream(read(0, -1));
 	}
 
 	@Override
 	public InputStream getBinaryStream(long pos, long length) throws SQLException {
-		throw Driver.notImplemented();
+		return new ByteArrayInputStream(getBytes(pos, (int) Math.min(length, Integer.MAX_VALUE)));
 	}
 
 	@Override
@@ -92,26 +76,19 @@ public class OscarBlob implements OscarLob, Blob {
 
 	@Override
 	public int setBytes(long pos, byte[] bytes) throws SQLException {
-		throw Driver.notImplemented();
+		return setBytes(pos, bytes, 0, bytes.length);
 	}
 
 	@Override
 	public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
-		throw Driver.notImplemented();
+		checkRange(pos, len);
+		write(pos - 1, Arrays.copyOfRange(bytes, offset, offset + len));
+		return len;
 	}
 
 	@Override
 	public OutputStream setBinaryStream(long pos) throws SQLException {
-		throw Driver.notImplemented();
-	}
-
-	@Override
-	public void truncate(long len) throws SQLException {
-		throw Driver.notImplemented();
-	}
-
-	@Override
-	public void free() throws SQLException {
-		throw Driver.notImplemented();
+		checkRange(pos, 0);
+		return new LobOutputStream(pos - 1);
 	}
 }

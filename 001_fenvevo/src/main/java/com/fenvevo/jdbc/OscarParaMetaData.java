@@ -7,10 +7,13 @@ import com.fenvevo.util.OSQLException;
 
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * The parameters of a prepared statement as the server described them: for each one
- * {type oid, type name, table oid, column number, mode[, name]}.
+ * {type oid, type name, table oid, column number, mode[, name]}. For a call of a function the
+ * server describes the function's return value first, with mode RETURN_MODE: it stays parameter 1
+ * only in "{? = call f(...)}", where parameter 1 is the return value.
  */
 public class OscarParaMetaData implements ParameterMetaData {
 
@@ -20,10 +23,17 @@ public class OscarParaMetaData implements ParameterMetaData {
 	private static final int MODE = 4;
 	private static final int NAME = 5;
 
+	/** The mode of a function's return value in the server's description. */
+	static final int RETURN_MODE = 5;
+
 	private final Object[][] params;
 	private final BaseStatement statement;
 
 	public OscarParaMetaData(Object[][] params, BaseStatement statement) {
+		if (params != null && params.length > 0 && Integer.valueOf(RETURN_MODE).equals(params[0][MODE])
+				&& (statement == null || !statement.isResultNeeded())) {
+			params = Arrays.copyOfRange(params, 1, params.length);
+		}
 		this.params = params == null ? new Object[0][] : params;
 		this.statement = statement;
 	}
@@ -96,7 +106,8 @@ public class OscarParaMetaData implements ParameterMetaData {
 
 	@Override
 	public int getParameterMode(int param) throws SQLException {
-		return (Integer) param(param)[MODE];
+		int mode = (Integer) param(param)[MODE];
+		return mode == RETURN_MODE ? parameterModeOut : mode;
 	}
 
 	@Override

@@ -14,9 +14,14 @@ import java.sql.SQLException;
 public class OscarPreparedStatement extends OscarStatement implements PreparedStatement {
 
 	public OscarPreparedStatement(BaseConnection connection, String sql) throws SQLException {
+		this(connection, sql, true);
+	}
+
+	/** With prepareNow false the PREPARE waits for the statement's first use, as the V2 statements do. */
+	protected OscarPreparedStatement(BaseConnection connection, String sql, boolean prepareNow) throws SQLException {
 		super(connection, sql);
 		setStatementType(PREPAREDSTATEMENT);
-		if (!ddlSql && !isNotSupportPrePare()) {
+		if (prepareNow && !ddlSql && !isNotSupportPrePare()) {
 			m_statementName = "J" + getNextPreparedCount();
 			m_origSqlFragments = m_sqlFragments.clone();
 			setSqlFragments();

@@ -6,6 +6,7 @@ import com.fenvevo.core.BaseResultSet;
 import com.fenvevo.core.BaseStatement;
 import com.fenvevo.core.Encoding;
 import com.fenvevo.core.Field;
+import com.fenvevo.util.OSCARbyte;
 import com.fenvevo.util.OSQLException;
 import com.fenvevo.util.OscarJDBCUtil;
 import com.fenvevo.util.TypeConverter;
@@ -340,9 +341,20 @@ public class OscarResultSet implements BaseResultSet {
 		return wasNull;
 	}
 
+	/** A CLOB's text, a BLOB's bytes in the text form of a binary value, read through the row's locator. */
 	public String getString(int columnIndex) throws SQLException {
 		byte[] value = getRaw(columnIndex);
-		return value == null ? null : encoding.decode(value);
+		if (value == null) {
+			return null;
+		}
+		switch (sqlType(columnIndex)) {
+		case Types.CLOB:
+			return new String(connection.getClobInstance(encoding.decode(value)).read(0, -1), StandardCharsets.UTF_8);
+		case Types.BLOB:
+			return OSCARbyte.toOSCARString(connection.getBlobInstance(encoding.decode(value)).read(0, -1));
+		default:
+			return encoding.decode(value);
+		}
 	}
 
 	public boolean getBoolean(int columnIndex) throws SQLException {
@@ -382,8 +394,16 @@ public class OscarResultSet implements BaseResultSet {
 		return TypeConverter.toBigDecimal(getString(columnIndex), sqlType(columnIndex), scale);
 	}
 
+	/** A BLOB's bytes, a CLOB's text encoded, read through the row's locator. */
 	public byte[] getBytes(int columnIndex) throws SQLException {
-		return TypeConverter.toBytes(connection, getRaw(columnIndex), sqlType(columnIndex));
+		byte[] value = getRaw(columnIndex);
+		if (value != null && sqlType(columnIndex) == Types.BLOB) {
+			return connection.getBlobInstance(encoding.decode(value)).read(0, -1);
+		}
+		if (value != null && sqlType(columnIndex) == Types.CLOB) {
+			return encoding.encode(getString(columnIndex));
+		}
+		return TypeConverter.toBytes(connection, value, sqlType(columnIndex));
 	}
 
 	public Date getDate(int columnIndex) throws SQLException {
@@ -413,6 +433,16 @@ public class OscarResultSet implements BaseResultSet {
 	}
 
 	public Object getObject(int columnIndex) throws SQLException {
+		byte[] raw = getRaw(columnIndex);
+		if (raw != null && sqlType(columnIndex) == Types.BLOB) {
+			return getBlob(columnIndex);
+		}
+		if (raw != null && sqlType(columnIndex) == Types.CLOB) {
+			return getClob(columnIndex);
+		}
+		if (raw != null && sqlType(columnIndex) == Field.BFILE) {
+			return connection.getBfileInstance(encoding.decode(raw));
+		}
 		String s = getString(columnIndex);
 		if (s == null) {
 			return null;
@@ -502,6 +532,29 @@ public class OscarResultSet implements BaseResultSet {
 	public InputStream getBinaryStream(int columnIndex) throws SQLException {
 		byte[] b = getBytes(columnIndex);
 		return b == null ? null : new ByteArrayInputStream(b);
+	}
+
+	/** The BLOB whose locator the row holds. */
+	public Blob getBlob(int columnIndex) throws SQLException {
+		byte[] value = getRaw(columnIndex);
+		if (sqlType(columnIndex) != Types.BLOB) {
+			throw new OSQLException("OSCAR-00714", "88888", 714);
+		}
+		return value == null ? null : connection.getBlobInstance(encoding.decode(value));
+	}
+
+	/** The CLOB whose locator the row holds. */
+	public Clob getClob(int columnIndex) throws SQLException {
+		byte[] value = getRaw(columnIndex);
+		if (sqlType(columnIndex) != Types.CLOB) {
+			throw new OSQLException("OSCAR-00715", "88888", 715);
+		}
+		return value == null ? null : connection.getClobInstance(encoding.decode(value));
+	}
+
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
+		String s = getString(columnIndex);
+		return s == null ? null : new OscarSQLXML(connection, s);
 	}
 
 	public int findColumn(String columnLabel) throws SQLException {
@@ -652,10 +705,8 @@ public class OscarResultSet implements BaseResultSet {
 	public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
 	public Ref getRef(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
 	public Ref getRef(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
-	public Blob getBlob(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
-	public Blob getBlob(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
-	public Clob getClob(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
-	public Clob getClob(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
+	public Blob getBlob(String columnLabel) throws SQLException { return getBlob(findColumn(columnLabel)); }
+	public Clob getClob(String columnLabel) throws SQLException { return getClob(findColumn(columnLabel)); }
 	public NClob getNClob(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
 	public NClob getNClob(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
 	public Array getArray(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
@@ -664,8 +715,7 @@ public class OscarResultSet implements BaseResultSet {
 	public URL getURL(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
 	public RowId getRowId(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
 	public RowId getRowId(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
-	public SQLXML getSQLXML(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
-	public SQLXML getSQLXML(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
+	public SQLXML getSQLXML(String columnLabel) throws SQLException { return getSQLXML(findColumn(columnLabel)); }
 	public void insertRow() throws SQLException { throw Driver.notImplemented(); }
 	public void updateRow() throws SQLException { throw Driver.notImplemented(); }
 	public void deleteRow() throws SQLException { throw Driver.notImplemented(); }

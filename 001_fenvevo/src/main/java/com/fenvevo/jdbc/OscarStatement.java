@@ -1512,9 +1512,9 @@ public class OscarStatement implements BaseStatement, Statement {
                     this.getConnection().close();
                 }
 
-                // A slave connection's statement is only flagged closed; otherwise close() runs
-                // fully.
-                if (this.connection.isSlave()) {
+                // A slave connection's statement, or one that closing its connection released, is
+                // only flagged closed; otherwise close() runs fully.
+                if (this.connection == null || this.connection.isSlave()) {
                     this.isClosed = true;
                 } else {
                     this.close();
@@ -2988,7 +2988,7 @@ public class OscarStatement implements BaseStatement, Statement {
 						if (sClob.length() > 0 && sClob.charAt(0) == 0) {
 							sClob = "";
 						}
-						bind(parameterIndex, sClob, 24);
+						setString(parameterIndex, sClob, 24);
 					}
 				} else if (obj instanceof String) {
 					sClob = obj.toString();
@@ -6808,7 +6808,7 @@ public class OscarStatement implements BaseStatement, Statement {
 					lob = connection.getClobInstance(new String((byte[])value));
 					break;
 				default:
-					String outValue = getFixedString(parameterIndex);
+					String outValue = parameterIndex == 0 ? encoding.decode((byte[])value) : getFixedString(parameterIndex);
 					if(outValue != null && 
 							outValue.startsWith("<UNNAMED CURSOR ")) {
 						ResultSet rs = null;

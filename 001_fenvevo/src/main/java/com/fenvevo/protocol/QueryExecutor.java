@@ -54,11 +54,16 @@ public class QueryExecutor {
 			return execute("FETCH FORWARD " + stmt.getFetchSize() + " FROM " + stmt.getCursorName(), stmt);
 		}
 		StringBuilder sql = new StringBuilder(fragments[0] == null ? "" : fragments[0]);
+		// the first value of "{? = call f(...)}" is the slot of the function's return value: not sent
+		int skip = stmt.isResultNeeded() ? 1 : 0;
 		for (int i = 1; i < fragments.length; i++) {
-			if (i - 1 < binds.length) {
-				sql.append(binds[i - 1]);
+			if (i - 1 + skip < binds.length) {
+				sql.append(binds[i - 1 + skip]);
 			}
 			sql.append(fragments[i]);
+		}
+		if (stmt.getStatementType() == 0) {
+			return execute(stmt.generatedKeySqlTransform(sql.toString()), stmt);
 		}
 		return execute(sql.toString(), stmt);
 	}
@@ -88,7 +93,7 @@ public class QueryExecutor {
 				BasePacket.SendInteger(out, 4 + text.length + 1, 4);
 				BasePacket.SendString(out, text);
 				out.flush();
-				return readResults(stmt);
+				return readResults(stmt, null, 0);
 			}
 		} catch (IOException e) {
 			protocol.close();
@@ -100,8 +105,13 @@ public class QueryExecutor {
 		}
 	}
 
-	private BaseResultSet readResults(BaseStatement stmt) throws IOException, SQLException {
+	/**
+	 * Reads results up to 'Z'. For a batch, counts gets each row's count after the first skip
+	 * statuses, and the statement learns how many rows went through.
+	 */
+	private BaseResultSet readResults(BaseStatement stmt, long[] counts, int skip) throws IOException, SQLException {
 		InputStream in = protocol.getInput();
+		int done = 0;
 		BaseResultSet first = null;
 		BaseResultSet last = null;
 		SQLException error = null;
@@ -127,6 +137,10 @@ public class QueryExecutor {
 				String status = protocol.readString();
 				String[] parts = status.split(" ");
 				long count = parts.length > 1 ? Long.parseLong(parts[1]) : 0;
+				if (counts != null && skip-- <= 0) {
+					counts[done++] = count;
+					stmt.setUpdateBatchSize(done);
+				}
 				BaseResultSet rs = stmt.createResultSet(fields, tuples, status, count, 0);
 				if (first == null) {
 					first = rs;
@@ -178,7 +192,7 @@ public class QueryExecutor {
 		return fields;
 	}
 
-	/** Each parameter as {type oid, type name, table oid, column number, mode}. */
+	/** Each parameter as {type oid, type name, table oid, column number, mode, name}. */
 	private Object[][] readParameters(InputStream in) throws IOException {
 		int n = BasePacket.ReceiveIntegerR(in, 2);
 		Object[][] params = new Object[n][];
@@ -188,28 +202,157 @@ public class QueryExecutor {
 			int tableOid = BasePacket.ReceiveIntegerR(in, 4);
 			int column = BasePacket.ReceiveIntegerR(in, 2);
 			int mode = BasePacket.ReceiveIntegerR(in, 4);
-			params[i] = new Object[] { typeOid, typeName, tableOid, column, mode };
+			String name = protocol.readString();
+			params[i] = new Object[] { typeOid, typeName, tableOid, column, mode, name };
 		}
 		return params;
 	}
 
 	public void executeBatch(BatchProcessPacket packet, BaseStatement stmt, long[] counts) throws SQLException {
-		throw Driver.notImplemented();
+		runBatch(packet, stmt, counts);
 	}
 
 	public void executeBatch(BatchProcessPacketV2 packet, BaseStatement stmt, long[] counts) throws SQLException {
-		throw Driver.notImplemented();
+		runBatch(packet, stmt, counts);
+	}
+
+	/**
+	 * Sends the rows in one message; each row's count comes back as a status. Rows that return
+	 * keys give one result of all their rows, which becomes the statement's result.
+	 */
+	private void runBatch(BatchProcessPacket packet, BaseStatement stmt, long[] counts) throws SQLException {
+		try {
+			BaseResultSet chain;
+			synchronized (protocol) {
+				packet.send(protocol.getOutput());
+				chain = readResults(stmt, counts, packet.getPrepareSql() == null ? 0 : 1);
+			}
+			List<byte[][]> keys = new ArrayList<byte[][]>();
+			Field[] fields = null;
+			for (BaseResultSet rs = chain; rs != null; rs = (BaseResultSet) rs.getNext()) {
+				if (rs.reallyResultSet()) {
+					fields = rs.getFields();
+					keys.addAll(rs.getTuples());
+				}
+			}
+			if (fields != null) {
+				stmt.setResultSet(stmt.createResultSet(fields, keys, "21 " + keys.size(), keys.size(), 0));
+			}
+		} catch (IOException e) {
+			protocol.close();
+			throw new OSQLException("OSCAR-00102", "08006", 102, e);
+		}
 	}
 
 	public byte[] backupKstore(String query, BaseStatement stmt) throws SQLException {
-		throw Driver.notImplemented();
+		return kstoreCall('b', connection.getEncoding().encode(query), null, null, stmt);
 	}
 
+	/** The next row of the last backup, or null after the last one. */
 	public byte[] getNextPhysicalDataRow(BaseStatement stmt) throws SQLException {
-		throw Driver.notImplemented();
+		byte[] row = kstoreCall('n', null, null, null, stmt);
+		return row.length == 0 ? null : row;
 	}
 
+	/** Writes backed-up rows (one or more, one after another) with the INSERT INTO query. */
 	public void restoreKstore(String query, byte[] metaData, byte[] data, BaseStatement stmt) throws SQLException {
-		throw Driver.notImplemented();
+		kstoreCall('r', connection.getEncoding().encode(query), metaData == null ? new byte[0] : metaData,
+				data == null ? new byte[0] : data, stmt);
+	}
+
+	/** Sends one kstore call ('k', sub-code, arguments) and returns the body of the server's 'k' answer. */
+	private byte[] kstoreCall(char code, byte[] query, byte[] metaData, byte[] data, BaseStatement stmt)
+			throws SQLException {
+		try {
+			synchronized (protocol) {
+				BufferedOutputStream out = protocol.getOutput();
+				BasePacket.SendChar(out, 'k');
+				BasePacket.SendInteger(out, 4 + 1 + (query == null ? 0 : query.length + 1)
+						+ (metaData == null ? 0 : 8 + metaData.length + data.length), 4);
+				BasePacket.SendChar(out, code);
+				if (query != null) {
+					BasePacket.SendString(out, query);
+				}
+				if (metaData != null) {
+					BasePacket.SendInteger(out, metaData.length, 4);
+					BasePacket.Send(out, metaData);
+					BasePacket.SendInteger(out, data.length, 4);
+					BasePacket.Send(out, data);
+				}
+				out.flush();
+				InputStream in = protocol.getInput();
+				byte[] answer = null;
+				SQLException error = null;
+				while (true) {
+					int type = BasePacket.ReceiveChar(in);
+					int len = BasePacket.ReceiveIntegerR(in, 4);
+					switch (type) {
+					case 'k':
+						answer = BasePacket.Receive(in, len - 4);
+						break;
+					case 'N':
+						OSQLException notice = protocol.readError();
+						stmt.addWarning(notice.getMessage(), notice.getSQLState());
+						break;
+					case 'E':
+						error = protocol.readError();
+						break;
+					case 'Z':
+						protocol.setTransactionStatus((char) BasePacket.ReceiveChar(in));
+						if (error != null) {
+							throw error;
+						}
+						return answer;
+					default:
+						BasePacket.Receive(in, len - 4);
+					}
+				}
+			}
+		} catch (IOException e) {
+			protocol.close();
+			throw new OSQLException("OSCAR-00102", "08006", 102, e);
+		}
+	}
+
+	/**
+	 * Sends one LOB call ('L': int2 call, int2 kind, the call's arguments) and returns the body of the
+	 * server's 'l' answer. Notices are dropped.
+	 */
+	public byte[] lobCall(byte[] call) throws SQLException {
+		try {
+			synchronized (protocol) {
+				BufferedOutputStream out = protocol.getOutput();
+				BasePacket.SendChar(out, 'L');
+				BasePacket.SendInteger(out, 4 + call.length, 4);
+				BasePacket.Send(out, call);
+				out.flush();
+				InputStream in = protocol.getInput();
+				byte[] answer = null;
+				SQLException error = null;
+				while (true) {
+					int type = BasePacket.ReceiveChar(in);
+					int len = BasePacket.ReceiveIntegerR(in, 4);
+					switch (type) {
+					case 'l':
+						answer = BasePacket.Receive(in, len - 4);
+						break;
+					case 'E':
+						error = protocol.readError();
+						break;
+					case 'Z':
+						protocol.setTransactionStatus((char) BasePacket.ReceiveChar(in));
+						if (error != null) {
+							throw error;
+						}
+						return answer;
+					default:
+						BasePacket.Receive(in, len - 4);
+					}
+				}
+			}
+		} catch (IOException e) {
+			protocol.close();
+			throw new OSQLException("OSCAR-00102", "08006", 102, e);
+		}
 	}
 }

@@ -7,36 +7,30 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * The rows of a batch of a prepared statement with the statement text, to be sent to the server in one go.
+ * The rows of a batch of a V2 prepared statement, carrying the statement's PREPARE when it has not
+ * been sent yet. The server learns the values' types from the PREPARE, so the marks and the
+ * calendar that the statement hands in need not travel.
  */
-public class BatchProcessPacketV2 {
+public class BatchProcessPacketV2 extends BatchProcessPacket {
 
-	private List<?> batch;
-	private String statementName;
-	private Encoding encoding;
-	private int bufferSize;
 	private String sql;
-	private int marked;
-	private boolean bindTypeChanged;
-	private final BaseConnection connection;
-	private final Calendar calendar;
 
 	public BatchProcessPacketV2(List<?> batch, String statementName, Encoding encoding, int bufferSize, String sql,
 			int marked, boolean bindTypeChanged, BaseConnection connection, Calendar calendar) {
+		super(batch, statementName, encoding, bufferSize);
 		init(batch, statementName, encoding, bufferSize, sql, marked, bindTypeChanged);
-		this.connection = connection;
-		this.calendar = calendar;
+		setConnection(connection);
 	}
 
 	/** Makes this packet ready for another batch. */
 	public void init(List<?> batch, String statementName, Encoding encoding, int bufferSize, String sql, int marked,
 			boolean bindTypeChanged) {
-		this.batch = batch;
-		this.statementName = statementName;
-		this.encoding = encoding;
-		this.bufferSize = bufferSize;
+		init(batch, statementName, encoding, bufferSize);
 		this.sql = sql;
-		this.marked = marked;
-		this.bindTypeChanged = bindTypeChanged;
+	}
+
+	@Override
+	public String getPrepareSql() {
+		return sql;
 	}
 }

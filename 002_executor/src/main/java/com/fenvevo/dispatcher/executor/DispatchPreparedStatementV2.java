@@ -42,7 +42,7 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 	public DispatchPreparedStatementV2(DispatchConnection conn, String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) {
 		super(conn);
 		this.getExecuteType(sql);
-		this.createCommand = new PrepareStCommand(sql, resultSetType, resultSetHoldability);
+		this.createCommand = new PrepareStCommand(sql, resultSetType, resultSetConcurrency);
 	}
 
 	public DispatchPreparedStatementV2(DispatchConnection conn, String sql, int resultSetType, int resultSetConcurrency) {

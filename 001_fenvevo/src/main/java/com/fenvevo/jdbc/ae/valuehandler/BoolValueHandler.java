@@ -1,17 +1,14 @@
 package com.fenvevo.jdbc.ae.valuehandler;
 
-import com.fenvevo.Driver;
-import com.fenvevo.jdbc.ae.ParameterEncryptionDesc;
-
-import java.sql.SQLException;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Encrypts boolean parameter values.
+ * Encrypts boolean parameter values as 1 or 0, the text the driver sends for them.
  */
 public class BoolValueHandler implements ValueHandler<Boolean> {
 
 	@Override
-	public Object encrypt(ParameterEncryptionDesc desc, Object value, int type) throws SQLException {
-		throw Driver.notImplemented();
+	public byte[] plaintext(Boolean value) {
+		return (value ? "1" : "0").getBytes(StandardCharsets.US_ASCII);
 	}
 }

@@ -1,17 +1,14 @@
 package com.fenvevo.jdbc.ae.valuehandler;
 
-import com.fenvevo.Driver;
-import com.fenvevo.jdbc.ae.ParameterEncryptionDesc;
-
-import java.sql.SQLException;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Encrypts byte parameter values.
+ * Encrypts byte parameter values as their decimal text.
  */
 public class ByteValueHandler implements ValueHandler<Byte> {
 
 	@Override
-	public Object encrypt(ParameterEncryptionDesc desc, Object value, int type) throws SQLException {
-		throw Driver.notImplemented();
+	public byte[] plaintext(Byte value) {
+		return Byte.toString(value).getBytes(StandardCharsets.US_ASCII);
 	}
 }

@@ -1,17 +1,15 @@
 package com.fenvevo.jdbc.ae.valuehandler;
 
-import com.fenvevo.Driver;
-import com.fenvevo.jdbc.ae.ParameterEncryptionDesc;
-
-import java.sql.SQLException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Date;
 
 /**
- * Encrypts date parameter values.
+ * Encrypts date parameter values as yyyy-mm-dd.
  */
-public class DateValueHandler implements ValueHandler<java.sql.Date> {
+public class DateValueHandler implements ValueHandler<Date> {
 
 	@Override
-	public Object encrypt(ParameterEncryptionDesc desc, Object value, int type) throws SQLException {
-		throw Driver.notImplemented();
+	public byte[] plaintext(Date value) {
+		return value.toString().getBytes(StandardCharsets.US_ASCII);
 	}
 }

@@ -1,17 +1,14 @@
 package com.fenvevo.jdbc.ae.valuehandler;
 
-import com.fenvevo.Driver;
-import com.fenvevo.jdbc.ae.ParameterEncryptionDesc;
-
-import java.sql.SQLException;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Encrypts double parameter values.
+ * Encrypts double parameter values as their decimal text.
  */
 public class DoubleValueHandler implements ValueHandler<Double> {
 
 	@Override
-	public Object encrypt(ParameterEncryptionDesc desc, Object value, int type) throws SQLException {
-		throw Driver.notImplemented();
+	public byte[] plaintext(Double value) {
+		return Double.toString(value).getBytes(StandardCharsets.US_ASCII);
 	}
 }

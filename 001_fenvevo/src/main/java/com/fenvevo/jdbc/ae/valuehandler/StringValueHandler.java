@@ -1,9 +1,6 @@
 package com.fenvevo.jdbc.ae.valuehandler;
 
-import com.fenvevo.Driver;
-import com.fenvevo.jdbc.ae.ParameterEncryptionDesc;
-
-import java.sql.SQLException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Encrypts string parameter values.
@@ -11,7 +8,7 @@ import java.sql.SQLException;
 public class StringValueHandler implements ValueHandler<String> {
 
 	@Override
-	public Object encrypt(ParameterEncryptionDesc desc, Object value, int type) throws SQLException {
-		throw Driver.notImplemented();
+	public byte[] plaintext(String value) {
+		return value.getBytes(StandardCharsets.UTF_8);
 	}
 }

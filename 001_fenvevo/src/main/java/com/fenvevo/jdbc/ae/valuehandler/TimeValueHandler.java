@@ -1,17 +1,15 @@
 package com.fenvevo.jdbc.ae.valuehandler;
 
-import com.fenvevo.Driver;
-import com.fenvevo.jdbc.ae.ParameterEncryptionDesc;
-
-import java.sql.SQLException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Time;
 
 /**
- * Encrypts time parameter values.
+ * Encrypts time parameter values as hh:mm:ss.
  */
-public class TimeValueHandler implements ValueHandler<java.sql.Time> {
+public class TimeValueHandler implements ValueHandler<Time> {
 
 	@Override
-	public Object encrypt(ParameterEncryptionDesc desc, Object value, int type) throws SQLException {
-		throw Driver.notImplemented();
+	public byte[] plaintext(Time value) {
+		return value.toString().getBytes(StandardCharsets.US_ASCII);
 	}
 }

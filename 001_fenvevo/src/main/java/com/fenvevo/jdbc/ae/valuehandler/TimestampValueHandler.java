@@ -1,17 +1,15 @@
 package com.fenvevo.jdbc.ae.valuehandler;
 
-import com.fenvevo.Driver;
-import com.fenvevo.jdbc.ae.ParameterEncryptionDesc;
-
-import java.sql.SQLException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 
 /**
- * Encrypts timestamp parameter values.
+ * Encrypts timestamp parameter values as yyyy-mm-dd hh:mm:ss.fffffffff.
  */
-public class TimestampValueHandler implements ValueHandler<java.sql.Timestamp> {
+public class TimestampValueHandler implements ValueHandler<Timestamp> {
 
 	@Override
-	public Object encrypt(ParameterEncryptionDesc desc, Object value, int type) throws SQLException {
-		throw Driver.notImplemented();
+	public byte[] plaintext(Timestamp value) {
+		return value.toString().getBytes(StandardCharsets.US_ASCII);
 	}
 }

@@ -1,7 +1,12 @@
 package com.fenvevo.dispatcher.executor.command;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
 /**
- * How a dispatched statement is created on each connection, with its SQL.
+ * How a dispatched statement is created, with its SQL, on the connection it runs on (the master or
+ * a slave).
  */
 public abstract class CreateCommand {
 
@@ -11,7 +16,6 @@ public abstract class CreateCommand {
 		this.sql = sql;
 	}
 
-	public String getSql() {
-		return sql;
-	}
+	/** Creates the real statement on the given connection. */
+	public abstract Statement create(Connection conn) throws SQLException;
 }

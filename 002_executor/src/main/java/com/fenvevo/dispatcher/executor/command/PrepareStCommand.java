@@ -1,7 +1,11 @@
 package com.fenvevo.dispatcher.executor.command;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
 /**
- * Creates a prepared statement, optionally with a result set type and concurrency.
+ * Creates a prepared statement, optionally with a result set type and concurrency (0: not given).
  */
 public class PrepareStCommand extends CreateCommand {
 
@@ -16,5 +20,11 @@ public class PrepareStCommand extends CreateCommand {
 		super(sql);
 		this.resultSetType = resultSetType;
 		this.resultSetConcurrency = resultSetConcurrency;
+	}
+
+	@Override
+	public Statement create(Connection conn) throws SQLException {
+		return resultSetType == 0 ? conn.prepareStatement(sql)
+				: conn.prepareStatement(sql, resultSetType, resultSetConcurrency);
 	}
 }

@@ -1,5 +1,9 @@
 package com.fenvevo.dispatcher.executor.command;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
 /**
  * Creates a prepared statement that returns the generated keys of the named columns.
  */
@@ -10,5 +14,10 @@ public class PrepareStNamesCommand extends CreateCommand {
 	public PrepareStNamesCommand(String sql, String[] columnNames) {
 		super(sql);
 		this.columnNames = columnNames;
+	}
+
+	@Override
+	public Statement create(Connection conn) throws SQLException {
+		return conn.prepareStatement(sql, columnNames);
 	}
 }
