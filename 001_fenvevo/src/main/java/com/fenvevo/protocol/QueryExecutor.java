@@ -280,33 +280,7 @@ public class QueryExecutor {
 					BasePacket.Send(out, data);
 				}
 				out.flush();
-				InputStream in = protocol.getInput();
-				byte[] answer = null;
-				SQLException error = null;
-				while (true) {
-					int type = BasePacket.ReceiveChar(in);
-					int len = BasePacket.ReceiveIntegerR(in, 4);
-					switch (type) {
-					case 'k':
-						answer = BasePacket.Receive(in, len - 4);
-						break;
-					case 'N':
-						OSQLException notice = protocol.readError();
-						stmt.addWarning(notice.getMessage(), notice.getSQLState());
-						break;
-					case 'E':
-						error = protocol.readError();
-						break;
-					case 'Z':
-						protocol.setTransactionStatus((char) BasePacket.ReceiveChar(in));
-						if (error != null) {
-							throw error;
-						}
-						return answer;
-					default:
-						BasePacket.Receive(in, len - 4);
-					}
-				}
+				return readAnswer('k', stmt);
 			}
 		} catch (IOException e) {
 			protocol.close();
@@ -326,33 +300,41 @@ public class QueryExecutor {
 				BasePacket.SendInteger(out, 4 + call.length, 4);
 				BasePacket.Send(out, call);
 				out.flush();
-				InputStream in = protocol.getInput();
-				byte[] answer = null;
-				SQLException error = null;
-				while (true) {
-					int type = BasePacket.ReceiveChar(in);
-					int len = BasePacket.ReceiveIntegerR(in, 4);
-					switch (type) {
-					case 'l':
-						answer = BasePacket.Receive(in, len - 4);
-						break;
-					case 'E':
-						error = protocol.readError();
-						break;
-					case 'Z':
-						protocol.setTransactionStatus((char) BasePacket.ReceiveChar(in));
-						if (error != null) {
-							throw error;
-						}
-						return answer;
-					default:
-						BasePacket.Receive(in, len - 4);
-					}
-				}
+				return readAnswer('l', null);
 			}
 		} catch (IOException e) {
 			protocol.close();
 			throw new OSQLException("OSCAR-00102", "08006", 102, e);
+		}
+	}
+
+	/**
+	 * Reads up to 'Z' the answer to a kstore or LOB call: the body of the message of that type.
+	 * Notices become the statement's warnings, or are dropped without a statement.
+	 */
+	private byte[] readAnswer(char answerType, BaseStatement stmt) throws IOException, SQLException {
+		InputStream in = protocol.getInput();
+		byte[] answer = null;
+		SQLException error = null;
+		while (true) {
+			int type = BasePacket.ReceiveChar(in);
+			int len = BasePacket.ReceiveIntegerR(in, 4);
+			if (type == answerType) {
+				answer = BasePacket.Receive(in, len - 4);
+			} else if (type == 'N' && stmt != null) {
+				OSQLException notice = protocol.readError();
+				stmt.addWarning(notice.getMessage(), notice.getSQLState());
+			} else if (type == 'E') {
+				error = protocol.readError();
+			} else if (type == 'Z') {
+				protocol.setTransactionStatus((char) BasePacket.ReceiveChar(in));
+				if (error != null) {
+					throw error;
+				}
+				return answer;
+			} else {
+				BasePacket.Receive(in, len - 4);
+			}
 		}
 	}
 }
