@@ -206,3 +206,18 @@ LANGUAGE sql IMMUTABLE STRICT AS $$ SELECT locator::bfile $$;
 CREATE OR REPLACE FUNCTION empty_blob() RETURNS blob LANGUAGE sql IMMUTABLE AS $$ SELECT ''::blob $$;
 
 CREATE OR REPLACE FUNCTION empty_clob() RETURNS clob LANGUAGE sql IMMUTABLE AS $$ SELECT ''::clob $$;
+
+-- Generated keys read back by rowid: the auto-increment columns of each table (a serial default or
+-- an identity), and a table's oid from its schema and name.
+CREATE OR REPLACE VIEW info_schem.v_sys_attribute AS
+SELECT a.attrelid, a.attname, a.attnum,
+       (a.attidentity <> '' OR coalesce(pg_get_expr(d.adbin, d.adrelid), '') LIKE 'nextval(%') AS attisauto
+  FROM pg_attribute a
+  LEFT JOIN pg_attrdef d ON d.adrelid = a.attrelid AND d.adnum = a.attnum
+ WHERE a.attnum > 0 AND NOT a.attisdropped;
+
+CREATE OR REPLACE FUNCTION getreloid(schema_name text, table_name text) RETURNS oid
+LANGUAGE sql STABLE AS $$
+    SELECT c.oid FROM pg_class c JOIN pg_namespace n ON n.oid = c.relnamespace
+     WHERE n.nspname = schema_name AND c.relname = table_name
+$$;

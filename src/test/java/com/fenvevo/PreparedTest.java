@@ -227,6 +227,24 @@ public class PreparedTest {
 	}
 
 	@Test
+	public void withoutKeySupportKeysAreReadBackByRowid() throws SQLException {
+		try (Connection conn = connect("SUPPORTGENERATEDKEY", "false"); Statement st = conn.createStatement()) {
+			st.executeUpdate("drop table if exists prep_rowid; create table prep_rowid(id serial primary key, name varchar(9), code int default 7)");
+			st.executeUpdate("insert into prep_rowid(name) values ('a'), ('b')");
+			assertEquals(1, st.executeUpdate("insert into prep_rowid(name) values ('c')", Statement.RETURN_GENERATED_KEYS));
+			assertEquals("3;", keys(st.getGeneratedKeys()));
+			PreparedStatement ps = conn.prepareStatement("insert into prep_rowid(name) values (?)", new String[] { "name", "code" });
+			ps.setString(1, "d");
+			assertEquals(1, ps.executeUpdate());
+			assertEquals("d,7;", keys(ps.getGeneratedKeys()));
+			st.executeUpdate("insert into prep_rowid(name) values ('e')", Statement.NO_GENERATED_KEYS);
+			ResultSet none = st.getGeneratedKeys();
+			assertEquals(1, none.getMetaData().getColumnCount());
+			assertFalse(none.next());
+		}
+	}
+
+	@Test
 	public void closedStatementIsCachedAndEventsAreHeard() throws SQLException {
 		Properties p = new Properties();
 		p.setProperty("user", StandIn.USER);

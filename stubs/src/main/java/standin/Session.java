@@ -80,6 +80,10 @@ final class Session implements Runnable {
     private BaseConnection pgBase;
     private Lobs lobs;
     private final Map<String, Prepared> prepared = new HashMap<>();
+    /** The SQL of each prepared statement, for a second form that returns the rowid. */
+    private final Map<String, String> preparedSql = new HashMap<>();
+    /** The query's flag: an INSERT answers the rowid of its last row (status "21 count rowid") with a row description. */
+    private boolean wantRowid;
     private final Map<String, Cursor> cursors = new HashMap<>();
 
     private static final class Prepared {
@@ -376,6 +380,7 @@ final class Session implements Runnable {
             }
             if (t == 'Q') {
                 int z = indexOfZero(body, 0);
+                wantRowid = z + 1 < body.length && (body[z + 1] & 1) != 0;
                 query(new String(body, 0, z, StandardCharsets.UTF_8));
             } else if (t == 'B') {
                 batch(body);
@@ -471,6 +476,16 @@ final class Session implements Runnable {
 
     /** Anything PostgreSQL takes as it is. */
     private void plain(String s, String kw) throws SQLException, IOException {
+        if (kw.equals("SELECT") && ROWID.matcher(s).find()) {
+            Matcher m = SELECT_ROWID.matcher(s);
+            String head = m.find() ? m.group(1) + ROWID_EXPR + " AS rowid" : "";
+            s = head + ROWID.matcher(s.substring(head.isEmpty() ? 0 : m.end())).replaceAll("(" + ROWID_EXPR + ")");
+        } else if (insertWithRowid(kw, s)) {
+            try (PreparedStatement ps = pg.prepareStatement(s + " RETURNING " + ROWID_EXPR)) {
+                rowidInsert(ps, s);
+            }
+            return;
+        }
         Statement st = pg.createStatement();
         current = st;
         try {
@@ -480,6 +495,58 @@ final class Session implements Runnable {
             sendWarnings(st);
             closeQuietly(st);
         }
+    }
+
+    /**
+     * PostgreSQL has no ROWID; the stand-in numbers a row by its place, page * 65536 + item, and
+     * the driver's ROWID in a SELECT means that number.
+     */
+    private static final String ROWID_EXPR =
+            "((ctid::text::point)[0]::bigint * 65536 + (ctid::text::point)[1]::bigint)";
+    private static final Pattern ROWID = Pattern.compile("(?i)(?<![\\w$\".])rowid(?![\\w$\"])");
+    private static final Pattern SELECT_ROWID = Pattern.compile("(?is)^(\\s*select\\s+)rowid(?![\\w$\"])");
+    private static final Pattern HAS_RETURNING = Pattern.compile("(?i)\\breturning\\b");
+
+    private boolean insertWithRowid(String kw, String sql) {
+        return wantRowid && kw.equals("INSERT") && sql != null && !HAS_RETURNING.matcher(sql).find();
+    }
+
+    /** Runs an INSERT ... RETURNING the rowid; answers a row description of the rowid and "21 count rowid". */
+    private void rowidInsert(PreparedStatement ps, String sql) throws SQLException, IOException {
+        long rowid = 0;
+        int count = 0;
+        current = ps;
+        try (ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                rowid = rs.getLong(1);
+                count++;
+            }
+        } finally {
+            current = null;
+            sendWarnings(ps);
+        }
+        Matcher t = INSERT_TARGET.matcher(sql);
+        Buf f = new Buf();
+        f.i2(1);
+        f.cstr("rowid");
+        try (PreparedStatement q = pg.prepareStatement("select n.nspname, c.relname, c.oid::int from pg_class c"
+                + " join pg_namespace n on n.oid = c.relnamespace where c.oid = ?::regclass")) {
+            q.setString(1, t.matches() ? t.group(1) : "");
+            try (ResultSet rs = q.executeQuery()) {
+                rs.next();
+                f.cstr(rs.getString(1));
+                f.cstr(rs.getString(2));
+                f.i4(rs.getInt(3));
+            }
+        }
+        f.i2(0);
+        f.i4(20);
+        f.cstr("int8");
+        f.i4(19);
+        f.i4(0);
+        f.i4(0);
+        send('T', f);
+        sendStatus("21 " + count + " " + rowid);
     }
 
     private static final Pattern KEYS_ENDING = Pattern.compile(
@@ -600,6 +667,7 @@ final class Session implements Runnable {
         } finally {
             current = null;
         }
+        preparedSql.put(name, generatedKeys(sql));
         Prepared old = prepared.put(name, new Prepared(ps, SqlText.firstKeyword(sql)));
         if (old != null) {
             closeQuietly(old.ps);
@@ -658,7 +726,16 @@ final class Session implements Runnable {
             runBlock(t.get(1).name(), p.block, SqlText.argTokens(t, 2), s);
             return true;
         }
-        bind(p.ps, kept(SqlText.parseArgs(s, t, 2), p.keep));
+        List<SqlText.Arg> args = kept(SqlText.parseArgs(s, t, 2), p.keep);
+        String sql = preparedSql.get(t.get(1).name());
+        if (insertWithRowid(p.keyword, sql)) {
+            try (PreparedStatement ps = pg.prepareStatement(sql + " RETURNING " + ROWID_EXPR)) {
+                bind(ps, args);
+                rowidInsert(ps, sql);
+            }
+            return true;
+        }
+        bind(p.ps, args);
         current = p.ps;
         try {
             String code = rowsCode(p.keyword);
