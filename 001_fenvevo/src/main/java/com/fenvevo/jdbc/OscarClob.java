@@ -35,11 +35,7 @@ public class OscarClob extends OscarLob implements Clob {
 	public void write(long pos, InputStream in, long length) throws SQLException {
 		checkRange(pos, length);
 		try (OutputStream out = setAsciiStream(pos)) {
-			byte[] buf = new byte[(int) Math.min(CHUNK, Math.max(length, 1))];
-			int n;
-			for (long left = length; left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0; left -= n) {
-				out.write(buf, 0, n);
-			}
+			copy(in, out, length);
 		} catch (IOException e) {
 			throw streamError(e);
 		}

@@ -6,6 +6,7 @@ import com.fenvevo.util.OSQLException;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -142,6 +143,15 @@ public abstract class OscarLob {
 	}
 
 	/** The error of a stream copied into a LOB: the server's, or the stream's own. */
+	/** Copies length bytes of the stream (fewer if it ends before) to out. */
+	static void copy(InputStream in, OutputStream out, long length) throws IOException {
+		byte[] buf = new byte[(int) Math.min(CHUNK, Math.max(length, 1))];
+		int n;
+		for (long left = length; left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0; left -= n) {
+			out.write(buf, 0, n);
+		}
+	}
+
 	static SQLException streamError(IOException e) {
 		return e.getCause() instanceof SQLException ? (SQLException) e.getCause()
 				: new OSQLException("OSCAR-00742", "88888", 742, e);
