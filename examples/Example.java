@@ -2,6 +2,7 @@ import com.fenvevo.gis.OscarGisStruct;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -19,8 +20,16 @@ public class Example {
 			st.executeUpdate("create table example_places(id int, name varchar(40), shape text)");
 			OscarGisStruct point = new OscarGisStruct("POINT(116.39 39.91)");
 			String shape = (String) point.getAttributes()[0];
-			int n = st.executeUpdate("insert into example_places values (1, 'Beijing', '" + shape + "'),"
-					+ " (2, 'Greenwich', 'POINT(0 51.48)')");
+			int n = 0;
+			try (PreparedStatement ps = conn.prepareStatement("insert into example_places values (?, ?, ?)")) {
+				Object[][] rows = { { 1, "Beijing", shape }, { 2, "Greenwich", "POINT(0 51.48)" } };
+				for (Object[] row : rows) {
+					ps.setInt(1, (Integer) row[0]);
+					ps.setString(2, (String) row[1]);
+					ps.setString(3, (String) row[2]);
+					n += ps.executeUpdate();
+				}
+			}
 			System.out.println("inserted " + n + " rows");
 			try (ResultSet rs = st.executeQuery("select id, name, shape from example_places order by id")) {
 				while (rs.next()) {

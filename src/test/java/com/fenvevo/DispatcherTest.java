@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fenvevo.core.BaseConnection;
 import com.fenvevo.dispatcher.entity.DispatchConnection;
 import com.fenvevo.dispatcher.executor.DispatchPreparedStatementV2;
 import com.fenvevo.dispatcher.executor.DispatchStatementV2;
@@ -43,7 +44,7 @@ public class DispatcherTest {
 	/** The port of the server that produced the result set, after reading its first row. */
 	static String ranOn(ResultSet rs) throws SQLException {
 		assertTrue(rs.next());
-		return rs.getStatement().getConnection().getClientInfo("PORT");
+		return ((BaseConnection) rs.getStatement().getConnection()).getConnectionProperties().getProperty("PORT");
 	}
 
 	static String one(Statement st, String sql) throws SQLException {

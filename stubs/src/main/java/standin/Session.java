@@ -486,7 +486,7 @@ final class Session implements Runnable {
             }
             return;
         }
-        Statement st = pg.createStatement();
+        Statement st = plain();
         current = st;
         try {
             results(st, st.execute(generatedKeys(s)), kw, rowsCode(kw));
@@ -704,7 +704,7 @@ final class Session implements Runnable {
         for (int i = 0; i < args.size(); i++) {
             String v = args.get(i).value;
             if (args.get(i).expression) {
-                try (Statement st = pg.createStatement(); ResultSet rs = st.executeQuery("SELECT " + v)) {
+                try (Statement st = plain(); ResultSet rs = st.executeQuery("SELECT " + v)) {
                     v = rs.next() ? rs.getString(1) : null;
                 }
             }
@@ -828,7 +828,7 @@ final class Session implements Runnable {
             st = ps;
             own = false;
         } else {
-            st = pg.createStatement();
+            st = plain();
             own = true;
         }
         current = st;
@@ -1181,7 +1181,7 @@ final class Session implements Runnable {
             return;
         }
         String proc = "pg_temp." + quoteIdent("fen_block_" + name);
-        try (Statement st = pg.createStatement()) {
+        try (Statement st = plain()) {
             current = st;
             st.execute("CREATE OR REPLACE PROCEDURE " + proc + "(" + params + ") LANGUAGE plpgsql AS "
                     + SqlText.dollarQuote(body.toString()));
@@ -1267,7 +1267,7 @@ final class Session implements Runnable {
 
     /** Runs the query, keeps its rows and answers their row description. */
     private byte[] backup(String sql) throws SQLException, IOException {
-        Statement st = pg.createStatement();
+        Statement st = plain();
         current = st;
         try (ResultSet rs = st.executeQuery(sql)) {
             ResultSetMetaData md = rs.getMetaData();
@@ -1453,6 +1453,13 @@ final class Session implements Runnable {
         out.writeByte(type);
         out.writeInt(body.length + 4);
         out.write(body);
+    }
+
+    /** A PostgreSQL Statement that runs the SQL text as it is sent: JDBC escapes are the driver's to rewrite. */
+    private Statement plain() throws SQLException {
+        Statement st = pg.createStatement();
+        st.setEscapeProcessing(false);
+        return st;
     }
 
     private static void closeQuietly(Statement st) {

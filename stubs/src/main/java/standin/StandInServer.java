@@ -99,6 +99,7 @@ public final class StandInServer {
         }
         String text = Files.readString(Path.of(schemaPath), StandardCharsets.UTF_8);
         try (Connection c = openPostgres(); Statement st = c.createStatement()) {
+            st.setEscapeProcessing(false);
             st.execute(text);
         } catch (SQLException e) {
             System.err.println("stand-in server: loading " + schemaPath + " failed: " + e.getMessage());

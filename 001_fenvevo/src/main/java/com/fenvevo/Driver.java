@@ -20,8 +20,7 @@ import java.util.logging.Logger;
  * The driver: takes URLs of the form jdbc:oscar://host:port/database and opens connections; a URL
  * with several hosts (jdbc:oscar://h1:p1,h2:p2/database) opens a read/write DispatchConnection.
  * <p>
- * The log level comes from the connection property LOGLEVEL (or the system property
- * fenvevo.loglevel): 1 writes the statements run, 2 also the calls made on them. The log goes to
+ * The log level comes from the connection property LOGLEVEL: 1 writes the statements run, 2 also the calls made on them. The log goes to
  * the file named by LOGFILE, else to DriverManager's log writer.
  */
 public class Driver implements java.sql.Driver {
@@ -29,7 +28,7 @@ public class Driver implements java.sql.Driver {
 	public static final String URL_PREFIX = "jdbc:oscar://";
 	public static final int DEFAULT_PORT = 2003;
 
-	private static volatile int logLevel = Integer.getInteger("fenvevo.loglevel", 0);
+	private static volatile int logLevel;
 	private static volatile PrintWriter logWriter;
 
 	static {
@@ -55,8 +54,7 @@ public class Driver implements java.sql.Driver {
 	}
 
 	/**
-	 * Copies the given properties and adds HOST, PORT and DBNAME from the URL, and the settings
-	 * written after a '?' in it.
+	 * Copies the given properties and adds HOST, PORT and DBNAME from the URL.
 	 */
 	static Properties parseURL(String url, Properties info) throws SQLException {
 		Properties props = new Properties();
@@ -64,16 +62,6 @@ public class Driver implements java.sql.Driver {
 			props.putAll(info);
 		}
 		String rest = url.substring(URL_PREFIX.length());
-		int q = rest.indexOf('?');
-		if (q >= 0) {
-			for (String pair : rest.substring(q + 1).split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					props.setProperty(pair.substring(0, eq), pair.substring(eq + 1));
-				}
-			}
-			rest = rest.substring(0, q);
-		}
 		int slash = rest.indexOf('/');
 		if (slash < 0) {
 			throw new OSQLException("OSCAR-00103", "08001", 103, url);

@@ -583,22 +583,22 @@ public class OscarJdbc2Connection implements BaseConnection, Connection {
 
 	@Override
 	public void setClientInfo(String name, String value) throws SQLClientInfoException {
-		props.setProperty(name, value);
+		throw new SQLClientInfoException();
 	}
 
 	@Override
 	public void setClientInfo(Properties properties) throws SQLClientInfoException {
-		props.putAll(properties);
+		throw new SQLClientInfoException();
 	}
 
 	@Override
 	public String getClientInfo(String name) throws SQLException {
-		return props.getProperty(name);
+		throw Driver.notImplemented();
 	}
 
 	@Override
 	public Properties getClientInfo() throws SQLException {
-		return props;
+		throw Driver.notImplemented();
 	}
 
 	@Override

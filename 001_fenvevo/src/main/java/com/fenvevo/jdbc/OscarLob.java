@@ -142,7 +142,6 @@ public abstract class OscarLob {
 		}
 	}
 
-	/** The error of a stream copied into a LOB: the server's, or the stream's own. */
 	/** Copies length bytes of the stream (fewer if it ends before) to out. */
 	static void copy(InputStream in, OutputStream out, long length) throws IOException {
 		byte[] buf = new byte[(int) Math.min(CHUNK, Math.max(length, 1))];

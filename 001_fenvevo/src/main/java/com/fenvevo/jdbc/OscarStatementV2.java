@@ -80,6 +80,11 @@ public class OscarStatementV2 extends OscarPreparedStatement {
 		return !java.util.Arrays.equals(m_preBindTypes, m_bindTypes);
 	}
 
+	/**
+	 * Converts the row's bound values to the form that an asynchronous batch sends. A bound value
+	 * already travels as an SQL literal, which the server reads by the parameter's declared type
+	 * (see BindConverter), so the values go as they are bound and nothing needs converting.
+	 */
 	protected void convertBindDatas(boolean force) throws SQLException {
 	}
 
