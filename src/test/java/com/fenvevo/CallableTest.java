@@ -41,6 +41,8 @@ public class CallableTest {
 					+ " begin open r for select g, 'v' || g as v from generate_series(1, n) g; end $$");
 			st.execute("create or replace function call_fcur(n int) returns refcursor language plpgsql as $$"
 					+ " declare r refcursor; begin open r for select generate_series(1, n); return r; end $$");
+			st.execute("create or replace procedure call_arr(n int, inout r text[]) language plpgsql as $$"
+					+ " begin r := array['a' || n, 'b' || n * 2, 'c']; end $$");
 		}
 	}
 
@@ -90,6 +92,18 @@ public class CallableTest {
 			assertTrue(cs.wasNull());
 			assertEquals(15L, cs.getObject(2));
 			assertEquals(java.sql.Date.valueOf("2024-01-02"), cs.getObject(7));
+		}
+	}
+
+	@Test
+	public void arrayOutParameterReadsAsArray() throws SQLException {
+		try (Connection conn = StandIn.connect(); CallableStatement cs = conn.prepareCall("{call call_arr(?, ?)}")) {
+			cs.setInt(1, 11);
+			cs.setString(2, null);
+			cs.registerOutParameter(2, Types.ARRAY);
+			cs.execute();
+			assertArrayEquals(new String[] { "a11", "b22", "c" }, (Object[]) cs.getArray(2).getArray());
+			assertArrayEquals(new String[] { "a11", "b22", "c" }, (Object[]) cs.getArray("r").getArray());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.fenvevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -19,7 +20,7 @@ import org.junit.Test;
 public class JavaTimeTest {
 
 	private static final String SQL = "select date '2024-03-01', timestamp '2024-03-01 10:20:30.123456', time '10:20:30',"
-			+ " timestamptz '2024-03-01 10:20:30+02', timetz '10:20:30+02'";
+			+ " timestamptz '2024-03-01 10:20:30+02', timetz '10:20:30+02', null::timestamptz";
 
 	private static void check(ResultSet rs) throws SQLException {
 		assertTrue(rs.next());
@@ -31,6 +32,10 @@ public class JavaTimeTest {
 		assertEquals(odt.toInstant(), rs.getObject(4, ZonedDateTime.class).toInstant());
 		assertEquals(OffsetTime.of(10, 20, 30, 0, ZoneOffset.ofHours(2)), rs.getObject(5, OffsetTime.class));
 		assertEquals(OffsetTime.of(10, 20, 30, 0, ZoneOffset.ofHours(2)), rs.getObject(5));
+		for (Class<?> type : new Class<?>[] { LocalDate.class, LocalDateTime.class, LocalTime.class, OffsetDateTime.class,
+				OffsetTime.class, ZonedDateTime.class }) {
+			assertNull(rs.getObject(6, type));
+		}
 		Object plain = rs.getObject(4);
 		assertEquals(odt.toInstant(), plain instanceof OffsetDateTime ? ((OffsetDateTime) plain).toInstant()
 				: ((java.sql.Timestamp) plain).toInstant());

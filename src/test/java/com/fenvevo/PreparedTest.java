@@ -74,14 +74,14 @@ public class PreparedTest {
 		q.setString(1, "19");
 		assertTrue(q.execute());
 		assertTrue(q.getResultSet().next());
-		if (q instanceof com.fenvevo.jdbc.OscarPreparedStatementV2) {
-			try {
-				q.executeQuery("select 1");
-				fail();
-			} catch (SQLException e) {
-				assertTrue(e.getMessage().startsWith("OSCAR_00435"));
-			}
+		try {
+			q.executeUpdate("delete from " + table);
+			fail();
+		} catch (SQLException e) {
+			assertTrue(e.getMessage().startsWith("OSCAR_00435"));
 		}
+		q.setInt(1, 19);
+		assertTrue(q.executeQuery().next());
 	}
 
 	@Test
@@ -124,6 +124,10 @@ public class PreparedTest {
 			anon.setInt(1, 7);
 			anon.setString(2, "o'k");
 			anon.execute();
+			anon.setInt(1, 8);
+			anon.setString(2, "again");
+			anon.execute();
+			st.executeUpdate("begin delete from prep_anon where a = 8; end;");
 			PreparedStatement named = conn.prepareStatement("begin insert into prep_anon values (&a , 8); end;");
 			named.setInt(1, 9);
 			named.execute();
@@ -246,7 +250,13 @@ public class PreparedTest {
 
 	@Test
 	public void closedStatementIsCachedAndEventsAreHeard() throws SQLException {
+		closedStatementIsCachedAndEventsAreHeard("true");
+		closedStatementIsCachedAndEventsAreHeard("false");
+	}
+
+	private static void closedStatementIsCachedAndEventsAreHeard(String prepareV2) throws SQLException {
 		Properties p = new Properties();
+		p.setProperty("PREPAREV2", prepareV2);
 		p.setProperty("user", StandIn.USER);
 		p.setProperty("password", StandIn.PASSWORD);
 		p.setProperty("STATEMENTCACHESIZE", "1");

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -28,6 +29,23 @@ public class SignInTest {
 			fail("signed in with a wrong password");
 		} catch (SQLException e) {
 			assertEquals("28P01", e.getSQLState());
+		}
+	}
+
+	@Test
+	public void emptyOrNoPasswordIsRefused() {
+		for (String password : new String[] { "", null }) {
+			Properties props = new Properties();
+			props.setProperty("user", StandIn.USER);
+			if (password != null) {
+				props.setProperty("password", password);
+			}
+			try {
+				DriverManager.getConnection(StandIn.URL, props).close();
+				fail("signed in without a password");
+			} catch (SQLException e) {
+				assertEquals("28P01", e.getSQLState());
+			}
 		}
 	}
 }

@@ -1,11 +1,17 @@
 package com.fenvevo.jdbc;
 
 import com.fenvevo.core.BaseConnection;
+import com.fenvevo.util.OSQLException;
 
 import java.io.Reader;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
+
+import javax.sql.StatementEvent;
+import javax.sql.StatementEventListener;
 
 /**
  * A statement prepared on the server when it is created; the server's parameter description
@@ -27,6 +33,47 @@ public class OscarPreparedStatement extends OscarStatement implements PreparedSt
 			setSqlFragments();
 			connection.execSQL("PREPARE " + m_statementName + " AS " + m_origSqlFragments[0], this);
 		}
+	}
+
+	/** The pooled connection's statement event listeners hear the close; OscarPreparedStatementV2 tells them itself. */
+	@Override
+	public void close() throws SQLException {
+		if (connection != null && !(this instanceof OscarPreparedStatementV2)) {
+			List<StatementEventListener> listeners = connection.getStatementListeners();
+			StatementEvent evt = null;
+			for (StatementEventListener listener : listeners.toArray(new StatementEventListener[listeners.size()])) {
+				if (evt == null) {
+					evt = new StatementEvent(connection.getPc(), this);
+				}
+				listener.statementClosed(evt);
+			}
+		}
+		super.close();
+	}
+
+	/** A prepared statement runs only its own SQL, as OscarPreparedStatementV2 does. */
+	@Override
+	public ResultSet executeQuery(String sql) throws SQLException {
+		checkClosed();
+		throw new OSQLException("OSCAR_00435", "88888", 435);
+	}
+
+	@Override
+	public int executeUpdate(String sql) throws SQLException {
+		checkClosed();
+		throw new OSQLException("OSCAR_00435", "88888", 435);
+	}
+
+	@Override
+	public boolean execute(String sql) throws SQLException {
+		checkClosed();
+		throw new OSQLException("OSCAR_00435", "88888", 435);
+	}
+
+	@Override
+	public void addBatch(String sql) throws SQLException {
+		checkClosed();
+		throw new OSQLException("OSCAR_00435", "88888", 435);
 	}
 
 	@Override

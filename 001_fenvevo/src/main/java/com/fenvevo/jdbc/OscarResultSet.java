@@ -499,7 +499,11 @@ public class OscarResultSet implements BaseResultSet {
 		} else if (type == byte[].class) {
 			value = getBytes(columnIndex);
 		} else {
-			throw new OSQLException("OSCAR-00319", "88888", 319, type == null ? null : type.getName());
+			// a NULL reads as null whatever the class; a value only in the classes above
+			value = getString(columnIndex);
+			if (!wasNull) {
+				throw new OSQLException("OSCAR-00319", "88888", 319, type == null ? null : type.getName());
+			}
 		}
 		return wasNull ? null : type.cast(value);
 	}
@@ -709,8 +713,12 @@ public class OscarResultSet implements BaseResultSet {
 	public Clob getClob(String columnLabel) throws SQLException { return getClob(findColumn(columnLabel)); }
 	public NClob getNClob(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
 	public NClob getNClob(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
-	public Array getArray(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
-	public Array getArray(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
+	/** The array's elements split from its text "{a,b,c}" as OscarStatement.getFixedStringArray splits them. */
+	public Array getArray(int columnIndex) throws SQLException {
+		String s = getString(columnIndex);
+		return s == null ? null : new OscarArray(s.substring(1, s.length() - 1).split(","));
+	}
+	public Array getArray(String columnLabel) throws SQLException { return getArray(findColumn(columnLabel)); }
 	public URL getURL(int columnIndex) throws SQLException { throw Driver.notImplemented(); }
 	public URL getURL(String columnLabel) throws SQLException { throw Driver.notImplemented(); }
 	public RowId getRowId(int columnIndex) throws SQLException { throw Driver.notImplemented(); }

@@ -761,9 +761,9 @@ public class OscarStatement implements BaseStatement, Statement {
         if (!connection.isCompatibleOracle() && this.selectSql) {
             throw new OSQLException("OSCAR-00403", "88888", 403);
         }
-        // Statements parsed without a server prepare run through execute() instead of
-        // executeStatement().
-        if (isNotSupportPrePare()) {
+        // Prepared statements parsed without a server prepare run through execute() instead of
+        // executeStatement(); a plain Statement has no execute fragments and runs its SQL as it is.
+        if (isNotSupportPrePare() && statementType != STATEMENT) {
             this.execute();
         } else {
             executeStatement();
@@ -814,6 +814,10 @@ public class OscarStatement implements BaseStatement, Statement {
 		}
 		if(this.isNotSupportPrePare())
 		{
+			String sqlFragment = m_sqlFragments[0];
+			Object[] binds = m_binds.clone();
+			int[] bindTypes = m_bindTypes;
+			OscarLob[] lobs = m_lobs;
 			if(this.compatibleOracle)
 			{
 				for(int i = 0; i < m_binds.length; i++)
@@ -837,7 +841,16 @@ public class OscarStatement implements BaseStatement, Statement {
 				}
 				m_sqlFragments[0] = temp.toString();//new StringBuilder需要合并SQL字符串
 			}
-			return doExecute(m_sqlFragments[0]);
+			// doExecute runs the built SQL and empties the binds: the statement's own are kept so
+			// that it can be bound and run again
+			try {
+				return doExecute(m_sqlFragments[0]);
+			} finally {
+				m_sqlFragments = new String[]{sqlFragment};
+				m_binds = binds;
+				m_bindTypes = bindTypes;
+				m_lobs = lobs;
+			}
 
 		}
 

@@ -69,6 +69,10 @@ public class Protocol {
 		} catch (SQLException e) {
 			close();
 			throw e;
+		} catch (IllegalArgumentException e) {
+			// the SCRAM client refuses a password it cannot sign in with, such as an empty one
+			close();
+			throw new OSQLException("OSCAR-00106", "28P01", 106, e);
 		}
 	}
 
