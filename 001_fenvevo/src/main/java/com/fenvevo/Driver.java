@@ -20,8 +20,9 @@ import java.util.logging.Logger;
  * The driver: takes URLs of the form jdbc:oscar://host:port/database and opens connections; a URL
  * with several hosts (jdbc:oscar://h1:p1,h2:p2/database) opens a read/write DispatchConnection.
  * <p>
- * The log level comes from the connection property LOGLEVEL: 1 writes the statements run, 2 also the calls made on them. The log goes to
- * the file named by LOGFILE, else to DriverManager's log writer.
+ * The log level comes from the connection property LOGLEVEL: 1 writes the statements run, 2 also
+ * the calls made on them. The log goes to the file named by LOGFILE, else to DriverManager's log
+ * writer.
  */
 public class Driver implements java.sql.Driver {
 

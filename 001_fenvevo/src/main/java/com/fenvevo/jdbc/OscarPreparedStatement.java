@@ -35,46 +35,62 @@ public class OscarPreparedStatement extends OscarStatement implements PreparedSt
 		}
 	}
 
-	/** The pooled connection's statement event listeners hear the close; OscarPreparedStatementV2 tells them itself. */
-	@Override
-	public void close() throws SQLException {
-		if (connection != null && !(this instanceof OscarPreparedStatementV2)) {
-			List<StatementEventListener> listeners = connection.getStatementListeners();
-			StatementEvent evt = null;
-			for (StatementEventListener listener : listeners.toArray(new StatementEventListener[listeners.size()])) {
-				if (evt == null) {
-					evt = new StatementEvent(connection.getPc(), this);
-				}
-				listener.statementClosed(evt);
-			}
-		}
-		super.close();
-	}
+    /**
+     * 绑定close事件
+     * @throws SQLException
+     */
+    @Override
+    public void close() throws SQLException {
+        if (connection != null) {
+            List<StatementEventListener> listeners= connection.getStatementListeners();
+            StatementEvent evt = null;
+            StatementEventListener[] local = listeners.toArray((new StatementEventListener[listeners.size()]));
+            for (int i = 0; i < local.length; i++) {
+                StatementEventListener listener = local[i];
+                if (evt == null) {
+                    evt = new StatementEvent(connection.getPc(), this);
+                }
+                listener.statementClosed(evt);
+            }
+        }
+        super.close();
+    }
 
-	/** A prepared statement runs only its own SQL, as OscarPreparedStatementV2 does. */
-	@Override
-	public ResultSet executeQuery(String sql) throws SQLException {
-		checkClosed();
-		throw new OSQLException("OSCAR_00435", "88888", 435);
-	}
+    /**
+     *  预编译不允许直接执行SQL, 针对Statement对象
+     */
+    @Override
+    public ResultSet executeQuery(String sql) throws SQLException {
+        checkClosed();
+        throw new OSQLException("OSCAR_00435", "88888", 435);
+    }
 
-	@Override
-	public int executeUpdate(String sql) throws SQLException {
-		checkClosed();
-		throw new OSQLException("OSCAR_00435", "88888", 435);
-	}
+    /**
+     *  预编译不允许直接执行SQL, 针对Statement对象
+     */
+    @Override
+    public int executeUpdate(String sql) throws SQLException {
+        checkClosed();
+        throw new OSQLException("OSCAR_00435", "88888", 435);
+    }
 
-	@Override
-	public boolean execute(String sql) throws SQLException {
-		checkClosed();
-		throw new OSQLException("OSCAR_00435", "88888", 435);
-	}
+    /**
+     *  预编译不允许直接执行SQL, 针对Statement对象
+     */
+    @Override
+    public boolean execute(String sql) throws SQLException {
+        checkClosed();
+        throw new OSQLException("OSCAR_00435", "88888", 435);
+    }
 
-	@Override
-	public void addBatch(String sql) throws SQLException {
-		checkClosed();
-		throw new OSQLException("OSCAR_00435", "88888", 435);
-	}
+    /**
+     *  预编译不允许直接执行SQL, 针对Statement对象
+     */
+    @Override
+    public void addBatch(String sql) throws SQLException {
+        checkClosed();
+        throw new OSQLException("OSCAR_00435", "88888", 435);
+    }
 
 	@Override
 	public void setNString(int parameterIndex, String value) throws SQLException {

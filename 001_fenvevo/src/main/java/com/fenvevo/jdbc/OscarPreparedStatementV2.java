@@ -35,9 +35,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import javax.sql.StatementEvent;
-import javax.sql.StatementEventListener;
-
 public class OscarPreparedStatementV2 extends OscarStatementV2 implements PreparedStatement {
     private final int compatableDbms;
     private static volatile Map<Integer, ValueHandler<?>> TYPE_NEED_ENCRYPT_MAP = null;
@@ -109,27 +106,6 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
     public void exitImplicitCacheToActive() throws SQLException{
         cacheState = 1;
         isClosed = false;
-    }
-
-    /**
-     * 绑定close事件
-     * @throws SQLException
-     */
-    @Override
-    public void close() throws SQLException {
-        if (connection != null) {
-            List<StatementEventListener> listeners= connection.getStatementListeners();
-            StatementEvent evt = null;
-            StatementEventListener[] local = listeners.toArray((new StatementEventListener[listeners.size()]));
-            for (int i = 0; i < local.length; i++) {
-                StatementEventListener listener = local[i];
-                if (evt == null) {
-                    evt = new StatementEvent(connection.getPc(), this);
-                }
-                listener.statementClosed(evt);
-            }
-        }
-        super.close();
     }
 
     @Override
@@ -561,42 +537,6 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
                 }
             }
         }
-    }
-
-    /**
-     *  预编译不允许直接执行SQL, 针对Statement对象
-     */
-    @Override
-    public ResultSet executeQuery(String sql) throws SQLException {
-        checkClosed();
-        throw new OSQLException("OSCAR_00435", "88888", 435);
-    }
-
-    /**
-     *  预编译不允许直接执行SQL, 针对Statement对象
-     */
-    @Override
-    public int executeUpdate(String sql) throws SQLException {
-        checkClosed();
-        throw new OSQLException("OSCAR_00435", "88888", 435);
-    }
-
-    /**
-     *  预编译不允许直接执行SQL, 针对Statement对象
-     */
-    @Override
-    public boolean execute(String sql) throws SQLException {
-        checkClosed();
-        throw new OSQLException("OSCAR_00435", "88888", 435);
-    }
-
-    /**
-     *  预编译不允许直接执行SQL, 针对Statement对象
-     */
-    @Override
-    public void addBatch(String sql) throws SQLException {
-        checkClosed();
-        throw new OSQLException("OSCAR_00435", "88888", 435);
     }
 
     /**
