@@ -90,6 +90,7 @@ public class CallableTest {
 			assertFalse(cs.wasNull());
 			assertNull(cs.getString(11));
 			assertTrue(cs.wasNull());
+			assertNull(cs.getCharacterStream(11));
 			assertEquals(15L, cs.getObject(2));
 			assertEquals(java.sql.Date.valueOf("2024-01-02"), cs.getObject(7));
 		}

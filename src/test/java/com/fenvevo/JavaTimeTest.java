@@ -14,6 +14,7 @@ import java.time.OffsetDateTime;
 import java.time.OffsetTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -52,6 +53,23 @@ public class JavaTimeTest {
 	public void preparedResultReadsJavaTime() throws SQLException {
 		try (Connection conn = StandIn.connect()) {
 			check(conn.prepareStatement(SQL).executeQuery());
+		}
+	}
+
+	/** A timestamp without zone takes the offset that the default zone has at its own date. */
+	@Test
+	public void timestampWithoutZoneTakesTheOffsetOfItsDate() throws SQLException {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try (Connection conn = StandIn.connect()) {
+			String sql = "select timestamp '2024-01-15 12:00:00', timestamp '2024-07-15 12:00:00'";
+			for (ResultSet rs : new ResultSet[] { conn.createStatement().executeQuery(sql), conn.prepareStatement(sql).executeQuery() }) {
+				assertTrue(rs.next());
+				assertEquals(ZoneOffset.ofHours(-5), rs.getObject(1, OffsetDateTime.class).getOffset());
+				assertEquals(ZoneOffset.ofHours(-4), rs.getObject(2, OffsetDateTime.class).getOffset());
+			}
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
@@ -96,6 +100,45 @@ public class LobTest {
 				assertEquals("row " + i, texts[i], rs.getString(2));
 			}
 		}
+	}
+
+	/** A stream that breaks while it is copied into a LOB fails the call instead of binding a part. */
+	@Test
+	public void brokenStreamsAreNotBound() throws SQLException {
+		try (Connection conn = StandIn.connect(); Statement st = conn.createStatement()) {
+			st.executeUpdate("drop table if exists lob_e; create table lob_e(b blob, c clob)");
+			PreparedStatement ps = conn.prepareStatement("insert into lob_e(b, c) values (?, ?)");
+			InputStream broken = new SequenceInputStream(new ByteArrayInputStream(bytes(10)), new InputStream() {
+				@Override
+				public int read() throws IOException {
+					throw new IOException("broken");
+				}
+			});
+			Reader brokenReader = new Reader() {
+				@Override
+				public int read(char[] cbuf, int off, int len) throws IOException {
+					throw new IOException("broken");
+				}
+
+				@Override
+				public void close() {
+				}
+			};
+			for (Callable set : new Callable[] { () -> ps.setBinaryStream(1, broken), () -> ps.setAsciiStream(2, broken),
+					() -> ps.setAsciiStream(2, broken, 100), () -> ps.setCharacterStream(2, brokenReader),
+					() -> ps.setCharacterStream(2, brokenReader, 100) }) {
+				try {
+					set.run();
+					fail();
+				} catch (SQLException e) {
+					assertTrue(e.getMessage(), e.getMessage().startsWith("OSCAR-00"));
+				}
+			}
+		}
+	}
+
+	private interface Callable {
+		void run() throws SQLException;
 	}
 
 	/** LOBs the driver makes for a statement are freed when it has run, for a table or through a view. */

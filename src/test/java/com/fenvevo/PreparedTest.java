@@ -8,7 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.FilterReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
@@ -16,9 +23,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import javax.sql.StatementEvent;
 import javax.sql.StatementEventListener;
@@ -131,12 +145,93 @@ public class PreparedTest {
 			PreparedStatement named = conn.prepareStatement("begin insert into prep_anon values (&a , 8); end;");
 			named.setInt(1, 9);
 			named.execute();
-			ResultSet rs = st.executeQuery("select a, b from prep_anon order by a");
-			assertTrue(rs.next());
-			assertEquals("o'k", rs.getString(2));
-			assertTrue(rs.next());
-			assertEquals(9, rs.getInt(1));
-			assertFalse(rs.next());
+			named = conn.prepareStatement("begin insert into prep_anon values (&a , &b ); end;");
+			named.setInt(1, 10);
+			named.setString(2, "it's");
+			named.execute();
+			named.setInt(1, 11);
+			named.setString(2, "x");
+			named.execute();
+			anon.setInt(1, 12);
+			anon.setNull(2, Types.VARCHAR);
+			anon.execute();
+			anon.setInt(1, 13);
+			anon.setDate(2, null);
+			anon.execute();
+			assertEquals("7,o'k;9,8;10,it's;11,x;12,-;13,-;",
+					keys(st.executeQuery("select a, coalesce(b, '-') from prep_anon order by a")));
+		}
+	}
+
+	/** Gives its bytes at most three at a time, as a network stream may. */
+	private static InputStream chunked(byte[] data) {
+		return new FilterInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+	}
+
+	@Test
+	public void streamsBindTheirWholeContent() throws Exception {
+		try (Connection conn = connect(); Statement st = conn.createStatement()) {
+			st.executeUpdate("drop table if exists prep_stream; create table prep_stream(id int, t text, b bytea)");
+			char[] c = new char[20000];
+			Arrays.fill(c, 'q');
+			String text = new String(c);
+			byte[] ascii = text.getBytes(StandardCharsets.US_ASCII);
+			PreparedStatement ps = conn.prepareStatement("insert into prep_stream values (?, ?, ?)");
+			ps.setInt(1, 0);
+			ps.setAsciiStream(2, chunked(ascii), ascii.length);
+			ps.setBinaryStream(3, new ByteArrayInputStream(ascii));
+			ps.executeUpdate();
+			ps.setInt(1, 1);
+			ps.setAsciiStream(2, new ByteArrayInputStream(ascii));
+			ps.setBinaryStream(3, chunked(ascii), ascii.length);
+			ps.executeUpdate();
+			ps.setInt(1, 2);
+			ps.setCharacterStream(2, new FilterReader(new StringReader(text)) {
+				@Override
+				public int read(char[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 3));
+				}
+			}, text.length());
+			ps.setBinaryStream(3, new ByteArrayInputStream(new byte[0]));
+			ps.executeUpdate();
+			ps.setInt(1, 3);
+			byte[] utf16 = (text + "tail").getBytes(StandardCharsets.UTF_16BE);
+			ps.setUnicodeStream(2, chunked(utf16), utf16.length - 8);
+			ps.setBinaryStream(3, new ByteArrayInputStream(new byte[0]), 5);
+			ps.executeUpdate();
+			ps.setInt(1, 4);
+			ps.setBinaryStream(2, chunked(new byte[] { 1, 2, 3, 4 }));
+			ps.setBinaryStream(3, chunked(new byte[] { 5, 6, 7, 8 }), 4);
+			ps.executeUpdate();
+			ps.setInt(1, 5);
+			ps.setCharacterStream(2, new StringReader(""), 5);
+			ps.setBytes(3, null);
+			ps.executeUpdate();
+			assertEquals("0,20000,20000;1,20000,20000;2,20000,0;3,20000,0;4,\\x01020304,4;5,,null;",
+					keys(st.executeQuery("select id, case when t = repeat('q', 20000) then '20000' else t end, length(b)"
+							+ " from prep_stream order by id")));
+		}
+	}
+
+	@Test
+	public void calendarZonesMoveDatesTimesAndTimestampsAlike() throws SQLException {
+		try (Connection conn = connect(); Statement st = conn.createStatement()) {
+			st.executeUpdate("drop table if exists prep_cal; create table prep_cal(d date, t time, ts timestamp)");
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+10"));
+			long instant = Timestamp.valueOf("2024-01-10 20:30:00").getTime();
+			PreparedStatement ps = conn.prepareStatement("insert into prep_cal values (?, ?, ?)");
+			ps.setDate(1, new Date(instant), cal);
+			ps.setTime(2, new Time(instant), cal);
+			ps.setTimestamp(3, new Timestamp(instant), cal);
+			ps.executeUpdate();
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss,yyyy-MM-dd HH:mm:ss;");
+			f.setTimeZone(cal.getTimeZone());
+			assertEquals(f.format(new java.util.Date(instant)), keys(st.executeQuery("select d, t, ts from prep_cal")));
 		}
 	}
 

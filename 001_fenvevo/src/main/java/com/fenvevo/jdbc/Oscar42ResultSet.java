@@ -114,7 +114,7 @@ public class Oscar42ResultSet extends OscarResultSet {
 					String offsetId = ((com.fenvevo.sql.Timestamp) timeStamp).fetchZoneString();
 					ZoneOffset zoneOffset = null;
 					if (offsetId.isEmpty()) {
-						zoneOffset = LocalDateTime.now(ZoneOffset.systemDefault()).atZone(ZoneOffset.systemDefault()).getOffset();
+						zoneOffset = LocalDateTime.of(timestamp.fetchYearString(), timestamp.fetchMonthString(), timestamp.fetchDayString(), timestamp.fetchHourString(), timestamp.fetchMinuteString(), timestamp.fetchSecondString()).atZone(ZoneOffset.systemDefault()).getOffset();
 					} else {
 						zoneOffset = ZoneOffset.of(offsetId);
 					}

@@ -96,7 +96,7 @@ public class Oscar42ResultSetV2 extends OscarResultSetV2 {
                     String offsetId = ((com.fenvevo.sql.Timestamp) timeStamp).fetchZoneString();
                     ZoneOffset zoneOffset = null;
                     if (offsetId.isEmpty()) {
-                        zoneOffset = LocalDateTime.now(ZoneOffset.systemDefault()).atZone(ZoneOffset.systemDefault()).getOffset();
+                        zoneOffset = LocalDateTime.of(oscarTimeStamp.fetchYearString(), oscarTimeStamp.fetchMonthString(), oscarTimeStamp.fetchDayString(), oscarTimeStamp.fetchHourString(), oscarTimeStamp.fetchMinuteString(), oscarTimeStamp.fetchSecondString()).atZone(ZoneOffset.systemDefault()).getOffset();
                     } else {
                         zoneOffset = ZoneOffset.of(offsetId);
                     }

@@ -93,8 +93,9 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
 
         if (connection.getVersion().isSendQueryNumForNotRealPrepare() &&  isNotRealPrepare() && !ddlSql) {
             setPrepareAndNotRealPrepare(true);
+        } else {
+            setPrepareAndNotRealPrepare(false);
         }
-        setPrepareAndNotRealPrepare(false);
         m_sqlFragments = m_executeSqlFragments;
     }
 
@@ -296,6 +297,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
             if(logFlag){
                 Driver.writeLog(sessionId, pid, e.getMessage());
             }
+            throw new BatchUpdateException(e.getMessage(), "88888", 0, new int[0], e);
         }finally{
             handleBatch();
             cleanEnvTemp();
@@ -396,6 +398,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
             if(logFlag){
                 Driver.writeLog(sessionId, pid, e.getMessage());
             }
+            throw new BatchUpdateException(e.getMessage(), "88888", 0, new int[size], e);
         }finally{
             asynBatch.clear();
             cleanEnvTemp();

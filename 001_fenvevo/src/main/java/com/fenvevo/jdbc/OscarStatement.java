@@ -572,6 +572,10 @@ public class OscarStatement implements BaseStatement, Statement {
                     param = param + (char) c;
                 }
             }
+            // a name that runs to the end of the SQL ends there
+            if (isParam) {
+                binds_name.add(param);
+            }
             // The extra one makes fragmentsCount equal placeholders + 1. For example, "a=? and
             // b=?" gives 3, with execute fragments "a=", " and b=" and "".
             fragmentsCount += 1;
@@ -820,9 +824,15 @@ public class OscarStatement implements BaseStatement, Statement {
 			OscarLob[] lobs = m_lobs;
 			if(this.compatibleOracle)
 			{
+				// a text or date value goes in as a quoted literal with its quotes doubled, also where
+				// the SQL already quotes the name
 				for(int i = 0; i < m_binds.length; i++)
 				{
-					m_sqlFragments[0] = m_sqlFragments[0].replace("&" + this.binds_name.get(i), String.valueOf(m_binds[i]));
+					String value = String.valueOf(m_binds[i]);
+					if(m_binds[i] instanceof String || m_binds[i] instanceof java.util.Date) {
+						value = "'" + value.replace("'", "''") + "'";
+					}
+					m_sqlFragments[0] = m_sqlFragments[0].replace("'&" + this.binds_name.get(i) + "'", value).replace("&" + this.binds_name.get(i), value);
 				}
 			}
 			else
@@ -1301,7 +1311,7 @@ public class OscarStatement implements BaseStatement, Statement {
         if(warnings != null) { // chain
         	warnings.setNextWarning(new SQLWarning(msg, code));
         } else { // first item
-        	warnings = new SQLWarning(msg);
+        	warnings = new SQLWarning(msg, code);
         }    	
     }
     
@@ -1637,8 +1647,9 @@ public class OscarStatement implements BaseStatement, Statement {
             l_dbType = 51;
         }
 
-        // The null is sent as the literal text "null", not as a marker.
-        this.bind(parameterIndex, "null", l_dbType);
+        // The null is sent as the literal text "null", not as a marker; without prepare it is kept
+        // as no value, which the SQL text gets as a bare null.
+        this.bind(parameterIndex, this.isNotSupportPrePare() ? null : "null", l_dbType);
     }
 
     public void setBoolean(int parameterIndex, boolean x) throws SQLException {
@@ -1985,7 +1996,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
         this.checkClosed();
         if (this.isNotSupportPrePare()) {
-            this.m_binds[parameterIndex - 1] = x.toString();
+            this.m_binds[parameterIndex - 1] = x == null ? null : x.toString();
         } else {
             if (this.pMetaData == null) {
                 this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
@@ -2003,7 +2014,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
         this.checkClosed();
         if (this.isNotSupportPrePare()) {
-            this.m_binds[parameterIndex - 1] = x.toString();
+            this.m_binds[parameterIndex - 1] = x == null ? null : x.toString();
         } else {
             if (this.pMetaData == null) {
                 this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
@@ -2021,7 +2032,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
         this.checkClosed();
         if (this.isNotSupportPrePare()) {
-            this.m_binds[parameterIndex - 1] = x.toString();
+            this.m_binds[parameterIndex - 1] = x == null ? null : x.toString();
         } else {
             if (this.pMetaData == null) {
                 this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
@@ -2050,13 +2061,13 @@ public class OscarStatement implements BaseStatement, Statement {
                     return;
                 }
 
-                // The stream is read as UTF-16BE in a single read call of up to length chars. If
-                // the stream is already at its end, read returns -1, which is clamped to 0 and
-                // binds an empty string.
+                // The stream is read as UTF-16BE until length bytes, length / 2 chars, or its end.
+                // A stream already at its end binds an empty string.
                 InputStreamReader l_inStream = new InputStreamReader(x, "UTF-16BE");
-                char[] l_chars = new char[length];
-                int l_charsRead = l_inStream.read(l_chars, 0, length);
-                this.setString(parameterIndex, new String(l_chars, 0, Math.max(l_charsRead, 0)), 0);
+                char[] l_chars = new char[length / 2];
+                int l_charsRead = 0;
+                for (int n; l_charsRead < l_chars.length && (n = l_inStream.read(l_chars, l_charsRead, l_chars.length - l_charsRead)) != -1; l_charsRead += n);
+                this.setString(parameterIndex, new String(l_chars, 0, l_charsRead), 0);
                 return;
             } catch (UnsupportedEncodingException l_uee) {
                 throw new OSQLException("OSCAR-00303", "88888", 303, l_uee.getMessage(), l_uee);
@@ -2207,9 +2218,7 @@ public class OscarStatement implements BaseStatement, Statement {
 						setNull(parameterIndex, type);
 						break;
 					}
-					// The 704 thrown inside this try is caught by the handler below. Out-of-range
-					// and unparseable strings alike are therefore sent as text rather than
-					// rejected.
+					// Out-of-range text is refused with 704; only unparseable text is sent as text.
 					try {
 						BigDecimal bigDecimal = new BigDecimal((String) obj);
 						if (bigDecimal
@@ -2218,7 +2227,7 @@ public class OscarStatement implements BaseStatement, Statement {
 							throw new OSQLException("OSCAR-00704", "88888", 704);
 						}
 						bind(parameterIndex, bigDecimal.longValue(), 0);
-					} catch (Exception e) {
+					} catch (NumberFormatException e) {
 						setString(parameterIndex, obj.toString(), 0);
 					}
 				} else if (obj instanceof Character) {
@@ -3041,8 +3050,7 @@ public class OscarStatement implements BaseStatement, Statement {
     if (clob == null) {
       return null;
     }
-    try {
-      Reader reader = clob.getCharacterStream();
+    try (Reader reader = clob.getCharacterStream()) {
       if (reader == null) {
         return null;
       }
@@ -3227,13 +3235,13 @@ public class OscarStatement implements BaseStatement, Statement {
                           + x);
       }
     checkClosed();
-    // In this mode the value is kept only as text, with null stored as the string "null"; no bind
-    // type is recorded.
+    // In this mode the value is kept only as text, with null kept as no value, which the SQL text
+    // gets as a bare null; no bind type is recorded.
     if (isNotSupportPrePare()) {
       if(x == null) {
-        m_binds[parameterIndex - 1] = "null";
+        m_binds[parameterIndex - 1] = null;
       } else {
-        m_binds[parameterIndex - 1] = x.toString();
+        m_binds[parameterIndex - 1] = x.getClass().isArray() ? getArrayToString(x) : x.toString();
       }
     }else {
         // Parameter metadata is fetched once and reused, and it supplies the target type for the
@@ -4482,12 +4490,12 @@ public class OscarStatement implements BaseStatement, Statement {
         } else if (d == null) {
             this.setDate(i, (Date)null);
         } else {
-            // Calendar fields 15 and 16 are ZONE_OFFSET and DST_OFFSET. The value moves by (system
-            // - user). With the calendar at UTC+8 and the system at UTC, that is -28,800,000 ms,
-            // so the date moves 8 hours earlier.
+            // Calendar fields 15 and 16 are ZONE_OFFSET and DST_OFFSET. The value moves by (user
+            // - system), as in setTimestamp. With the calendar at UTC+8 and the system at UTC,
+            // that is 28,800,000 ms, so the date moves 8 hours later.
             long user = (long)(cal.get(15) + cal.get(16));
             long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
-            this.setDate(i, new Date(d.getTime() + (system - user)));
+            this.setDate(i, new Date(d.getTime() - (system - user)));
         }
 
     }
@@ -4501,7 +4509,7 @@ public class OscarStatement implements BaseStatement, Statement {
         } else {
             long user = (long)(cal.get(15) + cal.get(16));
             long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
-            this.setTime(i, new Time(t.getTime() + (system - user)));
+            this.setTime(i, new Time(t.getTime() - (system - user)));
         }
 
     }
@@ -4514,8 +4522,7 @@ public class OscarStatement implements BaseStatement, Statement {
         } else {
             long user = (long)(cal.get(15) + cal.get(16));
             long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
-            // Here the shift is subtracted, the opposite direction from setDate and setTime. With
-            // the same zones, the timestamp moves 8 hours later.
+            // With the same zones as in setDate, the timestamp moves 8 hours later.
             Timestamp temp = new Timestamp(t.getTime() - (system - user));
             // setNanos puts back the full sub-second part of the original, which the millisecond
             // constructor keeps only to the millisecond.
@@ -6160,24 +6167,15 @@ public class OscarStatement implements BaseStatement, Statement {
                 else
                 {
                     int len = -1;
-                    // Lengths of -1 or above Integer.MAX_VALUE fall back to an 8001-char buffer. A
-                    // length of 3,000,000,000 therefore reads at most 8001 chars, while a length
-                    // of 10 allocates exactly 10 chars.
+                    // Lengths of -1 or above Integer.MAX_VALUE read the whole stream; a length of
+                    // 10 reads up to 10 chars, one byte each.
                     if (length <= Integer.MAX_VALUE&&length!= -1)
                     {
                         len = (int) length;
                     }
-                    else
-                    {
-                        len = 8001;
-                    }
-                    InputStreamReader l_inStream = new InputStreamReader(x,"US-ASCII");
-                    char[] l_chars = new char[len];
-                    // Only one read call is made. A reader that returns fewer chars than len per
-                    // call leaves the string holding just what the first call delivered.
-                    int l_charsRead = l_inStream.read(l_chars,0,len);
+                    byte[] l_bytes = len == -1 ? x.readAllBytes() : x.readNBytes(len);
                     // an empty stream gives an empty string
-                    this.setString(parameterIndex,new String(l_chars,0, Math.max(l_charsRead, 0)),0);
+                    this.setString(parameterIndex,new String(l_bytes,"US-ASCII"),0);
                 }
             }
             catch (UnsupportedEncodingException l_uee)
@@ -6218,7 +6216,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
             	// A positive length that fits in an int is written in one call with that length.
             	// Zero, negative or oversized lengths fall back to copying the whole stream until
-            	// read returns 0 or less.
+            	// read returns 0 or less. A failed copy clears the slot and is thrown.
             	if ( length > 0 && length <= Integer.MAX_VALUE )
                 {
                     try
@@ -6228,6 +6226,7 @@ public class OscarStatement implements BaseStatement, Statement {
                     catch (Exception ex)
                     {
                         m_lobs[parameterIndex - 1] = null;
+                        throw new OSQLException("OSCAR-00302", "88888", 302, ex.getMessage(), ex);
                     }
                 }
                 else
@@ -6249,6 +6248,7 @@ public class OscarStatement implements BaseStatement, Statement {
                     catch (Exception ex)
                     {
                         m_lobs[parameterIndex - 1] = null;
+                        throw new OSQLException("OSCAR-00302", "88888", 302, ex.getMessage(), ex);
                     }
                 }
                 this.setObject(parameterIndex,clob);
@@ -6280,14 +6280,12 @@ public class OscarStatement implements BaseStatement, Statement {
         case Types.VARBINARY:
         {
         	int len = -1;
-        	// Each call does exactly one read. A length of -1 or one above the int range uses an
-        	// 8001-byte buffer, so only what that single read returns is bound.
+        	// A length of -1 or one above the int range reads the whole stream; else up to length
+        	// bytes are read.
         	if(length <= Integer.MAX_VALUE && length != -1) {
             	len = (int) length;
-        	}else {
-        		len = 8001;
         	}
-            byte l_bytes[] = new byte[len];
+            byte l_bytes[];
             int l_bytesRead;
             try
             {
@@ -6296,7 +6294,8 @@ public class OscarStatement implements BaseStatement, Statement {
                 	setBytes(parameterIndex, null );
                 	return;
                 }
-                l_bytesRead = x.read(l_bytes, 0, len);
+                l_bytes = len == -1 ? x.readAllBytes() : x.readNBytes(len);
+                l_bytesRead = l_bytes.length;
             }catch (IOException l_ioe) {
             	throw new OSQLException("OSCAR-00410", "88888", 410, l_ioe.getMessage(), l_ioe);
             }
@@ -6317,8 +6316,7 @@ public class OscarStatement implements BaseStatement, Statement {
         case Types.VARCHAR:
             try {
                 int readLength = (int) length;
-                byte[] bytes = new byte[readLength];
-                x.read(bytes, 0, readLength);
+                byte[] bytes = readLength == -1 ? x.readAllBytes() : x.readNBytes(readLength);
                 setString(parameterIndex, OSCARbyte.toOSCARString(bytes), 0);
             } catch (Exception e) {
                 throw new OSQLException("OSCAR-00410", "88888", 410);
@@ -6359,8 +6357,7 @@ public class OscarStatement implements BaseStatement, Statement {
 				}
         	}else {
         		// With an unknown length, the stream is copied in bufSize chunks until read
-        		// returns 0 or -1. Errors here are printed and clear the slot, but they are not
-        		// thrown.
+        		// returns 0 or -1. Errors here clear the slot and are thrown.
         		OutputStream ostream = blob.setBinaryStream(1L);
 	        	try {
 		        	byte[] buf = new byte[bufSize];
@@ -6371,8 +6368,8 @@ public class OscarStatement implements BaseStatement, Statement {
 					ostream.flush();
 					ostream.close();
 				} catch (Exception e) {
-					e.printStackTrace();
 					m_lobs[parameterIndex -1] = null;
+					throw new OSQLException("OSCAR-00410", "88888", 410, e.getMessage(), e);
 				}
         	}
 			setObject(parameterIndex, blob);
@@ -6419,11 +6416,11 @@ public class OscarStatement implements BaseStatement, Statement {
                 	setString(i, data.toString());
                 	break;
                 }
-                // With a known length, only one read is made, and the string holds just the chars
-                // it returned.
+                // With a known length, the reader is read until length chars or its end.
                 int len = (int) length;
                 char[] l_chars = new char[len];
-                int l_charsRead = x.read(l_chars, 0, len);
+                int l_charsRead = 0;
+                for (int n; l_charsRead < len && (n = x.read(l_chars, l_charsRead, len - l_charsRead)) != -1; l_charsRead += n);
                 setString(i, new String(l_chars, 0, l_charsRead));
             }
             catch (IOException l_ioe)
@@ -6461,13 +6458,14 @@ public class OscarStatement implements BaseStatement, Statement {
 					clob = ((OscarJdbc2Connection)connection).createClob();
             	}
             	
-            	// Unlike the BLOB path, this bound is exclusive, and a failed one-shot write only
-            	// clears the slot; nothing is thrown.
+            	// Unlike the BLOB path, this bound is exclusive. A failed write or copy clears the
+            	// slot and is thrown.
             	if(length > 0 && length < Integer.MAX_VALUE) {
             		try {
 						clob.write(1L, x, length);
 					} catch (Exception e) {
 						m_lobs[i - 1] = null;
+						throw new OSQLException("OSCAR-00311", "88888", 311, e.getMessage(), e);
 					}
             	}else {
 	            	Writer ostream = clob.setCharacterStream(1L);
@@ -6481,6 +6479,7 @@ public class OscarStatement implements BaseStatement, Statement {
 						ostream.close();
 					} catch (Exception e) {
 						m_lobs[i-1] = null;
+						throw new OSQLException("OSCAR-00311", "88888", 311, e.getMessage(), e);
 					}
             	}
 	            	
@@ -6597,10 +6596,13 @@ public class OscarStatement implements BaseStatement, Statement {
         case Types.VARCHAR:
         case Types.CHAR:
         {
-            return new StringReader(getFixedString(i));
+            // an SQL NULL reads as null
+            String value = getFixedString(i);
+            return value == null ? null : new StringReader(value);
         }
         case Types.CLOB:
-        	return getClob(i).getCharacterStream();
+        	Clob clob = getClob(i);
+        	return clob == null ? null : clob.getCharacterStream();
         default:
             throw new OSQLException("OSCAR-00410", "88888", 410);
         }
