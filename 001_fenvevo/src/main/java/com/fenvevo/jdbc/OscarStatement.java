@@ -6281,12 +6281,11 @@ public class OscarStatement implements BaseStatement, Statement {
         {
         	int len = -1;
         	// A length of -1 or one above the int range reads the whole stream; else up to length
-        	// bytes are read.
+        	// bytes are read, into an array of exactly the bytes read.
         	if(length <= Integer.MAX_VALUE && length != -1) {
             	len = (int) length;
         	}
             byte l_bytes[];
-            int l_bytesRead;
             try
             {
                 if (x == null)
@@ -6295,20 +6294,10 @@ public class OscarStatement implements BaseStatement, Statement {
                 	return;
                 }
                 l_bytes = len == -1 ? x.readAllBytes() : x.readNBytes(len);
-                l_bytesRead = l_bytes.length;
             }catch (IOException l_ioe) {
             	throw new OSQLException("OSCAR-00410", "88888", 410, l_ioe.getMessage(), l_ioe);
             }
-            // A short read is copied into an array of exactly the bytes read, so no trailing zeros
-            // are bound.
-            if (l_bytesRead == length)
-            	setBytes(parameterIndex, l_bytes);
-            else
-            {
-                byte l_bytes2[] = new byte[l_bytesRead];
-                System.arraycopy((Object)l_bytes, 0, (Object)l_bytes2, 0, l_bytesRead);
-                setBytes(parameterIndex, l_bytes2);
-            }
+            setBytes(parameterIndex, l_bytes);
             break;
         }
         case Types.LONGVARCHAR:
