@@ -37,7 +37,6 @@ import java.sql.Timestamp;
 import com.fenvevo.util.OSCARbyte;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -2063,11 +2062,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
                 // The stream is read as UTF-16BE until length bytes, length / 2 chars, or its end.
                 // A stream already at its end binds an empty string.
-                InputStreamReader l_inStream = new InputStreamReader(x, "UTF-16BE");
-                char[] l_chars = new char[length / 2];
-                int l_charsRead = 0;
-                for (int n; l_charsRead < l_chars.length && (n = l_inStream.read(l_chars, l_charsRead, l_chars.length - l_charsRead)) != -1; l_charsRead += n);
-                this.setString(parameterIndex, new String(l_chars, 0, l_charsRead), 0);
+                this.setString(parameterIndex, new String(x.readNBytes(length / 2 * 2), "UTF-16BE"), 0);
                 return;
             } catch (UnsupportedEncodingException l_uee) {
                 throw new OSQLException("OSCAR-00303", "88888", 303, l_uee.getMessage(), l_uee);
