@@ -1,5 +1,6 @@
 package com.fenvevo.core;
 
+import java.sql.ResultSetMetaData;
 import java.sql.Types;
 
 /**
@@ -22,7 +23,7 @@ public class Field {
 	private String typeName = "";
 	private int precision;
 	private int scale;
-	private int nullable = 2;
+	private int nullable = ResultSetMetaData.columnNullableUnknown;
 
 	public Field() {
 	}

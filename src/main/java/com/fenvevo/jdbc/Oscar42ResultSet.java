@@ -8,6 +8,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -55,7 +56,7 @@ public class Oscar42ResultSet extends OscarResultSet {
 		Field f = fields[columnIndex - 1];
 		int sqlType = f.getSQLType();
 		if (type.equals(LocalDate.class)) {
-			if (sqlType == 91) {
+			if (sqlType == Types.DATE) {
 				Date date = getDate(columnIndex);
 				if (date != null) {
 					return (T) LocalDate.of(date.getYear() + 1900, date.getMonth() + 1,
@@ -85,7 +86,7 @@ public class Oscar42ResultSet extends OscarResultSet {
 				return (T) timeStamp.toLocalDateTime();
 			}
 		} else if (type.equals(LocalTime.class)) {
-            if (sqlType == 92 || sqlType == 27) {
+            if (sqlType == Types.TIME || sqlType == Field.TIME_WITH_TIMEZONE) {
 				Time time = getTime(columnIndex);
 				if (time != null) {
 					if (time instanceof com.fenvevo.sql.Time) {
@@ -129,7 +130,7 @@ public class Oscar42ResultSet extends OscarResultSet {
 						zoneOffset);
 			}
 		} else if (type.equals(OffsetTime.class)) {
-			if (sqlType == 27) {
+			if (sqlType == Field.TIME_WITH_TIMEZONE) {
 				Time time = getTime(columnIndex);
 				if (time != null) {
 					if (time instanceof com.fenvevo.sql.Time) {
@@ -197,7 +198,7 @@ public class Oscar42ResultSet extends OscarResultSet {
     	checkNull();
     	if (this_row[columnIndex -1] == null) return null;
     	Field f = fields[columnIndex - 1];
-    	if (f.getSQLType() == 27) {
+    	if (f.getSQLType() == Field.TIME_WITH_TIMEZONE) {
     		return getObject(columnIndex, OffsetTime.class);
 		} else {
 			return super.getObject(columnIndex);

@@ -108,7 +108,7 @@ public class Oscar42ResultSetV2 extends OscarResultSetV2 {
 
             }
         } else if (type.equals(OffsetTime.class)) {
-            if (sqlType == Types.TIME || sqlType == 27) {
+            if (sqlType == Types.TIME || sqlType == Field.TIME_WITH_TIMEZONE) {
                 Time time = getOscarTime(columnIndex);
                 if (time != null) {
                     if (time instanceof com.fenvevo.sql.Time) {

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.NClob;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.regex.Pattern;
 
 /**
@@ -60,7 +61,7 @@ public class OscarCallableStatement extends Oscar42PreparedStatement implements 
 	@Override
 	public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
 		checkClosed();
-		checkIndex(parameterIndex, 3, "BigDecimal");
+		checkIndex(parameterIndex, Types.DECIMAL, "BigDecimal");
 		return TypeConverter.toBigDecimal(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
 	}
 

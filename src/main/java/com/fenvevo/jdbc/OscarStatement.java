@@ -7,6 +7,7 @@ import com.fenvevo.core.BaseStatement;
 import com.fenvevo.core.Encoding;
 import com.fenvevo.core.Field;
 import com.fenvevo.protocol.ProtocolVersion;
+import com.fenvevo.protocol.Version;
 import com.fenvevo.protocol.packets.BatchProcessPacket;
 import com.fenvevo.util.BatchDataStream;
 import com.fenvevo.util.CommonUtil;
@@ -903,7 +904,7 @@ public class OscarStatement implements BaseStatement, Statement {
 			result = null;
 		}
 
-        if (statementType == 0 ) {
+        if (statementType == STATEMENT) {
             // If a cursor-based resultset was requested...
             boolean cursorIsOpen = false;
             int addSqlLength = 0;
@@ -923,7 +924,7 @@ public class OscarStatement implements BaseStatement, Statement {
                 else if (fetchSize > 0 && selectSql) {
                     String cursDecl;
                     String[] cursorBasedSql = new String[m_sqlFragments.length];
-                    String statementName = "C" + this.getNextPreparedCount();
+                    String statementName = cursorPrefix + this.getNextPreparedCount();
                     if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
                     	if(useSensitiveCursor) {
                     		cursDecl = "DECLARE " + statementName + " CURSOR FOR ";
@@ -989,7 +990,7 @@ public class OscarStatement implements BaseStatement, Statement {
             } catch(SQLException e) {
             	if (errorMessNeedOffset && e instanceof OSQLException) {
             		String msg = e.getMessage();
-            		if (msg != null && (msg.contains("at character") || msg.contains("at end of input"))) { //just for ERROR: syntax error at or near "asdf" at character 8 
+            		if (msg != null && (msg.contains(AT_CHARACTER_POSITION) || msg.contains(AT_END_OF_INPUT_POSITION))) { //just for ERROR: syntax error at or near "asdf" at character 8 
             			((OSQLException)e).setJdbcOffset(addSqlLength);
             		}
             	}
@@ -1160,7 +1161,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
 	protected void decalreCursor() throws SQLException{
             String cursDecl = null;
-            String cursorName = "C" + this.getNextPreparedCount();
+            String cursorName = cursorPrefix + this.getNextPreparedCount();
             String prepareName = this.m_statementName;
             if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
                 if(this.useSensitiveCursor) {
@@ -1392,10 +1393,10 @@ public class OscarStatement implements BaseStatement, Statement {
 		
 		cleanEnvTemp();
 
-        if (statementType == 0 || m_statementName==null) {
+        if (statementType == STATEMENT || m_statementName==null) {
 		//do nothing
 		}
-		else if(statementType == 2)
+		else if(statementType == CALLABLESTATEMENT)
 		{
 				if (connection != null && !((Connection)connection).isClosed()) {
                     this.connection.execSQL("DEALLOCATE PREPARE " + m_statementName);
@@ -1494,7 +1495,7 @@ public class OscarStatement implements BaseStatement, Statement {
 			return false;
 		
 		OscarJdbc2Connection conn = (OscarJdbc2Connection)connection;
-		if( statementType == 0 || cacheState == 3 || cacheState == 4 ||
+		if( statementType == STATEMENT || cacheState == 3 || cacheState == 4 ||
 				!conn.isStatementCacheInitialized() || !conn.getImplicitCachingEnabled())
 			return false;
 	    return true;
@@ -1576,73 +1577,73 @@ public class OscarStatement implements BaseStatement, Statement {
         this.checkClosed();
         short l_dbType = 0;
         switch(sqlType) {
-        case -7:
-        case 16:
+        case Types.BIT:
+        case Types.BOOLEAN:
             l_dbType = 0;
             break;
-        case -6:
+        case Types.TINYINT:
             l_dbType = 0;
             break;
-        case -5:
+        case Types.BIGINT:
             l_dbType = 0;
             break;
-        case -4:
-        case -3:
+        case Types.LONGVARBINARY:
+        case Types.VARBINARY:
             l_dbType = 0;
             break;
-        case -2:
+        case Types.BINARY:
             l_dbType = 0;
             break;
-        case -1:
+        case Types.LONGVARCHAR:
             l_dbType = 0;
             break;
-        case 0:
+        case Types.NULL:
         default:
             l_dbType = 0;
             break;
-        case 1:
+        case Types.CHAR:
             l_dbType = 0;
             break;
-        case 2:
-        case 3:
+        case Types.NUMERIC:
+        case Types.DECIMAL:
             l_dbType = 0;
             break;
-        case 4:
+        case Types.INTEGER:
             l_dbType = 0;
             break;
-        case 5:
+        case Types.SMALLINT:
             l_dbType = 0;
             break;
-        case 6:
+        case Types.FLOAT:
             l_dbType = 0;
             break;
-        case 7:
+        case Types.REAL:
             l_dbType = 0;
             break;
-        case 8:
+        case Types.DOUBLE:
             l_dbType = 0;
             break;
-        case 12:
+        case Types.VARCHAR:
             l_dbType = 0;
             break;
-        case 91:
+        case Types.DATE:
             l_dbType = 0;
             break;
-        case 92:
+        case Types.TIME:
             l_dbType = 0;
             break;
-        case 93:
+        case Types.TIMESTAMP:
             l_dbType = 0;
             break;
-        case 1111:
+        case Types.OTHER:
             l_dbType = 0;
             break;
-        case 2004:
+        case Types.BLOB:
             // Only BLOB (2004) and CLOB (2005) get their own server types, 50 and 51; every other
             // java.sql.Types code, including unknown ones, binds as type 0.
             l_dbType = 50;
             break;
-        case 2005:
+        case Types.CLOB:
             l_dbType = 51;
         }
 
@@ -1826,7 +1827,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
             int paramtype = this.pMetaData.getParameterType(i);
             switch(paramtype) {
-            case 2005:
+            case Types.CLOB:
                 if (x == null) {
                     this.setObject(i, (Object)null);
                     this.m_lobs[i - 1] = null;
@@ -1932,7 +1933,7 @@ public class OscarStatement implements BaseStatement, Statement {
         this.checkClosed();
         if (x == null) {
             // A null string binds as a VARCHAR (12) null, which setNull maps to type 0.
-            this.setNull(parameterIndex, 12);
+            this.setNull(parameterIndex, Types.VARCHAR);
         } else {
             // sbuf is one buffer shared by every call on this statement, so building and binding
             // the literal happen under its lock. The capacity leaves about 10% room for escapes,
@@ -1946,11 +1947,11 @@ public class OscarStatement implements BaseStatement, Statement {
                 // Quote the literal, escaping according to the server's transfer type
                 for(int i = 0; i < x.length(); ++i) {
                     c = x.charAt(i);
-                    if (this.connection.getVersion().getTransferType() == 1) {
+                    if (this.connection.getVersion().getTransferType() == Version.TRANSFER_BACKSLASH) {
                         if (c == '\\' || c == '\'') {
                             this.sbuf.append('\\');
                         }
-                    } else if (this.connection.getVersion().getTransferType() == 2 && c == '\'') {
+                    } else if (this.connection.getVersion().getTransferType() == Version.TRANSFER_DOUBLE_QUOTE && c == '\'') {
                         this.sbuf.append('\'');
                         // hasEscapeChar is only ever set here, never cleared, so it stays true for
                         // later bindings on this statement.
@@ -2051,9 +2052,9 @@ public class OscarStatement implements BaseStatement, Statement {
         // Only LONGVARCHAR (-1), CHAR (1) and VARCHAR (12) parameters accept a Unicode stream; any
         // other type fails with OSCAR-00410.
         switch(this.pMetaData.getParameterType(parameterIndex)) {
-        case -1:
-        case 1:
-        case 12:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
             try {
                 if (x == null) {
                     this.setString(parameterIndex, (String)null, 0);
@@ -2090,9 +2091,9 @@ public class OscarStatement implements BaseStatement, Statement {
     }
 
     public void freeBindedLob(OscarLob lob, int type) throws SQLException {
-        // Only types -2, -1 and -3 release a LOB. A temporary LOB is freed as temporary, a
+        // Only the BLOB, CLOB and BFILE types release a LOB. A temporary LOB is freed as temporary, a
         // table-id LOB as persistent, and any other LOB is left alone.
-        if (lob != null && (type == -2 || type == -1 || type == -3)) {
+        if (lob != null && (type == DB_BLOB || type == DB_CLOB || type == DB_BFILE)) {
             if (lob.isTempLob()) {
                 lob.freeTemporary();
             } else if (lob.isTableIdLob()) {
@@ -2122,7 +2123,7 @@ public class OscarStatement implements BaseStatement, Statement {
 		}
 		switch (type) {
 			// BFILE locator
-			case -11:
+			case Field.BFILE:
 				if (obj instanceof OscarBfile) {
 					// A BFILE locator follows the same scheme as BLOB: it is wrapped in a function
 					// call when the server version supports it, and sent as plain text otherwise.
@@ -2782,7 +2783,7 @@ public class OscarStatement implements BaseStatement, Statement {
 				}
 
 				break;
-			case 27:
+			case Field.TIME_WITH_TIMEZONE:
 			case Types.TIME:
 				if (obj instanceof Timestamp) {
 					// This keeps the text after the first space of Timestamp.toString(), that is
@@ -2817,7 +2818,7 @@ public class OscarStatement implements BaseStatement, Statement {
 				}
 				break;
 			case Types.TIMESTAMP:
-			case 29:
+			case Field.TIMESTAMP_WITH_TIMEZONE:
 				// Timestamp extends java.util.Date, so it must be tested first. Its toString()
 				// keeps the nanoseconds that new Timestamp(getTime()) below would cut to
 				// milliseconds.
@@ -3389,7 +3390,7 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public boolean getBoolean(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 16, "Boolean");
+    checkIndex(parameterIndex, Types.BOOLEAN, "Boolean");
     return TypeConverter.toBoolean(
       getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
   }
@@ -3411,16 +3412,16 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public byte getByte(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, -6, "byte");
+    checkIndex(parameterIndex, Types.TINYINT, "byte");
     // A truncation warning is added whenever the source type is one of these codes. This happens
     // before conversion and regardless of the actual value, and the conversion still runs.
     // getShort, getInt and getLong follow the same pattern with their own target sizes.
     int type = m_functionTypes[parameterIndex - 1];
-    if (type == 6 || type == 8) {
+    if (type == Types.FLOAT || type == Types.DOUBLE) {
       addWarning(new DataTruncation(parameterIndex, true, true, 8, 1));
-    } else if (type == 7) {
+    } else if (type == Types.REAL) {
       addWarning(new DataTruncation(parameterIndex, true, true, 4, 1));
-    } else if (type == 2 || type == 3) {
+    } else if (type == Types.NUMERIC || type == Types.DECIMAL) {
       addWarning(new DataTruncation(parameterIndex, true, true, -1, 1));
     }
 
@@ -3444,13 +3445,13 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public short getShort(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 5, "short");
+    checkIndex(parameterIndex, Types.SMALLINT, "short");
     int type = m_functionTypes[parameterIndex - 1];
-    if (type == 6 || type == 8) {
+    if (type == Types.FLOAT || type == Types.DOUBLE) {
       addWarning(new DataTruncation(parameterIndex, true, true, 8, 2));
-    } else if (type == 7) {
+    } else if (type == Types.REAL) {
       addWarning(new DataTruncation(parameterIndex, true, true, 4, 2));
-    } else if (type == 2 || type == 3) {
+    } else if (type == Types.NUMERIC || type == Types.DECIMAL) {
       addWarning(new DataTruncation(
         parameterIndex, true, true, -1, 2));
     }
@@ -3474,14 +3475,14 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public int getInt(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 4, "int");
+    checkIndex(parameterIndex, Types.INTEGER, "int");
 
     int type = m_functionTypes[parameterIndex - 1];
-    if (type == 6 || type == 8) {
+    if (type == Types.FLOAT || type == Types.DOUBLE) {
       addWarning(new DataTruncation(parameterIndex, true, true, 8, 4));
-    } else if (type == 7) {
+    } else if (type == Types.REAL) {
       addWarning(new DataTruncation(parameterIndex, true, true, 4, 4));
-    } else if (type == 2 || type == 3) {
+    } else if (type == Types.NUMERIC || type == Types.DECIMAL) {
       addWarning(new DataTruncation(parameterIndex, true, true, -1, 4));
     }
 
@@ -3505,13 +3506,13 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public long getLong(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, -5, "long");
+    checkIndex(parameterIndex, Types.BIGINT, "long");
     int type = m_functionTypes[parameterIndex - 1];
-    if (type == 6 || type == 8) {
+    if (type == Types.FLOAT || type == Types.DOUBLE) {
       addWarning(new DataTruncation(parameterIndex, true, true, 8, 8));
-    } else if (type == 7) {
+    } else if (type == Types.REAL) {
       addWarning(new DataTruncation(parameterIndex, true, true, 4, 8));
-    } else if (type == 2 || type == 3) {
+    } else if (type == Types.NUMERIC || type == Types.DECIMAL) {
       addWarning(new DataTruncation(parameterIndex, true, true, -1, 8));
     }
     return TypeConverter.toLong(getFixedString(parameterIndex), type);
@@ -3534,7 +3535,7 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public float getFloat(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 7, "Float");
+    checkIndex(parameterIndex, Types.REAL, "Float");
     return TypeConverter.toFloat(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
   }
 
@@ -3555,7 +3556,7 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public double getDouble(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 8, "Double");
+    checkIndex(parameterIndex, Types.DOUBLE, "Double");
     return TypeConverter.toDouble(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
   }
 
@@ -3576,7 +3577,7 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 3, "BigDecimal");
+    checkIndex(parameterIndex, Types.DECIMAL, "BigDecimal");
     return TypeConverter.toBigDecimal(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1], scale);
   }
 
@@ -3599,7 +3600,7 @@ public class OscarStatement implements BaseStatement, Statement {
   {
     checkClosed();
     checkOutParameter(parameterIndex);
-    checkIndex(parameterIndex, -3, "Bytes");
+    checkIndex(parameterIndex, Types.VARBINARY, "Bytes");
 
     if (checkNullValue(parameterIndex - 1)) {
       return null;
@@ -3636,7 +3637,7 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public java.sql.Date getDate(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 91, "Date");
+    checkIndex(parameterIndex, Types.DATE, "Date");
     return TypeConverter.toDate(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
   }
 
@@ -3657,7 +3658,7 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public Time getTime(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 92, "Time");
+    checkIndex(parameterIndex, Types.TIME, "Time");
     // Uses localCalendar when converting; getTimestamp does the same.
     return TypeConverter.toTime(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1],localCalendar);
   }
@@ -3678,7 +3679,7 @@ public class OscarStatement implements BaseStatement, Statement {
    */
   public Timestamp getTimestamp(int parameterIndex) throws SQLException {
     checkClosed();
-    checkIndex(parameterIndex, 93, "Timestamp");
+    checkIndex(parameterIndex, Types.TIMESTAMP, "Timestamp");
     return TypeConverter.toTimestamp(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1],localCalendar);
   }
 
@@ -3726,68 +3727,68 @@ public class OscarStatement implements BaseStatement, Statement {
       int index = outParameterIndex.indexOf(parameterIndex);
       int type = outParameterType.get(index);
         switch (type) {
-      case -7:
-      case 16:
+      case Types.BIT:
+      case Types.BOOLEAN:
           return getBoolean(parameterIndex);
 
-      case 2:
-      case 3:
-      	checkIndex(parameterIndex, 3, "Decimal");
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+      	checkIndex(parameterIndex, Types.DECIMAL, "Decimal");
           return TypeConverter.toBigDecimal(getFixedString(parameterIndex), m_functionTypes[parameterIndex - 1]);
 
-      case 6:
-      case 8:
+      case Types.FLOAT:
+      case Types.DOUBLE:
           return Double.valueOf(getDouble(parameterIndex));
 
-      case -5:
+      case Types.BIGINT:
           return getLong(parameterIndex);
 
-      case 4:
+      case Types.INTEGER:
           // int, short and byte results all come back boxed as Integer, because each is widened to
           // int before being returned as Object.
           return Integer.valueOf(getInt(parameterIndex)).intValue();
 
-      case 5:
+      case Types.SMALLINT:
           return Integer.valueOf(getShort(parameterIndex)).intValue();
 
-      case -6:
+      case Types.TINYINT:
           return Integer.valueOf(getByte(parameterIndex)).intValue();
 
-      case 7:
+      case Types.REAL:
     	  return Float.valueOf(getFloat(parameterIndex));
 
-      case 91:
+      case Types.DATE:
           return getDate(parameterIndex);
 
-      case 2005:
+      case Types.CLOB:
     	  // Clob, Bfile and Blob handles are built from the raw bytes using the platform default
     	  // charset, not the inner encoding.
     	  return connection.getClobInstance(new String((byte[])m_outValues[parameterIndex - 1]));
           
-      case 92:
+      case Types.TIME:
           return getTime(parameterIndex);
 
-      case 93:
+      case Types.TIMESTAMP:
           return getTimestamp(parameterIndex);
       case -10:
     	  return getCursorResult(parameterIndex);
-      case -11:
+      case Field.BFILE:
         return connection.getBfileInstance(new String((byte[])m_outValues[parameterIndex - 1]));
 
-      case 12:
-      case 1:
-      case -1:
+      case Types.VARCHAR:
+      case Types.CHAR:
+      case Types.LONGVARCHAR:
           return getString(parameterIndex);
 
-      case -4:
-      case -3:
-      case -2:
+      case Types.LONGVARBINARY:
+      case Types.VARBINARY:
+      case Types.BINARY:
           return getBytes(parameterIndex);
 
-      case 2004:
+      case Types.BLOB:
     	  return connection.getBlobInstance(new String((byte[])m_outValues[parameterIndex - 1]));
 
-      case 2003:
+      case Types.ARRAY:
           return getStringArray(parameterIndex);
 
       // Unrecognised registered types fall back to the value decoded as a String.
@@ -3797,7 +3798,7 @@ public class OscarStatement implements BaseStatement, Statement {
   }
   
   public String[] getStringArray(int parameterIndex) throws SQLException {
-	    checkIndex(parameterIndex, 2003, "String");
+	    checkIndex(parameterIndex, Types.ARRAY, "String");
 	    return getFixedStringArray(parameterIndex);
 	  }
 
@@ -3894,11 +3895,11 @@ public class OscarStatement implements BaseStatement, Statement {
     }
 
     // -1 accepts any registered type; the other pairs are compatible conversions
-    if ((type != checkType && type != -1) && !(type == 8 && checkType == 6) && !(type == 7 && checkType == 6)
-        && !(type == -3 && (checkType == -2 || checkType == -4))
-        && !((type == 3 || type == -5 || type == 4 || type == 5 || type == 8 || type == -6) && checkType == 2)
-        && !(type == 16 && checkType == -7)
-        && !(type == 4 && checkType == 16)
+    if ((type != checkType && type != -1) && !(type == Types.DOUBLE && checkType == Types.FLOAT) && !(type == Types.REAL && checkType == Types.FLOAT)
+        && !(type == Types.VARBINARY && (checkType == Types.BINARY || checkType == Types.LONGVARBINARY))
+        && !((type == Types.DECIMAL || type == Types.BIGINT || type == Types.INTEGER || type == Types.SMALLINT || type == Types.DOUBLE || type == Types.TINYINT) && checkType == Types.NUMERIC)
+        && !(type == Types.BOOLEAN && checkType == Types.BIT)
+        && !(type == Types.INTEGER && checkType == Types.BOOLEAN)
     )
       throw new OSQLException("OSCAR-00415", "88888", 415
         , new Object[] { checkType, type });
@@ -4171,7 +4172,7 @@ public class OscarStatement implements BaseStatement, Statement {
             int size = this.batch.size();
             // A callable statement with registered out parameters cannot be batched, because a
             // batch returns no out values.
-            if (this.statementType == 2 && !this.outParameterType.isEmpty()) {
+            if (this.statementType == CALLABLESTATEMENT && !this.outParameterType.isEmpty()) {
                 throw new BatchUpdateException("oscar.call.outparam", "HY065", 1, new int[0]);
             } else {
                 // Any earlier result is closed before the batch runs.
@@ -4296,7 +4297,7 @@ public class OscarStatement implements BaseStatement, Statement {
         }
 
         int size = asynBatch.size();
-        if (this.statementType == 2 && !this.outParameterType.isEmpty()) {
+        if (this.statementType == CALLABLESTATEMENT && !this.outParameterType.isEmpty()) {
             throw new BatchUpdateException("oscar.call.outparam", "HY065", 1, new int[0]);
         } else {
             // On failure the whole array goes into the exception, including 0 for rows that were
@@ -4345,11 +4346,10 @@ public class OscarStatement implements BaseStatement, Statement {
 
     public void setFetchDirection(int direction) throws SQLException {
         this.checkClosed();
-        // 1000, 1001 and 1002 are FETCH_FORWARD, FETCH_REVERSE and FETCH_UNKNOWN. A
-        // TYPE_FORWARD_ONLY (1003) statement accepts only forward.
-        if (direction != 1000 && direction != 1001 && direction != 1002) {
+        // A TYPE_FORWARD_ONLY statement accepts only forward.
+        if (direction != ResultSet.FETCH_FORWARD && direction != ResultSet.FETCH_REVERSE && direction != ResultSet.FETCH_UNKNOWN) {
             throw new OSQLException("OSCAR-00418", "88888", 418);
-        } else if (this.resultSetType == 1003 && direction != 1000) {
+        } else if (this.resultSetType == ResultSet.TYPE_FORWARD_ONLY && direction != ResultSet.FETCH_FORWARD) {
             throw new OSQLException("OSCAR-00418", "88888", 418);
         } else {
             this.fetchdirection = direction;
@@ -4437,7 +4437,7 @@ public class OscarStatement implements BaseStatement, Statement {
         if (x == null) {
             // A null array is bound as a VARCHAR (12) null. Any other array is bound as its
             // toString text.
-            this.setNull(i, 12);
+            this.setNull(i, Types.VARCHAR);
         } else {
             this.setString(i, x.toString());
         }
@@ -4485,11 +4485,10 @@ public class OscarStatement implements BaseStatement, Statement {
         } else if (d == null) {
             this.setDate(i, (Date)null);
         } else {
-            // Calendar fields 15 and 16 are ZONE_OFFSET and DST_OFFSET. The value moves by (user
-            // - system), as in setTimestamp. With the calendar at UTC+8 and the system at UTC,
-            // that is 28,800,000 ms, so the date moves 8 hours later.
-            long user = (long)(cal.get(15) + cal.get(16));
-            long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
+            // The value moves by (user - system), as in setTimestamp. With the calendar at UTC+8 and
+            // the system at UTC, that is 28,800,000 ms, so the date moves 8 hours later.
+            long user = (long)(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+            long system = (long)(this.systemCal.get(Calendar.ZONE_OFFSET) + this.systemCal.get(Calendar.DST_OFFSET));
             this.setDate(i, new Date(d.getTime() - (system - user)));
         }
 
@@ -4502,8 +4501,8 @@ public class OscarStatement implements BaseStatement, Statement {
         } else if (t == null) {
             this.setTime(i, (Time)null);
         } else {
-            long user = (long)(cal.get(15) + cal.get(16));
-            long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
+            long user = (long)(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+            long system = (long)(this.systemCal.get(Calendar.ZONE_OFFSET) + this.systemCal.get(Calendar.DST_OFFSET));
             this.setTime(i, new Time(t.getTime() - (system - user)));
         }
 
@@ -4515,8 +4514,8 @@ public class OscarStatement implements BaseStatement, Statement {
         } else if (t == null) {
             this.setTimestamp(i, (Timestamp)null);
         } else {
-            long user = (long)(cal.get(15) + cal.get(16));
-            long system = (long)(this.systemCal.get(15) + this.systemCal.get(16));
+            long user = (long)(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+            long system = (long)(this.systemCal.get(Calendar.ZONE_OFFSET) + this.systemCal.get(Calendar.DST_OFFSET));
             // With the same zones as in setDate, the timestamp moves 8 hours later.
             Timestamp temp = new Timestamp(t.getTime() - (system - user));
             // setNanos puts back the full sub-second part of the original, which the millisecond
@@ -4537,8 +4536,8 @@ public class OscarStatement implements BaseStatement, Statement {
 
     public OscarBfile getBfile(int parameterIndex) throws SQLException {
         this.checkOutParameter(parameterIndex);
-        this.checkIndex(parameterIndex, -11, "bfile");
-        if (this.m_functionTypes[parameterIndex - 1] != -11) {
+        this.checkIndex(parameterIndex, Field.BFILE, "bfile");
+        if (this.m_functionTypes[parameterIndex - 1] != Field.BFILE) {
             throw new OSQLException("OSCAR-00714", "88888", 714);
         } else if (this.checkNullValue(parameterIndex - 1)) {
             return null;
@@ -4559,8 +4558,8 @@ public class OscarStatement implements BaseStatement, Statement {
     public Blob getBlob(int parameterIndex) throws SQLException {
         this.checkClosed();
         this.checkOutParameter(parameterIndex);
-        this.checkIndex(parameterIndex, 2004, "blob");
-        if (this.m_functionTypes[parameterIndex - 1] != 2004) {
+        this.checkIndex(parameterIndex, Types.BLOB, "blob");
+        if (this.m_functionTypes[parameterIndex - 1] != Types.BLOB) {
             throw new OSQLException("OSCAR-00714", "88888", 714);
         } else if (this.checkNullValue(parameterIndex - 1)) {
             return null;
@@ -4572,8 +4571,8 @@ public class OscarStatement implements BaseStatement, Statement {
     public Clob getClob(int parameterIndex) throws SQLException {
         this.checkClosed();
         this.checkOutParameter(parameterIndex);
-        this.checkIndex(parameterIndex, 2005, "clob");
-        if (this.m_functionTypes[parameterIndex - 1] != 2005) {
+        this.checkIndex(parameterIndex, Types.CLOB, "clob");
+        if (this.m_functionTypes[parameterIndex - 1] != Types.CLOB) {
             throw new OSQLException("OSCAR-00715", "88888", 715);
         } else if (this.checkNullValue(parameterIndex - 1)) {
             return null;
@@ -4594,19 +4593,19 @@ public class OscarStatement implements BaseStatement, Statement {
 
     public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
         this.checkClosed();
-        this.checkIndex(parameterIndex, 91, "Date");
+        this.checkIndex(parameterIndex, Types.DATE, "Date");
         return TypeConverter.toDate(this.getFixedString(parameterIndex), this.m_functionTypes[parameterIndex - 1], cal, this.systemCal);
     }
 
     public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
         this.checkClosed();
-        this.checkIndex(parameterIndex, 92, "Time");
+        this.checkIndex(parameterIndex, Types.TIME, "Time");
         return TypeConverter.toTime(this.getFixedString(parameterIndex), this.m_functionTypes[parameterIndex - 1], cal, this.systemCal);
     }
 
     public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
         this.checkClosed();
-        this.checkIndex(parameterIndex, 93, "Timestamp");
+        this.checkIndex(parameterIndex, Types.TIMESTAMP, "Timestamp");
         return TypeConverter.toTimestamp(this.getFixedString(parameterIndex), this.m_functionTypes[parameterIndex - 1], cal, this.systemCal);
     }
 
@@ -4627,17 +4626,16 @@ public class OscarStatement implements BaseStatement, Statement {
             // The next result is read before anything is closed, because the current one may be
             // closed below.
             BaseResultSet rsTemp = (BaseResultSet)this.result.getNext();
-            // 1, 2 and 3 are CLOSE_CURRENT_RESULT, KEEP_CURRENT_RESULT and CLOSE_ALL_RESULTS. Any
-            // other value is rejected.
+            // Any other value is rejected.
             switch(current) {
-                case 1:
+                case Statement.CLOSE_CURRENT_RESULT:
                     this.result.close();
                     break;
-                case 2:
+                case Statement.KEEP_CURRENT_RESULT:
                     break;
                 // This walks back through getPrevious, closing each earlier result as well as the
                 // current one.
-                case 3:
+                case Statement.CLOSE_ALL_RESULTS:
                     this.result.close();
                     this.result = (BaseResultSet)this.result.getPrevious();
                     while (this.result != null) {
@@ -4684,10 +4682,10 @@ public class OscarStatement implements BaseStatement, Statement {
          // status goes on to the key lookup.
          if (statusString != null && !statusString.startsWith("21")) {
             return this.createResultSet(new Field[0], new ArrayList(), (String)null, 0L, 0L);
-         } else if (this.supportGeneratedKey && (this.autoGeneratedInfo == 3 || this.autoGeneratedInfo == 2 || this.autoGeneratedInfo == 1)) {
+         } else if (this.supportGeneratedKey && (this.autoGeneratedInfo == AUTO_GENERATED_COLNAME || this.autoGeneratedInfo == AUTO_GENERATED_COLINDEX || this.autoGeneratedInfo == AUTO_GENERATED)) {
             // In mode 1, any row that is a single null column empties the row list. The caller
             // then sees no keys rather than one null key.
-            if (this.autoGeneratedInfo == 1) {
+            if (this.autoGeneratedInfo == AUTO_GENERATED) {
                boolean isNull = false;
                List datas = this.result.getTuples();
 
@@ -4710,8 +4708,7 @@ public class OscarStatement implements BaseStatement, Statement {
                }
             }
 
-            // 1004 is ResultSet.TYPE_SCROLL_INSENSITIVE.
-            this.result.setType(1004);
+            this.result.setType(ResultSet.TYPE_SCROLL_INSENSITIVE);
             keys = this.result;
             return keys;
          } else {
@@ -4735,10 +4732,10 @@ public class OscarStatement implements BaseStatement, Statement {
                long insertRowid = this.result.getInsertRowid();
                // For example, an insert rowid of 42 gives the filter "ROWID = 42".
                temp.append("ROWID = ").append(insertRowid);
-               if (this.autoGeneratedInfo == 0) {
+               if (this.autoGeneratedInfo == NO_AUTO_GENERATED) {
                   // The condition 1 = 0 returns the ROWID column shape with no rows.
                   sql.append("SELECT ROWID FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
-               } else if (this.autoGeneratedInfo == 1) {
+               } else if (this.autoGeneratedInfo == AUTO_GENERATED) {
                   String mapKey = schemaName + "." + tableName;
                   String generatedKey = (String)this.generatedKeyMap.get(mapKey);
                   if (generatedKey == null) {
@@ -4774,7 +4771,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
                   sql.append("SELECT \"" + generatedKey + "\"" + " FROM " + getFullName(schemaName, tableName) + " WHERE ");
                   sql.append(temp);
-               } else if (this.autoGeneratedInfo == 2) {
+               } else if (this.autoGeneratedInfo == AUTO_GENERATED_COLINDEX) {
                   // An empty select loads the table's column list, so that 1-based indexes can be
                   // turned into names.
                   BaseResultSet base = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
@@ -4838,9 +4835,9 @@ public class OscarStatement implements BaseStatement, Statement {
                   StringBuffer temp = new StringBuffer(64);
                   long insertRowid = this.result.getInsertRowid();
                   temp.append("ROWID = ").append(insertRowid);
-                  if (this.autoGeneratedInfo == 0) {
+                  if (this.autoGeneratedInfo == NO_AUTO_GENERATED) {
                      sql.append("SELECT ROWID FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
-                  } else if (this.autoGeneratedInfo == 1) {
+                  } else if (this.autoGeneratedInfo == AUTO_GENERATED) {
                      String mapKey = schemaName + "." + tableName;
                      String generatedKey = (String)this.generatedKeyMap.get(mapKey);
                      if (generatedKey == null) {
@@ -4870,7 +4867,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
                      sql.append("SELECT \"" + generatedKey + "\"" + " FROM " + getFullName(schemaName, tableName) + " WHERE ");
                      sql.append(temp);
-                  } else if (this.autoGeneratedInfo == 2) {
+                  } else if (this.autoGeneratedInfo == AUTO_GENERATED_COLINDEX) {
                      BaseResultSet base = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
                      Field[] fields = base.getFields();
                      String[] fieldNames = new String[this.columnIndex.length];
@@ -5010,14 +5007,14 @@ public class OscarStatement implements BaseStatement, Statement {
          Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", executeUpdate(String sql, int autoGeneratedKeys), \n sql: " + sql + ", autoGeneratedKeys: " + autoGeneratedKeys);
       }
 
-      if (autoGeneratedKeys == 2) {
-         this.autoGeneratedInfo = 0;
+      if (autoGeneratedKeys == Statement.NO_GENERATED_KEYS) {
+         this.autoGeneratedInfo = NO_AUTO_GENERATED;
       } else {
-         if (autoGeneratedKeys != 1) {
+         if (autoGeneratedKeys != Statement.RETURN_GENERATED_KEYS) {
             throw new OSQLException("OSCAR-00210", "88888", 210);
          }
 
-         this.autoGeneratedInfo = 1;
+         this.autoGeneratedInfo = AUTO_GENERATED;
       }
 
       // The mode has to be set before executing, because doGeneratedKeys reads it after this call
@@ -5048,7 +5045,7 @@ public class OscarStatement implements BaseStatement, Statement {
 
       // The index array is copied, so later changes by the caller do not reach doGeneratedKeys. A
       // null array leaves the previous columnIndex in place.
-      this.autoGeneratedInfo = 2;
+      this.autoGeneratedInfo = AUTO_GENERATED_COLINDEX;
       if (columnIndexes != null) {
          this.columnIndex = new int[columnIndexes.length];
 
@@ -5082,7 +5079,7 @@ public class OscarStatement implements BaseStatement, Statement {
       }
 
       // The name array is copied for the same reason. A null array keeps the previous columnName.
-      this.autoGeneratedInfo = 3;
+      this.autoGeneratedInfo = AUTO_GENERATED_COLNAME;
       if (columnNames != null) {
          this.columnName = new String[columnNames.length];
 
@@ -5102,14 +5099,14 @@ public class OscarStatement implements BaseStatement, Statement {
          Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", execute(String sql, int autoGeneratedKeys), \n sql: " + sql + ", autoGeneratedKeys: " + autoGeneratedKeys);
       }
 
-      if (autoGeneratedKeys == 2) {
-         this.autoGeneratedInfo = 0;
+      if (autoGeneratedKeys == Statement.NO_GENERATED_KEYS) {
+         this.autoGeneratedInfo = NO_AUTO_GENERATED;
       } else {
-         if (autoGeneratedKeys != 1) {
+         if (autoGeneratedKeys != Statement.RETURN_GENERATED_KEYS) {
             throw new OSQLException("OSCAR-00210", "88888", 210);
          }
 
-         this.autoGeneratedInfo = 1;
+         this.autoGeneratedInfo = AUTO_GENERATED;
       }
 
       return this.execute(sql);
@@ -5133,7 +5130,7 @@ public class OscarStatement implements BaseStatement, Statement {
       }
 
       // Mode 2 with a defensive copy of the indexes. A null array keeps the earlier indexes.
-      this.autoGeneratedInfo = 2;
+      this.autoGeneratedInfo = AUTO_GENERATED_COLINDEX;
       if (columnIndexes != null) {
          this.columnIndex = new int[columnIndexes.length];
 
@@ -5163,7 +5160,7 @@ public class OscarStatement implements BaseStatement, Statement {
       }
 
       // Mode 3 with a defensive copy of the names. A null array keeps the earlier names.
-      this.autoGeneratedInfo = 3;
+      this.autoGeneratedInfo = AUTO_GENERATED_COLNAME;
       if (columnNames != null) {
          this.columnName = new String[columnNames.length];
 
@@ -6853,9 +6850,9 @@ public class OscarStatement implements BaseStatement, Statement {
 	@Override
 	public String generatedKeySqlTransform(String sql) {
 		if(supportGeneratedKey && insertSql) {
-			if(autoGeneratedInfo == Statement.RETURN_GENERATED_KEYS) {
+			if(autoGeneratedInfo == AUTO_GENERATED) {
 				sql = OscarSqlProcessor.makeSqlEndWithReturnGeneratedKeys(sql);
-			}else if(autoGeneratedInfo == 3) {
+			}else if(autoGeneratedInfo == AUTO_GENERATED_COLNAME) {
 				sql = OscarSqlProcessor.makeSqlEndWithReturnGeneratedKeys(sql);
 				if(columnName != null && columnName.length > 0) {
 					sql = sql.concat(" ");
@@ -6870,7 +6867,7 @@ public class OscarStatement implements BaseStatement, Statement {
 				}else {
 					sql += " NULL";
 				}
-			}else if(autoGeneratedInfo == 2) {
+			}else if(autoGeneratedInfo == AUTO_GENERATED_COLINDEX) {
 				sql = OscarSqlProcessor.makeSqlEndWithReturnGeneratedKeys(sql);
 				if(columnIndex != null && columnIndex.length > 0) {
 					sql = sql.concat(" ");

@@ -5,6 +5,7 @@ import com.fenvevo.core.BaseConnection;
 import com.fenvevo.core.BaseResultSet;
 import com.fenvevo.core.BaseStatement;
 import com.fenvevo.core.Field;
+import com.fenvevo.jdbc.OscarStatement;
 import com.fenvevo.jdbc.OscarStatementV2;
 import com.fenvevo.protocol.packets.BasePacket;
 import com.fenvevo.protocol.packets.BatchProcessPacket;
@@ -62,7 +63,7 @@ public class QueryExecutor {
 			}
 			sql.append(fragments[i]);
 		}
-		if (stmt.getStatementType() == 0) {
+		if (stmt.getStatementType() == OscarStatement.STATEMENT) {
 			return execute(stmt.generatedKeySqlTransform(sql.toString()), stmt);
 		}
 		return execute(sql.toString(), stmt);
