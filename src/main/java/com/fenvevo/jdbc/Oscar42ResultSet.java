@@ -66,10 +66,10 @@ public class Oscar42ResultSet extends OscarResultSet {
 			Timestamp timeStamp = getTimestamp(columnIndex);
 			if (timeStamp != null) {
 				if (timeStamp instanceof com.fenvevo.sql.Timestamp) {
-					com.fenvevo.sql.Timestamp timestamp = (com.fenvevo.sql.Timestamp) timeStamp;
-					timestamp.stringValue();
-					return (T) LocalDate.of(timestamp.fetchYearString(), timestamp.fetchMonthString(),
-                            timestamp.fetchDayString());
+					com.fenvevo.sql.Timestamp oscarTimeStamp = (com.fenvevo.sql.Timestamp) timeStamp;
+					oscarTimeStamp.stringValue();
+					return (T) LocalDate.of(oscarTimeStamp.fetchYearString(), oscarTimeStamp.fetchMonthString(),
+                            oscarTimeStamp.fetchDayString());
                 }
                 return (T) timeStamp.toLocalDateTime().toLocalDate();
             }
@@ -77,11 +77,11 @@ public class Oscar42ResultSet extends OscarResultSet {
             Timestamp timeStamp = getTimestamp(columnIndex);
             if (timeStamp != null) {
 				if (timeStamp instanceof com.fenvevo.sql.Timestamp) {
-					com.fenvevo.sql.Timestamp timestamp = (com.fenvevo.sql.Timestamp) timeStamp;
-					timestamp.stringValue();
-					return (T) LocalDateTime.of(timestamp.fetchYearString(), timestamp.fetchMonthString(),
-                            timestamp.fetchDayString(), timestamp.fetchHourString(), timestamp.fetchMinuteString(),
-							timestamp.fetchSecondString(), timestamp.fetchNanosString());
+					com.fenvevo.sql.Timestamp oscarTimeStamp = (com.fenvevo.sql.Timestamp) timeStamp;
+					oscarTimeStamp.stringValue();
+					return (T) LocalDateTime.of(oscarTimeStamp.fetchYearString(), oscarTimeStamp.fetchMonthString(),
+                            oscarTimeStamp.fetchDayString(), oscarTimeStamp.fetchHourString(), oscarTimeStamp.fetchMinuteString(),
+							oscarTimeStamp.fetchSecondString(), oscarTimeStamp.fetchNanosString());
 				}
 				return (T) timeStamp.toLocalDateTime();
 			}
@@ -99,10 +99,10 @@ public class Oscar42ResultSet extends OscarResultSet {
 			Timestamp timeStamp = getTimestamp(columnIndex);
 			if (timeStamp != null) {
 				if (timeStamp instanceof com.fenvevo.sql.Timestamp) {
-					com.fenvevo.sql.Timestamp timestamp = (com.fenvevo.sql.Timestamp) timeStamp;
-					timestamp.stringValue();
-					return (T) LocalTime.of(timestamp.fetchHourString(), timestamp.fetchMinuteString(),
-                            timestamp.fetchSecondString());
+					com.fenvevo.sql.Timestamp oscarTimeStamp = (com.fenvevo.sql.Timestamp) timeStamp;
+					oscarTimeStamp.stringValue();
+					return (T) LocalTime.of(oscarTimeStamp.fetchHourString(), oscarTimeStamp.fetchMinuteString(),
+                            oscarTimeStamp.fetchSecondString());
                 }
                 return (T) timeStamp.toLocalDateTime().toLocalTime();
             }
@@ -110,18 +110,18 @@ public class Oscar42ResultSet extends OscarResultSet {
             Timestamp timeStamp = getTimestamp(columnIndex);
             if (timeStamp != null) {
 				if (timeStamp instanceof com.fenvevo.sql.Timestamp) {
-					com.fenvevo.sql.Timestamp timestamp = (com.fenvevo.sql.Timestamp) timeStamp;
-					timestamp.stringValue();
-					String offsetId = ((com.fenvevo.sql.Timestamp) timeStamp).fetchZoneString();
+					com.fenvevo.sql.Timestamp oscarTimeStamp = (com.fenvevo.sql.Timestamp) timeStamp;
+					oscarTimeStamp.stringValue();
+					String offsetId = oscarTimeStamp.fetchZoneString();
 					ZoneOffset zoneOffset = null;
 					if (offsetId.isEmpty()) {
-						zoneOffset = LocalDateTime.of(timestamp.fetchYearString(), timestamp.fetchMonthString(), timestamp.fetchDayString(), timestamp.fetchHourString(), timestamp.fetchMinuteString(), timestamp.fetchSecondString()).atZone(ZoneOffset.systemDefault()).getOffset();
+						zoneOffset = LocalDateTime.of(oscarTimeStamp.fetchYearString(), oscarTimeStamp.fetchMonthString(), oscarTimeStamp.fetchDayString(), oscarTimeStamp.fetchHourString(), oscarTimeStamp.fetchMinuteString(), oscarTimeStamp.fetchSecondString()).atZone(ZoneOffset.systemDefault()).getOffset();
 					} else {
 						zoneOffset = ZoneOffset.of(offsetId);
 					}
-					return (T) OffsetDateTime.of(timestamp.fetchYearString(), timestamp.fetchMonthString(),
-                            timestamp.fetchDayString(), timestamp.fetchHourString(), timestamp.fetchMinuteString(),
-							timestamp.fetchSecondString(), timestamp.fetchNanosString(), zoneOffset);
+					return (T) OffsetDateTime.of(oscarTimeStamp.fetchYearString(), oscarTimeStamp.fetchMonthString(),
+                            oscarTimeStamp.fetchDayString(), oscarTimeStamp.fetchHourString(), oscarTimeStamp.fetchMinuteString(),
+							oscarTimeStamp.fetchSecondString(), oscarTimeStamp.fetchNanosString(), zoneOffset);
 				}
 				// getTimezoneOffset() is in minutes, measured from local time to UTC
 				ZoneOffset zoneOffset = ZoneOffset.ofTotalSeconds(-timeStamp.getTimezoneOffset() * 60);
@@ -153,17 +153,17 @@ public class Oscar42ResultSet extends OscarResultSet {
 			Timestamp timeStamp = getTimestamp(columnIndex);
 			if (timeStamp != null) {
 				if (timeStamp instanceof com.fenvevo.sql.Timestamp) {
-					com.fenvevo.sql.Timestamp timestamp = (com.fenvevo.sql.Timestamp) timeStamp;
-					timestamp.stringValue();
-					String offsetId = ((com.fenvevo.sql.Timestamp) timeStamp).fetchZoneString();
+					com.fenvevo.sql.Timestamp oscarTimeStamp = (com.fenvevo.sql.Timestamp) timeStamp;
+					oscarTimeStamp.stringValue();
+					String offsetId = oscarTimeStamp.fetchZoneString();
 					ZoneOffset zoneOffset = null;
 					if (offsetId.isEmpty()) {
 						zoneOffset = LocalDateTime.now(ZoneOffset.systemDefault()).atZone(ZoneOffset.systemDefault()).getOffset();
 					} else {
 						zoneOffset = ZoneOffset.of(offsetId);
 					}
-					return (T) OffsetTime.of(timestamp.fetchHourString(), timestamp.fetchMinuteString(),
-                            timestamp.fetchSecondString(), timestamp.fetchNanosString(), zoneOffset);
+					return (T) OffsetTime.of(oscarTimeStamp.fetchHourString(), oscarTimeStamp.fetchMinuteString(),
+                            oscarTimeStamp.fetchSecondString(), oscarTimeStamp.fetchNanosString(), zoneOffset);
                 }
                 return (T) OffsetTime.of(timeStamp.toLocalDateTime().toLocalTime(),
                         LocalDateTime.now(ZoneOffset.systemDefault()).atZone(ZoneOffset.systemDefault()).getOffset());
@@ -172,17 +172,17 @@ public class Oscar42ResultSet extends OscarResultSet {
             Timestamp timeStamp = getTimestamp(columnIndex);
             if (timeStamp != null) {
 				if (timeStamp instanceof com.fenvevo.sql.Timestamp) {
-					com.fenvevo.sql.Timestamp timestamp = (com.fenvevo.sql.Timestamp) timeStamp;
-					timestamp.stringValue();
+					com.fenvevo.sql.Timestamp oscarTimeStamp = (com.fenvevo.sql.Timestamp) timeStamp;
+					oscarTimeStamp.stringValue();
 					ZoneId zoneId = null;
-					if (timestamp.fetchZoneString().isEmpty()) {
+					if (oscarTimeStamp.fetchZoneString().isEmpty()) {
 						zoneId = TimeZone.getDefault().toZoneId();
 					} else {
-						zoneId = ZoneId.of(timestamp.fetchZoneString());
+						zoneId = ZoneId.of(oscarTimeStamp.fetchZoneString());
 					}
-					return (T) ZonedDateTime.of(timestamp.fetchYearString(), timestamp.fetchMonthString(),
-                            timestamp.fetchDayString(), timestamp.fetchHourString(), timestamp.fetchMinuteString(),
-							timestamp.fetchSecondString(), timestamp.fetchNanosString(), zoneId);
+					return (T) ZonedDateTime.of(oscarTimeStamp.fetchYearString(), oscarTimeStamp.fetchMonthString(),
+                            oscarTimeStamp.fetchDayString(), oscarTimeStamp.fetchHourString(), oscarTimeStamp.fetchMinuteString(),
+							oscarTimeStamp.fetchSecondString(), oscarTimeStamp.fetchNanosString(), zoneId);
 				}
 				return (T) ZonedDateTime.ofInstant(timeStamp.toInstant(),
 						(TimeZone.getDefault().toZoneId()));

@@ -93,7 +93,7 @@ public class Oscar42ResultSetV2 extends OscarResultSetV2 {
                 if (timeStamp instanceof com.fenvevo.sql.Timestamp) {
                     com.fenvevo.sql.Timestamp oscarTimeStamp = (com.fenvevo.sql.Timestamp) timeStamp;
                     oscarTimeStamp.stringValue();
-                    String offsetId = ((com.fenvevo.sql.Timestamp) timeStamp).fetchZoneString();
+                    String offsetId = oscarTimeStamp.fetchZoneString();
                     ZoneOffset zoneOffset = null;
                     if (offsetId.isEmpty()) {
                         zoneOffset = LocalDateTime.of(oscarTimeStamp.fetchYearString(), oscarTimeStamp.fetchMonthString(), oscarTimeStamp.fetchDayString(), oscarTimeStamp.fetchHourString(), oscarTimeStamp.fetchMinuteString(), oscarTimeStamp.fetchSecondString()).atZone(ZoneOffset.systemDefault()).getOffset();
@@ -130,7 +130,7 @@ public class Oscar42ResultSetV2 extends OscarResultSetV2 {
                 if (timeStamp instanceof com.fenvevo.sql.Timestamp) {
                     com.fenvevo.sql.Timestamp oscarTimeStamp = (com.fenvevo.sql.Timestamp) timeStamp;
                     oscarTimeStamp.stringValue();
-                    String offsetId = ((com.fenvevo.sql.Timestamp) timeStamp).fetchZoneString();
+                    String offsetId = oscarTimeStamp.fetchZoneString();
                     ZoneOffset zoneOffset = null;
                     if (offsetId.isEmpty()) {
                         zoneOffset = LocalDateTime.now(ZoneOffset.systemDefault()).atZone(ZoneOffset.systemDefault()).getOffset();
@@ -173,9 +173,9 @@ public class Oscar42ResultSetV2 extends OscarResultSetV2 {
         }
         Field field = fields[columnIndex - 1];
         switch (field.getSQLType()) {
-            case 27:
+            case Field.TIME_WITH_TIMEZONE:
                 return getObject(columnIndex, OffsetTime.class);
-            case 29:
+            case Field.TIMESTAMP_WITH_TIMEZONE:
                 return getObject(columnIndex, OffsetDateTime.class);
             default:
                 return super.getObject(columnIndex);

@@ -334,7 +334,7 @@ public class OscarJdbc2Connection implements BaseConnection, Connection {
 			}
 			ps = v2;
 		} else {
-			ps = (PreparedStatement) OscarStatement.getPreparedInstance(this, sql);
+			ps = OscarStatement.getPreparedInstance(this, sql);
 		}
 		stList.add(ps);
 		return ps;

@@ -42,7 +42,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
     
     public OscarPreparedStatementV2(BaseConnection connectionSupper, String sql) throws SQLException {
         super(connectionSupper, sql);
-        setStatementType(1);
+        setStatementType(PREPAREDSTATEMENT);
 
         compatableDbms = Integer.parseInt(connectionSupper.getConnectionProperties().getProperty("COMPATABLE_DBMS", "0"));
 
@@ -180,7 +180,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
 
         int size = batch.size();
 
-        if(statementType == 2 && !outParameterType.isEmpty())
+        if(statementType == CALLABLESTATEMENT && !outParameterType.isEmpty())
             throw new BatchUpdateException("oscar.call.outparam", "HY065", 1, new int[0]);
 
         // 每次调用结果时，都会先清结果集
@@ -330,7 +330,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
 
         int size = asynBatch.size();
 
-        if(statementType == 2 && !outParameterType.isEmpty())
+        if(statementType == CALLABLESTATEMENT && !outParameterType.isEmpty())
             throw new BatchUpdateException("oscar.call.outparam", "HY065", 1, new int[0]);
 
         // 初始化长度的校验结果集
@@ -387,8 +387,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
             }
         }catch(SQLException e){
 
-            int[] resultSucceeded = null;
-            resultSucceeded = new int[size];
+            int[] resultSucceeded = new int[size];
             if(logFlag){
                 Driver.writeLog(sessionId, pid, e.getMessage());
             }

@@ -641,12 +641,10 @@ public class OscarStatement implements BaseStatement, Statement {
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
                         Word word = (Word) result.getQuestionMarks().get(i);
-                        String sql = l_sql.substring(lastParmEnd, word.getTokenBegin());
-                        m_executeSqlFragments[i] = sql;
+                        m_executeSqlFragments[i] = l_sql.substring(lastParmEnd, word.getTokenBegin());
                         lastParmEnd = word.getTokenEnd();
                     }
-                    String sql = l_sql.substring(lastParmEnd);
-                    m_executeSqlFragments[fragmentsCount - 1] = sql;
+                    m_executeSqlFragments[fragmentsCount - 1] = l_sql.substring(lastParmEnd);
                 } else {
                     m_executeSqlFragments[0] = l_sql;
                 }
@@ -864,13 +862,13 @@ public class OscarStatement implements BaseStatement, Statement {
 
 		}
 
-		boolean b = true;
+		boolean hasResultSet = true;
 			
         checkClosed();
-        b = executeStatement();
+        hasResultSet = executeStatement();
         cleanEnvTemp();
 
-        return b;
+        return hasResultSet;
     }
 
     protected synchronized void cleanEnvTemp() throws SQLException{
@@ -879,7 +877,7 @@ public class OscarStatement implements BaseStatement, Statement {
     	for(i = 0; i < tempResource.size(); i++){
     		if(tempResource.get(i) instanceof OscarLob)
     		{
-    			lob = (OscarLob)tempResource.get(i);
+    			lob = tempResource.get(i);
     			if(lob.isTempLob())
     			{
     				lob.freeTemporary();
@@ -1219,8 +1217,8 @@ public class OscarStatement implements BaseStatement, Statement {
 			throw new OSQLException("OSCAR-00407","88888",407);
 		}
 
-		for(Object index : outParameterIndex) {
-			int resIndex = (Integer)index - 1;
+		for(Integer index : outParameterIndex) {
+			int resIndex = index - 1;
 			m_functionTypes[resIndex] = result.getMetaData().getColumnType(rowIndex + 1);
 			m_outValues[resIndex] = row[rowIndex];
 			rowIndex++;
@@ -1374,7 +1372,7 @@ public class OscarStatement implements BaseStatement, Statement {
             return null;
         }
 
-        return (ResultSet)result;
+        return result;
     }
 	
 	protected void hardClose() throws SQLException
@@ -1557,7 +1555,7 @@ public class OscarStatement implements BaseStatement, Statement {
             Object escapedSqlResult = EscapeProcessor.escapeSQL(osql, true);
             // escapeSQL may return either the rewritten SQL or a result object; only the SQL text
             // from it is used.
-            return (String)(escapedSqlResult instanceof String ? (String)escapedSqlResult : ((EscapeProcessorResult)escapedSqlResult).escapedSql);
+            return escapedSqlResult instanceof String ? (String)escapedSqlResult : ((EscapeProcessorResult)escapedSqlResult).escapedSql;
         } else {
             return osql;
         }
@@ -1838,7 +1836,7 @@ public class OscarStatement implements BaseStatement, Statement {
                     if (tableOid != 0) {
                         // Relation kinds are cached per table oid, so getRelKind runs at most once
                         // per table for this statement.
-                        Character tableType = (Character)this.tableTypes.get(tableOid);
+                        Character tableType = this.tableTypes.get(tableOid);
                         if (tableType == null) {
                             tableType = this.getRelKind(tableOid);
                             this.tableTypes.put(tableOid, tableType);
@@ -1892,7 +1890,7 @@ public class OscarStatement implements BaseStatement, Statement {
                 OscarBlob blob = null;
                 int tableOid = this.pMetaData.getParameterRelOid(parameterIndex);
                 if (tableOid != 0) {
-                    Character tableType = (Character)this.tableTypes.get(tableOid);
+                    Character tableType = this.tableTypes.get(tableOid);
                     if (tableType == null) {
                         tableType = this.getRelKind(tableOid);
                         this.tableTypes.put(tableOid, tableType);
@@ -1912,7 +1910,7 @@ public class OscarStatement implements BaseStatement, Statement {
                 this.setObject(parameterIndex, blob);
                 this.m_lobs[parameterIndex - 1] = blob;
             } else {
-                this.setString(parameterIndex, OSCARbyte.toOSCARString((byte[])x), 0);
+                this.setString(parameterIndex, OSCARbyte.toOSCARString(bytes), 0);
                 this.m_lobs[parameterIndex - 1] = null;
             }
         }
@@ -2648,12 +2646,12 @@ public class OscarStatement implements BaseStatement, Statement {
 					// decoded as text with the client encoding, and a decoding failure raises 713.
 					if (this.connection.sendBinaryTypeAsHex()) {
 						setString(parameterIndex, OSCARbyte
-								.toOSCARString((byte[]) (byte[]) obj), 0);
+								.toOSCARString((byte[]) obj), 0);
 					} else {
 						String s = null;
 						try {
 							s = this.clientEncoding
-									.decode((byte[]) (byte[]) obj);
+									.decode((byte[]) obj);
 						} catch (Exception e) {
 							throw new OSQLException("OSCAR-00713", "88888", 713,
 									e);
@@ -2689,7 +2687,7 @@ public class OscarStatement implements BaseStatement, Statement {
 				String s = null;
 				if (obj instanceof byte[]) {
 					try {
-						s = this.clientEncoding.decode((byte[]) (byte[]) obj);
+						s = this.clientEncoding.decode((byte[]) obj);
 					} catch (Exception e) {
 						throw new OSQLException("OSCAR-00713", "88888", 713, e);
 					}
@@ -2861,8 +2859,7 @@ public class OscarStatement implements BaseStatement, Statement {
 							}
 						} catch (Exception e) {
 							try{
-								Timestamp xv = Timestamp.valueOf(obj.toString().trim());
-								setString(parameterIndex, xv.toString(), 0);
+								setString(parameterIndex, Timestamp.valueOf(obj.toString().trim()).toString(), 0);
 							}catch(IllegalArgumentException arg){
 								setString(parameterIndex, obj.toString(), 0);
 							}
@@ -2946,8 +2943,7 @@ public class OscarStatement implements BaseStatement, Statement {
 					setSQLXML(parameterIndex, (SQLXML)obj);
 				else{
 					// Any other value under SQLXML is wrapped using its toString() text.
-					OscarSQLXML oscarSQLXML = new OscarSQLXML(connection, obj.toString());
-					setSQLXML(parameterIndex, oscarSQLXML);
+					setSQLXML(parameterIndex, new OscarSQLXML(connection, obj.toString()));
 				}
 
 				break;
@@ -3015,7 +3011,7 @@ public class OscarStatement implements BaseStatement, Statement {
 					}
 					setString(parameterIndex, sClob, 0);
 				} else if (obj instanceof byte[]) {
-					sClob = clientEncoding.decode((byte[]) (byte[]) obj);
+					sClob = clientEncoding.decode((byte[]) obj);
 					setString(parameterIndex, sClob, 0);
 				} else if(obj instanceof Reader){
 					setCharacterStream(parameterIndex, (Reader)obj);
@@ -3075,84 +3071,84 @@ public class OscarStatement implements BaseStatement, Statement {
     StringBuffer temp = new StringBuffer();
     if (x instanceof int[]) {
       temp.append("{");
-      for (int i = 0; i < ((int[])(int[]) x).length; i++) {
-        temp.append(((int[])(int[]) x)[i]);
-        if (i < ((int[])(int[]) x).length - 1) temp.append(",");
+      for (int i = 0; i < ((int[]) x).length; i++) {
+        temp.append(((int[]) x)[i]);
+        if (i < ((int[]) x).length - 1) temp.append(",");
       }
       temp.append("}");
     } else if (x instanceof int[][]) {
       temp.append("{");
-      for (int i = 0; i < ((int[][])(int[][]) x).length; i++) {
+      for (int i = 0; i < ((int[][]) x).length; i++) {
         temp.append("{");
-        for (int j = 0; j < ((int[][])(int[][]) x)[i].length; j++) {
-          temp.append(((int[][])(int[][]) x)[i][j]);
-          if (j < ((int[][])(int[][]) x)[i].length - 1) temp.append(",");
+        for (int j = 0; j < ((int[][]) x)[i].length; j++) {
+          temp.append(((int[][]) x)[i][j]);
+          if (j < ((int[][]) x)[i].length - 1) temp.append(",");
         }
         temp.append("}");
-        if (i < ((int[][])(int[][]) x).length - 1) temp.append(",");
+        if (i < ((int[][]) x).length - 1) temp.append(",");
       }
       temp.append("}");
     } else if (x instanceof double[]) {
       temp.append("{");
-      for (int i = 0; i < ((double[])(double[]) x).length; i++) {
-        temp.append(((double[])(double[]) x)[i]);
-        if (i < ((double[])(double[]) x).length - 1) temp.append(",");
+      for (int i = 0; i < ((double[]) x).length; i++) {
+        temp.append(((double[]) x)[i]);
+        if (i < ((double[]) x).length - 1) temp.append(",");
       }
       temp.append("}");
     }
     else if (x instanceof double[][]) {
       temp.append("{");
-      for (int i = 0; i < ((double[][])(double[][]) x).length; i++) {
+      for (int i = 0; i < ((double[][]) x).length; i++) {
         temp.append("{");
-        for (int j = 0; j < ((double[][])(double[][]) x)[i].length; j++) {
-          temp.append(((double[][])(double[][]) x)[i][j]);
-          if (j < ((double[][])(double[][]) x)[i].length - 1) {
+        for (int j = 0; j < ((double[][]) x)[i].length; j++) {
+          temp.append(((double[][]) x)[i][j]);
+          if (j < ((double[][]) x)[i].length - 1) {
             temp.append(",");
           }
         }
         temp.append("}");
-        if (i < ((double[][])(double[][]) x).length - 1)
+        if (i < ((double[][]) x).length - 1)
           temp.append(",");
       }
       temp.append("}");
     }
     else if (x instanceof byte[]) {
       temp.append("{");
-      for (int i = 0; i < ((byte[])(byte[]) x).length; i++) {
-        temp.append("\"").append(((byte[])(byte[]) x)[i]).append("\"");
-        if (i < ((byte[])(byte[]) x).length - 1)
+      for (int i = 0; i < ((byte[]) x).length; i++) {
+        temp.append("\"").append(((byte[]) x)[i]).append("\"");
+        if (i < ((byte[]) x).length - 1)
           temp.append(",");
       }
       temp.append("}");
     }
     else if (x instanceof byte[][]) {
       temp.append("{");
-      for (int i = 0; i < ((byte[][])(byte[][]) x).length; i++) {
+      for (int i = 0; i < ((byte[][]) x).length; i++) {
         temp.append("{");
-        for (int j = 0; j < ((byte[][])(byte[][]) x)[i].length; j++) {
-          temp.append("\"").append(((byte[][])(byte[][]) x)[i][j]).append("\"");
-          if (j < ((byte[][])(byte[][]) x)[i].length - 1) {
+        for (int j = 0; j < ((byte[][]) x)[i].length; j++) {
+          temp.append("\"").append(((byte[][]) x)[i][j]).append("\"");
+          if (j < ((byte[][]) x)[i].length - 1) {
             temp.append(",");
           }
         }
         temp.append("}");
-        if (i < ((byte[][])(byte[][]) x).length - 1)
+        if (i < ((byte[][]) x).length - 1)
           temp.append(",");
       }
       temp.append("}");
     }
     else if (x instanceof Object[][]) {
       temp.append("{");
-      for (int i = 0; i < ((Object[][])(Object[][]) x).length; i++) {
+      for (int i = 0; i < ((Object[][]) x).length; i++) {
         temp.append("{");
-        for (int j = 0; j < ((Object[][])(Object[][]) x)[i].length; j++) {
-          temp.append("\"").append(((Object[][])(Object[][]) x)[i][j]).append("\"");
-          if (j < ((Object[][])(Object[][]) x)[i].length - 1) {
+        for (int j = 0; j < ((Object[][]) x)[i].length; j++) {
+          temp.append("\"").append(((Object[][]) x)[i][j]).append("\"");
+          if (j < ((Object[][]) x)[i].length - 1) {
             temp.append(",");
           }
         }
         temp.append("}");
-        if (i < ((Object[][])(Object[][]) x).length - 1)
+        if (i < ((Object[][]) x).length - 1)
           temp.append(",");
       }
       temp.append("}");
@@ -3160,9 +3156,9 @@ public class OscarStatement implements BaseStatement, Statement {
     else if (x instanceof Object[])
     {
       temp.append("{");
-      for (int i = 0; i < ((Object[])(Object[]) x).length; i++) {
-        temp.append("\"").append(((Object[])(Object[]) x)[i]).append("\"");
-        if (i < ((Object[])(Object[]) x).length - 1)
+      for (int i = 0; i < ((Object[]) x).length; i++) {
+        temp.append("\"").append(((Object[]) x)[i]).append("\"");
+        if (i < ((Object[]) x).length - 1)
           temp.append(",");
       }
       temp.append("}");
@@ -3689,12 +3685,12 @@ public class OscarStatement implements BaseStatement, Statement {
     // The cursor result set is cached per index, so repeated calls return the same object rather
     // than opening the cursor again.
     if (cursorResultMap.containsKey(parameterIndex)) {
-      return (ResultSet) cursorResultMap.get(parameterIndex);
+      return cursorResultMap.get(parameterIndex);
     }
     OscarCursorResultSet cursorRs =
       new OscarCursorResultSet(getFixedString(parameterIndex), fetchSize, connection);
     cursorResultMap.put(parameterIndex, cursorRs);
-    return ((ResultSet) cursorRs);
+    return cursorRs;
   }
 
   /**
@@ -4201,9 +4197,9 @@ public class OscarStatement implements BaseStatement, Statement {
                             Iterator iterator = this.batch.iterator();
 
                             while(iterator.hasNext()) {
-                                l_statement = (Object[])((Object[])iterator.next());
-                                this.m_sqlFragments = (String[])((String[])l_statement[0]);
-                                this.m_binds = (Object[])((Object[])l_statement[1]);
+                                l_statement = (Object[])iterator.next();
+                                this.m_sqlFragments = (String[])l_statement[0];
+                                this.m_binds = (Object[])l_statement[1];
                                 if (this.m_sqlFragments != null && this.m_sqlFragments.length == 1) {
                                     OscarSqlProcessor.ParseResult parseResult = OscarSqlProcessor.parsingWithCheck(this.m_sqlFragments[0]);
                                     this.selectSql = parseResult.isSelectSql();
@@ -4544,7 +4540,7 @@ public class OscarStatement implements BaseStatement, Statement {
         } else {
             // The out value holds bytes. They are decoded with the platform default charset into
             // the string passed to the connection.
-            return this.connection.getBfileInstance(new String((byte[])((byte[])this.m_outValues[parameterIndex - 1])));
+            return this.connection.getBfileInstance(new String((byte[])this.m_outValues[parameterIndex - 1]));
         }
     }
 
@@ -4564,7 +4560,7 @@ public class OscarStatement implements BaseStatement, Statement {
         } else if (this.checkNullValue(parameterIndex - 1)) {
             return null;
         } else {
-            return this.connection.getBlobInstance(new String((byte[])((byte[])this.m_outValues[parameterIndex - 1])));
+            return this.connection.getBlobInstance(new String((byte[])this.m_outValues[parameterIndex - 1]));
         }
     }
 
@@ -4577,7 +4573,7 @@ public class OscarStatement implements BaseStatement, Statement {
         } else if (this.checkNullValue(parameterIndex - 1)) {
             return null;
         } else {
-            return this.connection.getClobInstance(new String((byte[])((byte[])this.m_outValues[parameterIndex - 1])));
+            return this.connection.getClobInstance(new String((byte[])this.m_outValues[parameterIndex - 1]));
         }
     }
 
@@ -4671,7 +4667,6 @@ public class OscarStatement implements BaseStatement, Statement {
     * requested, and returns null when nothing has run yet.
     */
    public ResultSet doGeneratedKeys() throws SQLException {
-      ResultSet keys = null;
       if (this.autoGeneratedInfo == -1) {
          throw new OSQLException("OSCAR-00420", "88888", 420);
       } else if (this.result == null) {
@@ -4681,7 +4676,7 @@ public class OscarStatement implements BaseStatement, Statement {
          // Any status that does not begin with "21" gives an empty result with no columns. A null
          // status goes on to the key lookup.
          if (statusString != null && !statusString.startsWith("21")) {
-            return this.createResultSet(new Field[0], new ArrayList(), (String)null, 0L, 0L);
+            return this.createResultSet(new Field[0], new ArrayList(), null, 0L, 0L);
          } else if (this.supportGeneratedKey && (this.autoGeneratedInfo == AUTO_GENERATED_COLNAME || this.autoGeneratedInfo == AUTO_GENERATED_COLINDEX || this.autoGeneratedInfo == AUTO_GENERATED)) {
             // In mode 1, any row that is a single null column empties the row list. The caller
             // then sees no keys rather than one null key.
@@ -4709,8 +4704,7 @@ public class OscarStatement implements BaseStatement, Statement {
             }
 
             this.result.setType(ResultSet.TYPE_SCROLL_INSENSITIVE);
-            keys = this.result;
-            return keys;
+            return this.result;
          } else {
             // Without generated-key support, or in mode 0, the keys are read back from the table
             // by the rowid of the inserted row.
@@ -4737,7 +4731,7 @@ public class OscarStatement implements BaseStatement, Statement {
                   sql.append("SELECT ROWID FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
                } else if (this.autoGeneratedInfo == AUTO_GENERATED) {
                   String mapKey = schemaName + "." + tableName;
-                  String generatedKey = (String)this.generatedKeyMap.get(mapKey);
+                  String generatedKey = this.generatedKeyMap.get(mapKey);
                   if (generatedKey == null) {
                      StringBuilder queryBuilder = new StringBuilder();
                      // Single quotes are doubled so the names stay inside the string literals
@@ -4747,7 +4741,7 @@ public class OscarStatement implements BaseStatement, Statement {
                      BaseResultSet rs = null;
 
                      try {
-                        rs = this.connection.execSQL(query.toString());
+                        rs = this.connection.execSQL(query);
                      } catch (SQLException e) {
                         String message = e.getMessage();
                         // A catalog without the auto-increment attribute reports it as a missing
@@ -4762,7 +4756,7 @@ public class OscarStatement implements BaseStatement, Statement {
                      // If the table has no auto column, the result is empty. Otherwise only the
                      // first auto column is used and cached.
                      if (!rs.next()) {
-                        return this.createResultSet(new Field[0], new ArrayList(), (String)null, 0L, 0L);
+                        return this.createResultSet(new Field[0], new ArrayList(), null, 0L, 0L);
                      }
 
                      generatedKey = rs.getString(1);
@@ -4774,8 +4768,7 @@ public class OscarStatement implements BaseStatement, Statement {
                } else if (this.autoGeneratedInfo == AUTO_GENERATED_COLINDEX) {
                   // An empty select loads the table's column list, so that 1-based indexes can be
                   // turned into names.
-                  BaseResultSet base = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
-                  Field[] fields = base.getFields();
+                  Field[] fields = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0").getFields();
                   String[] fieldNames = new String[this.columnIndex.length];
 
                   for(int i = 0; i < fieldNames.length; ++i) {
@@ -4839,7 +4832,7 @@ public class OscarStatement implements BaseStatement, Statement {
                      sql.append("SELECT ROWID FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
                   } else if (this.autoGeneratedInfo == AUTO_GENERATED) {
                      String mapKey = schemaName + "." + tableName;
-                     String generatedKey = (String)this.generatedKeyMap.get(mapKey);
+                     String generatedKey = this.generatedKeyMap.get(mapKey);
                      if (generatedKey == null) {
                         StringBuilder queryBuilder = new StringBuilder();
                         queryBuilder.append("SELECT B.ATTNAME " + "FROM INFO_SCHEM.V_SYS_ATTRIBUTE B " + "WHERE B.ATTISAUTO=TRUE " + "AND B.ATTRELID=(SELECT GETRELOID(" + "'" + String.valueOf(schemaName).replace("'", "''") + "'" + "," + "'" + String.valueOf(tableName).replace("'", "''") + "'" + "))");
@@ -4847,7 +4840,7 @@ public class OscarStatement implements BaseStatement, Statement {
                         BaseResultSet rs = null;
 
                         try {
-                           rs = this.connection.execSQL(query.toString());
+                           rs = this.connection.execSQL(query);
                         } catch (SQLException e) {
                            String message = e.getMessage();
                            if (message.contains("ATTAUTOINC\" not found")) {
@@ -4858,7 +4851,7 @@ public class OscarStatement implements BaseStatement, Statement {
                         }
 
                         if (!rs.next()) {
-                           return this.createResultSet(new Field[0], new ArrayList(), (String)null, 0L, 0L);
+                           return this.createResultSet(new Field[0], new ArrayList(), null, 0L, 0L);
                         }
 
                         generatedKey = rs.getString(1);
@@ -4868,8 +4861,7 @@ public class OscarStatement implements BaseStatement, Statement {
                      sql.append("SELECT \"" + generatedKey + "\"" + " FROM " + getFullName(schemaName, tableName) + " WHERE ");
                      sql.append(temp);
                   } else if (this.autoGeneratedInfo == AUTO_GENERATED_COLINDEX) {
-                     BaseResultSet base = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0");
-                     Field[] fields = base.getFields();
+                     Field[] fields = this.connection.execSQL("SELECT * FROM " + getFullName(schemaName, tableName) + " WHERE 1 = 0").getFields();
                      String[] fieldNames = new String[this.columnIndex.length];
 
                      for(int i = 0; i < fieldNames.length; ++i) {

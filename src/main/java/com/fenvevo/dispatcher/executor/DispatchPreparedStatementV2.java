@@ -352,7 +352,7 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 				return null;
 			}
 		};
-		this.executeTemplet(ec, 0);
+		this.executeTemplet(ec, MASTER);
 		this.add();
 	}
 
@@ -508,16 +508,15 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 				field_m_bindTypes.setAccessible(true);
 				int[] m_bindTypes = (int[]) field_m_bindTypes.get(slave);
 
-				Class<?> clzMaster = OscarStatement.class;
-				Field field_m_binds_master = clzMaster.getDeclaredField("m_binds");
+				Field field_m_binds_master = clz.getDeclaredField("m_binds");
 				field_m_binds_master.setAccessible(true);
 				System.arraycopy(m_binds, 0, (Object[]) field_m_binds_master.get(master), 0, m_binds.length);
 
-				Field field_m_binds_old_master = clzMaster.getDeclaredField("m_binds_old");
+				Field field_m_binds_old_master = clz.getDeclaredField("m_binds_old");
 				field_m_binds_old_master.setAccessible(true);
 				System.arraycopy(m_binds_old, 0, (Object[]) field_m_binds_old_master.get(master), 0, m_binds_old.length);
 
-				Field field_m_bindTypes_master = clzMaster.getDeclaredField("m_bindTypes");
+				Field field_m_bindTypes_master = clz.getDeclaredField("m_bindTypes");
 				field_m_bindTypes_master.setAccessible(true);
 				System.arraycopy(m_bindTypes, 0, (int[]) field_m_bindTypes_master.get(master), 0, m_bindTypes.length);
 				changeSuccess = true;
