@@ -11,9 +11,9 @@ public class OscarGisStruct  implements Struct
 	 */
 	Object[] obj = new Object[1];
 	
-	public  OscarGisStruct(String obj0)
+	public  OscarGisStruct(String value)
 	{
-		obj[0] = obj0;
+		obj[0] = value;
 	}
 	
 	@Override

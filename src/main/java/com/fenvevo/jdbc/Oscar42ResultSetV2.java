@@ -23,8 +23,8 @@ import java.util.TimeZone;
 
 public class Oscar42ResultSetV2 extends OscarResultSetV2 {
 
-    public Oscar42ResultSetV2(BaseStatement statement, BaseConnection connection, boolean netDataByStr, boolean numericKeepPrecision, int rsType, int rsConcurrency, boolean rsUpdatable, int fetchDirection, Encoding encoding, String curSorName, Field[] fields, List<byte[][]> tuples, String status, long updateCount, long insertOID, int fetchSize, int maxRows) {
-        super(statement, connection, netDataByStr, numericKeepPrecision, rsType, rsConcurrency, rsUpdatable, fetchDirection, encoding, curSorName, fields, tuples, status, updateCount, insertOID, fetchSize, maxRows);
+    public Oscar42ResultSetV2(BaseStatement statement, BaseConnection connection, boolean netDataByStr, boolean numericKeepPrecision, int rsType, int rsConcurrency, boolean rsUpdatable, int fetchDirection, Encoding encoding, String cursorName, Field[] fields, List<byte[][]> tuples, String status, long updateCount, long insertOID, int fetchSize, int maxRows) {
+        super(statement, connection, netDataByStr, numericKeepPrecision, rsType, rsConcurrency, rsUpdatable, fetchDirection, encoding, cursorName, fields, tuples, status, updateCount, insertOID, fetchSize, maxRows);
     }
 
     public Oscar42ResultSetV2(BaseStatement statement, Field[] fields, List<byte[][]> tuples, String status, long updateCount, long insertOID, int fetchSize, int maxRows) throws SQLException {

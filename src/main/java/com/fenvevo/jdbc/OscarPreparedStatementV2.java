@@ -40,13 +40,13 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
     private static volatile Map<Integer, ValueHandler<?>> TYPE_NEED_ENCRYPT_MAP = null;
     private Map<Integer, ParameterEncryptionDesc> encryptionParameterMap;
     
-    public OscarPreparedStatementV2(BaseConnection connectionSupper, String sql) throws SQLException {
-        super(connectionSupper, sql);
+    public OscarPreparedStatementV2(BaseConnection baseConnection, String sql) throws SQLException {
+        super(baseConnection, sql);
         setStatementType(PREPAREDSTATEMENT);
 
-        compatableDbms = Integer.parseInt(connectionSupper.getConnectionProperties().getProperty("COMPATABLE_DBMS", "0"));
+        compatableDbms = Integer.parseInt(baseConnection.getConnectionProperties().getProperty("COMPATABLE_DBMS", "0"));
 
-        if(connectionSupper.enableCe() && TYPE_NEED_ENCRYPT_MAP == null){
+        if(baseConnection.enableCe() && TYPE_NEED_ENCRYPT_MAP == null){
             synchronized (OscarPreparedStatementV2.class) {
                 if(TYPE_NEED_ENCRYPT_MAP == null){
                     Map<Integer, ValueHandler<?>> typeNeedEncryptMap = new HashMap<>();

@@ -16,14 +16,14 @@ public class OscarResultSetV2 extends OscarResultSet {
 
 	/**
 	 * The rows are decoded with encoding; a statement reading through a server cursor passes its name
-	 * as curSorName. The other settings (text transfer, precision, type, concurrency, updatability,
+	 * as cursorName. The other settings (text transfer, precision, type, concurrency, updatability,
 	 * direction) change nothing for a forward-only result of text values.
 	 */
 	public OscarResultSetV2(BaseStatement statement, BaseConnection connection, boolean netDataByStr,
 			boolean numericKeepPrecision, int rsType, int rsConcurrency, boolean rsUpdatable, int fetchDirection,
-			Encoding encoding, String curSorName, Field[] fields, List<byte[][]> tuples, String status,
+			Encoding encoding, String cursorName, Field[] fields, List<byte[][]> tuples, String status,
 			long updateCount, long insertOID, int fetchSize, int maxRows) {
-		super(statement, connection, encoding, statement != null && statement.isCursorUsed() ? curSorName : null,
+		super(statement, connection, encoding, statement != null && statement.isCursorUsed() ? cursorName : null,
 				fields, tuples, status, updateCount, insertOID, fetchSize, maxRows);
 	}
 

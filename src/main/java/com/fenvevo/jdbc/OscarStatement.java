@@ -689,7 +689,7 @@ public class OscarStatement implements BaseStatement, Statement {
         }
         // Anything that is not a select is refused here unless the connection is in
         // Oracle-compatible mode.
-        if (!(this.selectSql || parseResult.isFenormalSelect() || connection.isCompatibleOracle())) {
+        if (!(this.selectSql || parseResult.isRowReturningNonSelect() || connection.isCompatibleOracle())) {
             throw new OSQLException("OSCAR-00402", "88888", 402);
         }
         return executeQuery();
@@ -1810,29 +1810,29 @@ public class OscarStatement implements BaseStatement, Statement {
 
     }
 
-    public void setString(int i, String x) throws SQLException {
+    public void setString(int parameterIndex, String x) throws SQLException {
         if (this.logFlag) {
-            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setString(int i, String x),i: " + i + ",x: " + x);
+            Driver.writeLog(this.sessionId, this.pid, OscarStatement.class + ", setString(int i, String x),i: " + parameterIndex + ",x: " + x);
         }
 
         this.checkClosed();
         if (this.isNotSupportPrePare()) {
-            this.m_binds[i - 1] = x;
+            this.m_binds[parameterIndex - 1] = x;
         } else {
             if (this.pMetaData == null) {
                 this.pMetaData = (OscarParaMetaData)this.getParameterMetaData();
             }
 
-            int paramtype = this.pMetaData.getParameterType(i);
+            int paramtype = this.pMetaData.getParameterType(parameterIndex);
             switch(paramtype) {
             case Types.CLOB:
                 if (x == null) {
-                    this.setObject(i, (Object)null);
-                    this.m_lobs[i - 1] = null;
+                    this.setObject(parameterIndex, (Object)null);
+                    this.m_lobs[parameterIndex - 1] = null;
                 } else if (x.length() > 1000) {
                     // Long text goes into a CLOB, tied to the target table when it is a plain relation
                     OscarClob clob = null;
-                    int tableOid = this.pMetaData.getParameterRelOid(i);
+                    int tableOid = this.pMetaData.getParameterRelOid(parameterIndex);
                     if (tableOid != 0) {
                         // Relation kinds are cached per table oid, so getRelKind runs at most once
                         // per table for this statement.
@@ -1843,7 +1843,7 @@ public class OscarStatement implements BaseStatement, Statement {
                         }
 
                         if (tableType == 'r') {
-                            int colIndex = this.pMetaData.getParameterRelColIndex(i);
+                            int colIndex = this.pMetaData.getParameterRelColIndex(parameterIndex);
                             clob = OscarClob.createForTable(this.getConnection(), tableOid, colIndex);
                         } else {
                             clob = ((OscarJdbc2Connection)this.connection).createClob();
@@ -1853,21 +1853,21 @@ public class OscarStatement implements BaseStatement, Statement {
                     }
 
                     clob.setString(1L, x);
-                    this.setObject(i, clob);
-                    this.m_lobs[i - 1] = clob;
+                    this.setObject(parameterIndex, clob);
+                    this.m_lobs[parameterIndex - 1] = clob;
                 } else {
-                    this.setObject(i, x, paramtype);
-                    this.m_lobs[i - 1] = null;
+                    this.setObject(parameterIndex, x, paramtype);
+                    this.m_lobs[parameterIndex - 1] = null;
                 }
 
                 // Temporary and table-id LOBs are kept in tempResource so they can be released
                 // later; other LOB kinds are not tracked.
-                if (this.m_lobs[i - 1] != null && (this.m_lobs[i - 1].isTempLob() || this.m_lobs[i - 1].isTableIdLob())) {
-                    this.tempResource.add(this.m_lobs[i - 1]);
+                if (this.m_lobs[parameterIndex - 1] != null && (this.m_lobs[parameterIndex - 1].isTempLob() || this.m_lobs[parameterIndex - 1].isTableIdLob())) {
+                    this.tempResource.add(this.m_lobs[parameterIndex - 1]);
                 }
                 break;
             default:
-                this.setObject(i, x, paramtype);
+                this.setObject(parameterIndex, x, paramtype);
             }
         }
 
@@ -2107,10 +2107,10 @@ public class OscarStatement implements BaseStatement, Statement {
 	 * fourth argument is used only by DECIMAL and NUMERIC, as the scale.
 	 */
 	public void setObject(int parameterIndex, Object obj, int type,
-						  int precision) throws SQLException {
+						  int scale) throws SQLException {
 		if(logFlag){
 			Driver.writeLog(sessionId,pid,OscarStatement.class+", setObject(int parameterIndex, Object x, int targetSqlType, int scale),"+
-					"parameterIndex: "+parameterIndex+",x: "+obj+",targetSqlType: "+type+",scale: "+precision);
+					"parameterIndex: "+parameterIndex+",x: "+obj+",targetSqlType: "+type+",scale: "+scale);
 		}
 
 		// Checked before the null test so that a closed statement rejects nulls too.
@@ -2482,7 +2482,7 @@ public class OscarStatement implements BaseStatement, Statement {
 					if (obj.toString().equals("NaN")) {
 						setString(parameterIndex, obj.toString(), 0);
 					} else {
-						if (precision == -2147483638) {
+						if (scale == -2147483638) {
 							// Parsing toString() keeps the short decimal form: Double 0.1 becomes
 							// 0.1, not the long binary expansion that new BigDecimal(0.1) would
 							// give.
@@ -2492,33 +2492,33 @@ public class OscarStatement implements BaseStatement, Statement {
 							// ROUND_HALF_UP rounds 2.345 at scale 2 to 2.35 and -2.345 to -2.35.
 							bind(parameterIndex,
 									new BigDecimal(obj.toString())
-											.setScale(precision,
+											.setScale(scale,
 													BigDecimal.ROUND_HALF_UP),
 									0);
 						}
 					}
 				} else if (obj instanceof Boolean) {
-					if (precision == -2147483638) {
+					if (scale == -2147483638) {
 						bind(parameterIndex, new BigDecimal(
 								((Boolean) obj).booleanValue() == true ? 1 : 0),
 								0);
-					} else if (precision<0) {
+					} else if (scale<0) {
 						throw new OSQLException("OSCAR-00707", "88888", 707);
 					} else {
 						bind(
 								parameterIndex,
 								new BigDecimal(
 										((Boolean) obj).booleanValue() == true ? 1
-												: 0).setScale(precision),
+												: 0).setScale(scale),
 								0);
 					}
 				} else if (obj instanceof BigDecimal) {
-					if (precision == -2147483638) {
+					if (scale == -2147483638) {
 						bind(parameterIndex, (BigDecimal) obj, 0);
 					} else {
 						bind(
 								parameterIndex,
-								((BigDecimal) obj).setScale(precision,
+								((BigDecimal) obj).setScale(scale,
 										BigDecimal.ROUND_HALF_UP), 0);
 					}
 				} else if (obj instanceof String) {
@@ -2527,14 +2527,14 @@ public class OscarStatement implements BaseStatement, Statement {
 						break;
 					}
 					try {
-						if (precision == -2147483638) {
+						if (scale == -2147483638) {
 							bind(parameterIndex, new BigDecimal(obj.toString().trim()),
 									0);
 						} else {
 							// Text is trimmed before parsing, but on failure the untrimmed
 							// original is sent.
 							bind(parameterIndex, new BigDecimal(obj.toString().trim())
-									.setScale(precision, BigDecimal.ROUND_HALF_UP),
+									.setScale(scale, BigDecimal.ROUND_HALF_UP),
 									0);
 						}
 					} catch (Exception e) {
@@ -4428,24 +4428,24 @@ public class OscarStatement implements BaseStatement, Statement {
 
     }
 
-    public void setArray(int i, Array x) throws SQLException {
+    public void setArray(int parameterIndex, Array x) throws SQLException {
         this.checkClosed();
         if (x == null) {
             // A null array is bound as a VARCHAR (12) null. Any other array is bound as its
             // toString text.
-            this.setNull(i, Types.VARCHAR);
+            this.setNull(parameterIndex, Types.VARCHAR);
         } else {
-            this.setString(i, x.toString());
+            this.setString(parameterIndex, x.toString());
         }
 
     }
 
-    public void setBlob(int i, Blob x) throws SQLException {
-        this.setObject(i, x);
+    public void setBlob(int parameterIndex, Blob x) throws SQLException {
+        this.setObject(parameterIndex, x);
     }
 
-    public void setBfile(int i, OscarBfile x) throws SQLException {
-        this.setObject(i, x);
+    public void setBfile(int parameterIndex, OscarBfile x) throws SQLException {
+        this.setObject(parameterIndex, x);
     }
 
     public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
@@ -4457,58 +4457,58 @@ public class OscarStatement implements BaseStatement, Statement {
         this.setBinaryStream(parameterIndex, x, (long)Integer.parseInt(String.valueOf(length)));
     }
 
-    public void setCharacterStream(int i, Reader x, int length) throws SQLException {
-        this.setCharacterStream(i, x, Long.parseLong(String.valueOf(length)));
+    public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException {
+        this.setCharacterStream(parameterIndex, x, Long.parseLong(String.valueOf(length)));
     }
 
-    public void setClob(int i, Clob x) throws SQLException {
-        this.setObject(i, x);
+    public void setClob(int parameterIndex, Clob x) throws SQLException {
+        this.setObject(parameterIndex, x);
     }
 
-    public void setNull(int i, int t, String s) throws SQLException {
-        this.setNull(i, t);
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+        this.setNull(parameterIndex, sqlType);
     }
 
-    public void setRef(int i, Ref x) throws SQLException {
+    public void setRef(int parameterIndex, Ref x) throws SQLException {
         this.checkClosed();
         throw Driver.notImplemented();
     }
 
-    public void setDate(int i, Date d, Calendar cal) throws SQLException {
+    public void setDate(int parameterIndex, Date d, Calendar cal) throws SQLException {
         this.checkClosed();
         if (cal == null) {
-            this.setDate(i, d);
+            this.setDate(parameterIndex, d);
         } else if (d == null) {
-            this.setDate(i, (Date)null);
+            this.setDate(parameterIndex, (Date)null);
         } else {
             // The value moves by (user - system), as in setTimestamp. With the calendar at UTC+8 and
             // the system at UTC, that is 28,800,000 ms, so the date moves 8 hours later.
             long user = (long)(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
             long system = (long)(this.systemCal.get(Calendar.ZONE_OFFSET) + this.systemCal.get(Calendar.DST_OFFSET));
-            this.setDate(i, new Date(d.getTime() - (system - user)));
+            this.setDate(parameterIndex, new Date(d.getTime() - (system - user)));
         }
 
     }
 
-    public void setTime(int i, Time t, Calendar cal) throws SQLException {
+    public void setTime(int parameterIndex, Time t, Calendar cal) throws SQLException {
         this.checkClosed();
         if (cal == null) {
-            this.setTime(i, t);
+            this.setTime(parameterIndex, t);
         } else if (t == null) {
-            this.setTime(i, (Time)null);
+            this.setTime(parameterIndex, (Time)null);
         } else {
             long user = (long)(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
             long system = (long)(this.systemCal.get(Calendar.ZONE_OFFSET) + this.systemCal.get(Calendar.DST_OFFSET));
-            this.setTime(i, new Time(t.getTime() - (system - user)));
+            this.setTime(parameterIndex, new Time(t.getTime() - (system - user)));
         }
 
     }
 
-    public void setTimestamp(int i, Timestamp t, Calendar cal) throws SQLException {
+    public void setTimestamp(int parameterIndex, Timestamp t, Calendar cal) throws SQLException {
         if (cal == null) {
-            this.setTimestamp(i, t);
+            this.setTimestamp(parameterIndex, t);
         } else if (t == null) {
-            this.setTimestamp(i, (Timestamp)null);
+            this.setTimestamp(parameterIndex, (Timestamp)null);
         } else {
             long user = (long)(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
             long system = (long)(this.systemCal.get(Calendar.ZONE_OFFSET) + this.systemCal.get(Calendar.DST_OFFSET));
@@ -4517,16 +4517,16 @@ public class OscarStatement implements BaseStatement, Statement {
             // setNanos puts back the full sub-second part of the original, which the millisecond
             // constructor keeps only to the millisecond.
             temp.setNanos(t.getNanos());
-            this.setTimestamp(i, temp);
+            this.setTimestamp(parameterIndex, temp);
         }
 
     }
 
-    public Array getArray(int i) throws SQLException {
+    public Array getArray(int parameterIndex) throws SQLException {
         this.checkClosed();
         // An out parameter's column is its position among the registered out parameters, plus one.
         // With out parameters registered at 2 and 5, getArray(5) reads column 2.
-        int found = this.outParameterIndex.indexOf(i) + 1;
+        int found = this.outParameterIndex.indexOf(parameterIndex) + 1;
         return this.result.getArray(found);
     }
 
@@ -4577,12 +4577,12 @@ public class OscarStatement implements BaseStatement, Statement {
         }
     }
 
-    public Object getObject(int i, Map map) throws SQLException {
+    public Object getObject(int parameterIndex, Map map) throws SQLException {
         this.checkClosed();
         throw Driver.notImplemented();
     }
 
-    public Ref getRef(int i) throws SQLException {
+    public Ref getRef(int parameterIndex) throws SQLException {
         this.checkClosed();
         throw Driver.notImplemented();
     }
@@ -4610,8 +4610,8 @@ public class OscarStatement implements BaseStatement, Statement {
         throw Driver.notImplemented();
     }
 
-    protected void setStatementType(int i) {
-        this.statementType = i;
+    protected void setStatementType(int type) {
+        this.statementType = type;
     }
 
     public boolean getMoreResults(int current) throws SQLException {
@@ -6062,24 +6062,24 @@ public class OscarStatement implements BaseStatement, Statement {
         return isClosed;
     }
 
-    public void setRowId(int paramInt, RowId paramRowId)
+    public void setRowId(int parameterIndex, RowId x)
             throws SQLException
     {
         throw Driver.notImplemented();
     }
 
-    public void setClob(int parameterIndex, Reader paramReader, long length)
+    public void setClob(int parameterIndex, Reader reader, long length)
             throws SQLException
     {
     	checkClosed();
         // A null reader binds SQL NULL before the length is checked, so a null reader with a
         // negative length is not an error.
-        if (paramReader == null) {
+        if (reader == null) {
         	setNull(parameterIndex, Types.CLOB);
         } else {
 	        if (length<0)
 	        	throw new SQLException("Invalid stream length "+length);
-	        setCharacterStream(parameterIndex, paramReader, length);
+	        setCharacterStream(parameterIndex, reader, length);
         }
     }
 
@@ -6357,11 +6357,11 @@ public class OscarStatement implements BaseStatement, Statement {
         }
 	}
 
-	public void setCharacterStream(int i, Reader x, long length) throws SQLException {
+	public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
-        switch (pMetaData.getParameterType(i))
+        switch (pMetaData.getParameterType(parameterIndex))
         {
         case Types.LONGVARCHAR:
         case Types.VARCHAR:
@@ -6369,7 +6369,7 @@ public class OscarStatement implements BaseStatement, Statement {
         {
             try{
                 if (x == null){
-                	setString(i, null );
+                	setString(parameterIndex, null );
                 	return;
                 }
                 // With length -1, the reader is drained in 1024-char reads. The 16777216 limit is
@@ -6386,7 +6386,7 @@ public class OscarStatement implements BaseStatement, Statement {
                 		l_charsRead += n;
                 		data.append( new String( l_chars, 0, n ) );
                 	}
-                	setString(i, data.toString());
+                	setString(parameterIndex, data.toString());
                 	break;
                 }
                 // With a known length, the reader is read until length chars or its end.
@@ -6394,7 +6394,7 @@ public class OscarStatement implements BaseStatement, Statement {
                 char[] l_chars = new char[len];
                 int l_charsRead = 0;
                 for (int n; l_charsRead < len && (n = x.read(l_chars, l_charsRead, len - l_charsRead)) != -1; l_charsRead += n);
-                setString(i, new String(l_chars, 0, l_charsRead));
+                setString(parameterIndex, new String(l_chars, 0, l_charsRead));
             }
             catch (IOException l_ioe)
             {
@@ -6406,13 +6406,13 @@ public class OscarStatement implements BaseStatement, Statement {
             // A null reader binds SQL NULL and clears the LOB slot.
             if (x == null)
             {
-            	setObject(i, null);
-            	m_lobs[i-1] = null;
+            	setObject(parameterIndex, null);
+            	m_lobs[parameterIndex-1] = null;
             }
             else
             {
             	OscarClob clob  = null;
-            	int tableOid = pMetaData.getParameterRelOid(i);
+            	int tableOid = pMetaData.getParameterRelOid(parameterIndex);
             	
             	if(tableOid != 0) {
 
@@ -6422,7 +6422,7 @@ public class OscarStatement implements BaseStatement, Statement {
                     	tableTypes.put(tableOid, tableType);
                     }
 					if(tableType.charValue() == 'r') {
-						int colIndex = pMetaData.getParameterRelColIndex(i);
+						int colIndex = pMetaData.getParameterRelColIndex(parameterIndex);
 				        clob  = OscarClob.createForTable(getConnection(),tableOid, colIndex);
 					}else {
 						clob = ((OscarJdbc2Connection)connection).createClob();
@@ -6437,7 +6437,7 @@ public class OscarStatement implements BaseStatement, Statement {
             		try {
 						clob.write(1L, x, length);
 					} catch (Exception e) {
-						m_lobs[i - 1] = null;
+						m_lobs[parameterIndex - 1] = null;
 						throw new OSQLException("OSCAR-00311", "88888", 311, e.getMessage(), e);
 					}
             	}else {
@@ -6451,17 +6451,17 @@ public class OscarStatement implements BaseStatement, Statement {
 						ostream.flush();
 						ostream.close();
 					} catch (Exception e) {
-						m_lobs[i-1] = null;
+						m_lobs[parameterIndex-1] = null;
 						throw new OSQLException("OSCAR-00311", "88888", 311, e.getMessage(), e);
 					}
             	}
 	            	
-				setObject(i, clob);
-				m_lobs[i-1] = clob;
+				setObject(parameterIndex, clob);
+				m_lobs[parameterIndex-1] = clob;
             }
-            if(m_lobs[i -1] != null && 
-            		(m_lobs[i - 1].isTempLob() || m_lobs[i - 1].isTableIdLob()))
-				tempResource.add(m_lobs[i - 1]);
+            if(m_lobs[parameterIndex -1] != null && 
+            		(m_lobs[parameterIndex - 1].isTempLob() || m_lobs[parameterIndex - 1].isTableIdLob()))
+				tempResource.add(m_lobs[parameterIndex - 1]);
             break;
         default:
             throw new OSQLException("OSCAR-00410", "88888", 410);
@@ -6471,23 +6471,23 @@ public class OscarStatement implements BaseStatement, Statement {
 	/**
 	 * Length -1 selects the unknown-length path of the three-argument setter.
 	 */
-	public void setAsciiStream(int paramInt, InputStream paramInputStream) throws SQLException {
-		setAsciiStream(paramInt, paramInputStream, -1);
+	public void setAsciiStream(int parameterIndex, InputStream inputStream) throws SQLException {
+		setAsciiStream(parameterIndex, inputStream, -1);
 		
 	}
 
-	public void setBinaryStream(int paramInt, InputStream paramInputStream) throws SQLException {
-		setBinaryStream(paramInt, paramInputStream, -1);
+	public void setBinaryStream(int parameterIndex, InputStream inputStream) throws SQLException {
+		setBinaryStream(parameterIndex, inputStream, -1);
 		
 	}
 
-	public void setCharacterStream(int paramInt, Reader paramReader) throws SQLException {
-		setCharacterStream(paramInt, paramReader, -1);
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader, -1);
 		
 	}
 
-	public void setClob(int paramInt, Reader paramReader) throws SQLException {
-		setCharacterStream(paramInt, paramReader);
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader);
 		
 	}
 
@@ -6499,15 +6499,15 @@ public class OscarStatement implements BaseStatement, Statement {
 		
 	}
 
-	public RowId getRowId(int paramInt) throws SQLException {
+	public RowId getRowId(int parameterIndex) throws SQLException {
 		throw Driver.notImplemented();
 	}
 
-	public RowId getRowId(String paramString) throws SQLException {
+	public RowId getRowId(String parameterName) throws SQLException {
 		throw Driver.notImplemented();
 	}
 
-	public void setRowId(String paramString, RowId paramRowId) throws SQLException {
+	public void setRowId(String parameterName, RowId x) throws SQLException {
 		throw Driver.notImplemented();
 		
 	}
@@ -6516,21 +6516,21 @@ public class OscarStatement implements BaseStatement, Statement {
 	 * Named overloads fetch parameter metadata on first use, map the name to its index, and
 	 * delegate to the index form.
 	 */
-	public void setClob(String parameterName, Reader paramReader, long paramLong) throws SQLException {
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setClob(index, paramReader, paramLong);
+        setClob(index, reader, length);
 		
 	}
 
-	public void setBlob(String parameterName, InputStream paramInputStream, long paramLong) throws SQLException {
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setBlob(index, paramInputStream, paramLong);
+        setBlob(index, inputStream, length);
 	}
 
 	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
@@ -6542,10 +6542,10 @@ public class OscarStatement implements BaseStatement, Statement {
 		
 	}
 
-	public SQLXML getSQLXML(int paramInt) throws SQLException {
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException {
         checkClosed();
-        checkIndex(paramInt, Types.SQLXML, "String");
-        String data = getFixedString(paramInt);
+        checkIndex(parameterIndex, Types.SQLXML, "String");
+        String data = getFixedString(parameterIndex);
         if (data == null)
             return null;
         return new OscarSQLXML(connection, data);
@@ -6559,22 +6559,22 @@ public class OscarStatement implements BaseStatement, Statement {
         return getSQLXML(index);
 	}
 
-	public Reader getCharacterStream(int i) throws SQLException {
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
-        switch (pMetaData.getParameterType(i))
+        switch (pMetaData.getParameterType(parameterIndex))
         {
         case Types.LONGVARCHAR:
         case Types.VARCHAR:
         case Types.CHAR:
         {
             // an SQL NULL reads as null
-            String value = getFixedString(i);
+            String value = getFixedString(parameterIndex);
             return value == null ? null : new StringReader(value);
         }
         case Types.CLOB:
-        	Clob clob = getClob(i);
+        	Clob clob = getClob(parameterIndex);
         	return clob == null ? null : clob.getCharacterStream();
         default:
             throw new OSQLException("OSCAR-00410", "88888", 410);
@@ -6589,21 +6589,21 @@ public class OscarStatement implements BaseStatement, Statement {
         return getCharacterStream(index);
 	}
 
-	public void setBlob(String parameterName, Blob paramBlob) throws SQLException {
+	public void setBlob(String parameterName, Blob x) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setBlob(index, paramBlob);
+        setBlob(index, x);
 		
 	}
 
-	public void setClob(String parameterName, Clob paramClob) throws SQLException {
+	public void setClob(String parameterName, Clob x) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setClob(index, paramClob);
+        setClob(index, x);
 		
 	}
 
@@ -6615,69 +6615,69 @@ public class OscarStatement implements BaseStatement, Statement {
         setAsciiStream(index, inputStream, length);
 	}
 
-	public void setBinaryStream(String parameterName, InputStream paramInputStream, long paramLong) throws SQLException {
+	public void setBinaryStream(String parameterName, InputStream inputStream, long length) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setBinaryStream(index, paramInputStream, paramLong);
+        setBinaryStream(index, inputStream, length);
 	}
 
-	public void setCharacterStream(String parameterName, Reader paramReader, long paramLong) throws SQLException {
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setCharacterStream(index, paramReader, paramLong);
+        setCharacterStream(index, reader, length);
 		
 	}
 
-	public void setAsciiStream(String paramString, InputStream paramInputStream) throws SQLException {
-        checkClosed();
-        if (pMetaData == null)
-            pMetaData = (OscarParaMetaData)getParameterMetaData();
-        int index = pMetaData.getIndex(paramString);
-        setAsciiStream(index, paramInputStream);
-		
-	}
-
-	public void setBinaryStream(String parameterName, InputStream paramInputStream) throws SQLException {
+	public void setAsciiStream(String parameterName, InputStream inputStream) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setBinaryStream(index, paramInputStream);
+        setAsciiStream(index, inputStream);
 		
 	}
 
-	public void setCharacterStream(String parameterName, Reader paramReader) throws SQLException {
+	public void setBinaryStream(String parameterName, InputStream inputStream) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setCharacterStream(index, paramReader);
+        setBinaryStream(index, inputStream);
 		
 	}
 
-	public void setClob(String parameterName, Reader paramReader) throws SQLException {
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setClob(index, paramReader);
+        setCharacterStream(index, reader);
 		
 	}
 
-	public void setBlob(String parameterName, InputStream paramInputStream) throws SQLException {
+	public void setClob(String parameterName, Reader reader) throws SQLException {
         checkClosed();
         if (pMetaData == null)
             pMetaData = (OscarParaMetaData)getParameterMetaData();
         int index = pMetaData.getIndex(parameterName);
-        setBlob(index, paramInputStream);
+        setClob(index, reader);
 		
 	}
 
-	public void setNClob(String paramString, Reader paramReader) throws SQLException {
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+        checkClosed();
+        if (pMetaData == null)
+            pMetaData = (OscarParaMetaData)getParameterMetaData();
+        int index = pMetaData.getIndex(parameterName);
+        setBlob(index, inputStream);
+		
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
 		throw Driver.notImplemented();
 		
 	}

@@ -75,7 +75,7 @@ public class OscarSqlProcessor {
 
 		private boolean dmlSql;
 
-		private boolean fenormalSelect;
+		private boolean rowReturningNonSelect;
 
 		private boolean insertSql;
 
@@ -151,8 +151,8 @@ public class OscarSqlProcessor {
 		 * Tells whether the first statement returns rows without being a SELECT: VALUES, TABLE,
 		 * SHOW, EXPLAIN, FETCH, or INSERT/UPDATE/DELETE/MERGE with a RETURNING clause.
 		 */
-		public boolean isFenormalSelect() {
-			return fenormalSelect;
+		public boolean isRowReturningNonSelect() {
+			return rowReturningNonSelect;
 		}
 
 		/**
@@ -329,9 +329,9 @@ public class OscarSqlProcessor {
 			pr.selectForUpdate = hasLockingClause(words, begin, end);
 		}
 		if ("WITH".equals(first) ? "VALUES".equals(main) || "TABLE".equals(main) : ROW_KEYWORDS.contains(first)) {
-			pr.fenormalSelect = true;
+			pr.rowReturningNonSelect = true;
 		} else if (pr.dmlSql) {
-			pr.fenormalSelect = hasTokenAtDepth(words, depths, begin, end, "RETURNING", depths[mainIndex]);
+			pr.rowReturningNonSelect = hasTokenAtDepth(words, depths, begin, end, "RETURNING", depths[mainIndex]);
 		}
 		pr.aggFunctionInSelect = hasAggInSelectList(words, depths, begin, end);
 	}

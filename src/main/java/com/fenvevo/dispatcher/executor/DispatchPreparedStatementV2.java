@@ -368,10 +368,10 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 	}
 
 	@Override
-	public void setRef(final int i, final Ref x) throws SQLException {
+	public void setRef(final int parameterIndex, final Ref x) throws SQLException {
 		ExecuteCommand ec = new ExecuteCommand() {
 			public Integer execute(Statement t) throws SQLException {
-				((PreparedStatement) t).setRef(i, x);
+				((PreparedStatement) t).setRef(parameterIndex, x);
 				return null;
 			}
 		};
@@ -379,10 +379,10 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 	}
 
 	@Override
-	public void setBlob(final int i, final Blob x) throws SQLException {
+	public void setBlob(final int parameterIndex, final Blob x) throws SQLException {
 		ExecuteCommand ec = new ExecuteCommand() {
 			public Integer execute(Statement t) throws SQLException {
-				((PreparedStatement) t).setBlob(i, x);
+				((PreparedStatement) t).setBlob(parameterIndex, x);
 				return null;
 			}
 		};
@@ -390,10 +390,10 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 	}
 
 	@Override
-	public void setClob(final int i, final Clob x) throws SQLException {
+	public void setClob(final int parameterIndex, final Clob x) throws SQLException {
 		ExecuteCommand ec = new ExecuteCommand() {
 			public Integer execute(Statement t) throws SQLException {
-				((PreparedStatement) t).setClob(i, x);
+				((PreparedStatement) t).setClob(parameterIndex, x);
 				return null;
 			}
 		};
@@ -401,10 +401,10 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 	}
 
 	@Override
-	public void setArray(final int i, final Array x) throws SQLException {
+	public void setArray(final int parameterIndex, final Array x) throws SQLException {
 		ExecuteCommand ec = new ExecuteCommand() {
 			public Integer execute(Statement t) throws SQLException {
-				((PreparedStatement) t).setArray(i, x);
+				((PreparedStatement) t).setArray(parameterIndex, x);
 				return null;
 			}
 		};

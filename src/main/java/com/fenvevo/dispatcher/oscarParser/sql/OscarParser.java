@@ -84,7 +84,7 @@ public class OscarParser {
      * @throws SQLException SQL异常
      */
     public final Statement parse(final DispatchConnection dispatchConnection, final String strategyValue) throws SQLException {
-        if (pr.isFenormalSelect() || pr.isDdlSql() || pr.isDmlSql()
+        if (pr.isRowReturningNonSelect() || pr.isDdlSql() || pr.isDmlSql()
                 || pr.isSelectForUpdate()) {
             return new OtherStatement();
         }
@@ -144,7 +144,7 @@ public class OscarParser {
                             }
                         } else {
                             //非DQL语句
-                            if (pr.isFenormalSelect()) {
+                            if (pr.isRowReturningNonSelect()) {
                                 return new TransactionStatement();
                             } else {
                                 return new TransactionStatement();
